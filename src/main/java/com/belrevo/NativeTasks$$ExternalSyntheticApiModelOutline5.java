@@ -1,0 +1,3 @@
+package com.belrevo;
+
+public final class NativeTasks$$ExternalSyntheticApiModelOutline5 {}

@@ -1,0 +1,7 @@
+package com.belrevo;
+
+/**
+ * Empty final class with no members or methods.
+ */
+public final class TrackingService$$ExternalSyntheticApiModelOutline1 {
+}

@@ -1,0 +1,12 @@
+package com.belrevo.sleepcalculator;
+
+/**
+ * Plain holder of one track's fields; nothing is validated or defaulted here.
+ */
+class ITrackFile {
+
+    public int id;
+    public String caption;
+    public boolean rawOnly;
+    public boolean rawAudioExists;
+}
