@@ -1,0 +1,133 @@
+// Stand-in for the app's JavaScript bundle: starts the app under Robolectric (the host makes
+// MainApplication from the manifest and launches its launcher activity), then reads standard
+// input, one JSON array a line, method name first, and calls that @ReactMethod of the
+// NativeTasks module as React Native's bridge would. Callback invocations print as one JSON
+// line; events emitted to JS print as `event NAME JSON`. ["wait", N] lets N seconds pass on
+// the main looper's clock. It ends at end of input.
+package jsconsole;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class JsConsole {
+    static final String MODULE = "NativeTasks";
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+    }
+
+    static synchronized void print(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    static Object toJson(Object value) {
+        if (value instanceof ReadableArray) return toJson(((ReadableArray) value).toArrayList());
+        if (value instanceof WritableMap) return toJson(((WritableMap) value).toHashMap());
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) list.add(toJson(item));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new java.util.TreeMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) map.put(e.getKey(), toJson(e.getValue()));
+            return map;
+        }
+        return value;
+    }
+
+    /** Starts the app as the host does; returns the React context of the launched activity. */
+    public static ReactContext start() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        return ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /** Calls one @ReactMethod with JSON arguments, a printing Callback for each Callback parameter. */
+    public static void call(NativeModule module, JsonArray call) throws Exception {
+        String name = call.get(0).getAsString();
+        for (Method method : module.getClass().getMethods()) {
+            if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+            Class<?>[] types = method.getParameterTypes();
+            Object[] args = new Object[types.length];
+            int next = 1;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == Callback.class) {
+                    args[i] = (Callback) values -> print(GSON.toJson(toJson(java.util.Arrays.asList(values))));
+                    continue;
+                }
+                JsonElement arg = next < call.size() ? call.get(next++) : null;
+                if (arg == null || arg.isJsonNull()) args[i] = null;
+                else if (types[i] == int.class || types[i] == Integer.class) args[i] = arg.getAsInt();
+                else if (types[i] == double.class || types[i] == Double.class) args[i] = arg.getAsDouble();
+                else if (types[i] == boolean.class || types[i] == Boolean.class) args[i] = arg.getAsBoolean();
+                else args[i] = arg.getAsString();
+            }
+            try {
+                method.invoke(module, args);
+            } catch (InvocationTargetException e) {
+                print("error " + name + " " + e.getCause());
+            }
+            return;
+        }
+        print("error no method " + name);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void play() throws Exception {
+            ReactContext context = start();
+            context.setEventEmitter((event, data) -> print("event " + event + " " + GSON.toJson(toJson(data))));
+            NativeModule module = context.getNativeModule(MODULE);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.trim().isEmpty()) continue;
+                JsonArray call = JsonParser.parseString(line).getAsJsonArray();
+                if (call.get(0).getAsString().equals("wait")) {
+                    ShadowLooper.idleMainLooper(call.get(1).getAsLong(), TimeUnit.SECONDS);
+                } else if (module == null) {
+                    print("error no module " + MODULE + " registered: " + call.get(0).getAsString() + " not called");
+                } else {
+                    call(module, call);
+                }
+                ShadowLooper.shadowMainLooper().idle();
+            }
+        }
+    }
+}
