@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrevo.IsSpeechResult;
 import com.bugsnag.android.Bugsnag;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;

@@ -1,7 +1,7 @@
-package com.belrevo.sleepcalculator;
+package com.belrevo;
 
 // class to return multiple values 
-class IsSpeechResult {
+public class IsSpeechResult {
 	/**
 	 * Holds a result code and the sample buffer together, since Java returns one value.
 	 */
