@@ -3,7 +3,8 @@
 // input, one JSON array a line, method name first, and calls that @ReactMethod of the
 // NativeTasks module as React Native's bridge would. Callback invocations print as one JSON
 // line; events emitted to JS print as `event NAME JSON`. ["wait", N] lets N seconds pass on
-// the main looper's clock. It ends at end of input.
+// the main looper's clock. It ends at end of input. First it starts the Drive server stand-in
+// (stubs/host/driveserver, files in target/drive) and points the app at it.
 package jsconsole;
 
 import android.app.Activity;
@@ -32,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import driveserver.DriveServer;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -112,6 +116,7 @@ public class JsConsole {
     public static class Session {
         @Test
         public void play() throws Exception {
+            DriveServer.start(new File("target", "drive"));
             ReactContext context = start();
             context.setEventEmitter((event, data) -> print("event " + event + " " + GSON.toJson(toJson(data))));
             NativeModule module = context.getNativeModule(MODULE);
