@@ -10,7 +10,7 @@ package jsconsole;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.BatteryManager;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Callback;
@@ -47,14 +47,19 @@ import java.util.Map;
 
 public class JsConsole {
     static final String MODULE = "NativeTasks";
-    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Where the JS side's lines go: standard output, or a test's list. */
+    public static java.util.function.Consumer<String> output = System.out::println;
+
     static synchronized void print(String line) {
-        System.out.println(line);
+        output.accept(line);
         System.out.flush();
     }
 
@@ -74,12 +79,38 @@ public class JsConsole {
         return value;
     }
 
-    /** Starts the app as the host does; returns the React context of the launched activity. */
+    /**
+     * Starts the app as the host does and lets its events print; returns the React context of
+     * the launched activity.
+     */
     public static ReactContext start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // The device's battery, which Android keeps as a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        return ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        ReactContext context = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        context.setEventEmitter((event, data) -> print("event " + event + " " + GSON.toJson(toJson(data))));
+        return context;
+    }
+
+    /** Plays one input line on the module, then runs what is due on the main looper. */
+    public static void play(NativeModule module, String line) throws Exception {
+        if (line.trim().isEmpty()) return;
+        JsonArray call = JsonParser.parseString(line).getAsJsonArray();
+        if (call.get(0).getAsString().equals("wait")) {
+            // Each second on the looper clock also gives work on other threads 100 ms.
+            for (long i = 0; i < call.get(1).getAsLong(); i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+        } else if (module == null) {
+            print("error no module " + MODULE + " registered: " + call.get(0).getAsString() + " not called");
+        } else {
+            call(module, call);
+        }
+        ShadowLooper.shadowMainLooper().idle();
     }
 
     /** Calls one @ReactMethod with JSON arguments, a printing Callback for each Callback parameter. */
@@ -117,22 +148,9 @@ public class JsConsole {
         @Test
         public void play() throws Exception {
             DriveServer.start(new File("target", "drive"));
-            ReactContext context = start();
-            context.setEventEmitter((event, data) -> print("event " + event + " " + GSON.toJson(toJson(data))));
-            NativeModule module = context.getNativeModule(MODULE);
+            NativeModule module = start().getNativeModule(MODULE);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            for (String line; (line = in.readLine()) != null; ) {
-                if (line.trim().isEmpty()) continue;
-                JsonArray call = JsonParser.parseString(line).getAsJsonArray();
-                if (call.get(0).getAsString().equals("wait")) {
-                    ShadowLooper.idleMainLooper(call.get(1).getAsLong(), TimeUnit.SECONDS);
-                } else if (module == null) {
-                    print("error no module " + MODULE + " registered: " + call.get(0).getAsString() + " not called");
-                } else {
-                    call(module, call);
-                }
-                ShadowLooper.shadowMainLooper().idle();
-            }
+            for (String line; (line = in.readLine()) != null; ) JsConsole.play(module, line);
         }
     }
 }

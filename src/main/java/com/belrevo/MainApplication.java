@@ -21,7 +21,7 @@ public class MainApplication extends Application implements ReactApplication {
             packages.add(new ReactPackage() {
                 @Override
                 public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-                    return Collections.emptyList();
+                    return Collections.<NativeModule>singletonList(new NativeTasks(reactContext));
                 }
             });
             return packages;

@@ -1705,7 +1705,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void processrawfile(int trackid, Callback callback) {
 
-        String data = TrackingFile.ProcessRawFile(ReactContext, trackid);
+        boolean data = TrackingFile.ProcessRawFile(ReactContext, trackid);
 
         callback.invoke(data);
     }

@@ -666,8 +666,9 @@ public class TrackingFile {
 
                 double maxt = 0;
                 // The header line has no "|", so it is skipped here. Method 0 reads the second
-                // field as a double into values; method 1 reads it as a long into values_cwt, and
-                // the other list gets 0 for that line. A field that fails to parse throws to the
+                // field as a double into values; method 1 reads it as a number cut to a long into
+                // values_cwt (AppendEmptyRecords pads with "0|0.0"), and the other list gets 0 for
+                // that line. A field that fails to parse throws to the
                 // outer catch, so nothing is saved and the raw file is kept.
                 for (String item : pieces) {
                     if(item == null || item.length() == 0) continue;
@@ -682,7 +683,7 @@ public class TrackingFile {
                         if(algorithm_type == 0) {
                             dbl = Double.parseDouble(xb[1]);
                         } else {
-                            cwt = Long.parseLong(xb[1]);
+                            cwt = (long) Double.parseDouble(xb[1]);
                         }
 
                         iswake.add(b);

@@ -1,7 +1,7 @@
-package com.belrevo.sleepcalculator;
+package com.belrevo;
 
 // class to return multiple values
-class LogActionResult {
+public class LogActionResult {
 	/**
 	 * Both fields start null and stay so until a caller assigns them.
 	 */

@@ -1,9 +1,9 @@
-package com.belrevo.sleepcalculator;
+package com.belrevo;
 
 /**
  * Plain holder of one track's fields; nothing is validated or defaulted here.
  */
-class ITrackFile {
+public class ITrackFile {
 
     public int id;
     public String caption;

@@ -1,4 +1,4 @@
-package com.belrevo.sleepcalculator;
+package com.belrevo;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -13,7 +13,7 @@ import java.io.File;
  * Gapless looping: a second player is prepared and chained with setNextMediaPlayer, then swapped
  * in on each completion.
  */
-class LoopMediaPlayer {
+public class LoopMediaPlayer {
 	private static final String TAG = "LoopMediaPlayer";
 
     private Context mContext = null;
