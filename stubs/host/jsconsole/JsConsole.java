@@ -3,10 +3,12 @@
 // input, one JSON array a line, method name first, and calls that @ReactMethod of the
 // NativeTasks module as React Native's bridge would. Callback invocations print as one JSON
 // line; events emitted to JS print as `event NAME JSON`. ["wait", N] lets N seconds pass on
-// the main looper's clock. It ends at end of input. First it starts the Drive server stand-in
-// (stubs/host/driveserver, files in target/drive) and points the app at it.
+// the main looper's clock. ["signin", EMAIL] answers the sign-in screen the app opened (no
+// EMAIL: the user backs out). It ends at end of input. First it starts the Drive server
+// stand-in (stubs/host/driveserver, files in target/drive) and points the app at it.
 package jsconsole;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import driveserver.DriveServer;
@@ -83,6 +87,8 @@ public class JsConsole {
      * Starts the app as the host does and lets its events print; returns the React context of
      * the launched activity.
      */
+    static ReactContext context;
+
     public static ReactContext start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         // The device's battery, which Android keeps as a sticky broadcast.
@@ -90,7 +96,7 @@ public class JsConsole {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        ReactContext context = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        context = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         context.setEventEmitter((event, data) -> print("event " + event + " " + GSON.toJson(toJson(data))));
         return context;
     }
@@ -105,6 +111,14 @@ public class JsConsole {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
+        } else if (call.get(0).getAsString().equals("signin")) {
+            // The sign-in screen that the app opened for a result: the user picks the account
+            // named (["signin", "me@example.com"]) or backs out (["signin"]).
+            ShadowActivity activity = Shadows.shadowOf(context.getCurrentActivity());
+            ShadowActivity.IntentForResult screen = activity.getNextStartedActivityForResult();
+            if (screen == null) print("error no sign-in screen is open");
+            else if (call.size() < 2) activity.receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
+            else activity.receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, call.get(1).getAsString()));
         } else if (module == null) {
             print("error no module " + MODULE + " registered: " + call.get(0).getAsString() + " not called");
         } else {
