@@ -39,6 +39,12 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrevo.DriveServiceHelper;
+import com.belrevo.GoogleDriveFileHolder;
+import com.belrevo.LogActionResult;
+import com.belrevo.LoopMediaPlayer;
+import com.belrevo.Notification;
+import com.belrevo.WakeUpActivity;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -1752,7 +1758,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void processrawfile(int filename, Callback callback)
     {
-        String visualization = TrackingFile.ProcessRawFile(ReactContext, filename);
+        boolean visualization = TrackingFile.ProcessRawFile(ReactContext, filename);
         callback.invoke(visualization);
     }
 

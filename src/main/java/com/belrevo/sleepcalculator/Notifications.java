@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.belrevo.Notification;
+import com.belrevo.NotificationReceiver;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;

@@ -2,6 +2,9 @@ package com.belrevo.sleepcalculator;
 
 import android.content.Context;
 
+import com.belrevo.FFT;
+import com.belrevo.LZString;
+
 import java.util.ArrayList;
 import java.util.Collections;
 

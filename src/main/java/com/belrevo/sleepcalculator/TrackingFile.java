@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.belrevo.ITrackFile;
+import com.belrevo.JNIAPI;
+import com.belrevo.LZString;
 import com.facebook.react.bridge.ReadableArray;
 
 import java.io.BufferedReader;

@@ -35,6 +35,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrevo.IsSpeechResult;
+import com.belrevo.JNIAPI;
+import com.belrevo.MainActivity;
+import com.belrevo.NotificationReceiver;
+import com.belrevo.WakeUpActivity;
 import com.bugsnag.android.Bugsnag;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -94,6 +98,7 @@ public class TrackingService extends Service implements SensorEventListener {
     int MicFailedCount;
     int MaxMicFailedCount;
     short audioBuffer[];
+    int numberOfShort;
     long speechBufferSum[];
     byte speechBufferPos;
     int total3secbuffers;
