@@ -158,7 +158,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             timesettingsDotSeparator = true;
         }
 
-        for (int i = 0; i < 14; i++){
+        for (int i = 0; i < 15; i++){
             localcalendar.add(Calendar.HOUR_OF_DAY, -1);
             String temp = timeformatter.format(localcalendar.getTime());
             if (temp.startsWith("0") && temp.length() > 1 && temp.charAt(1) >= '1' && temp.charAt(1) <= '9'){
