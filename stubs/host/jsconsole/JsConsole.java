@@ -9,6 +9,7 @@ package jsconsole;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.BatteryManager;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import driveserver.DriveServer;
@@ -111,13 +113,18 @@ public class JsConsole {
             call(module, call);
         }
         ShadowLooper.shadowMainLooper().idle();
+        // Services the app started are created and started, as Android would.
+        for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ShadowLooper.shadowMainLooper().idle())
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1);
     }
 
     /** Calls one @ReactMethod with JSON arguments, a printing Callback for each Callback parameter. */
     public static void call(NativeModule module, JsonArray call) throws Exception {
         String name = call.get(0).getAsString();
-        for (Method method : module.getClass().getMethods()) {
+        // React Native finds @ReactMethods among the module's declared methods, package-private too.
+        for (Method method : module.getClass().getDeclaredMethods()) {
             if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+            method.setAccessible(true);
             Class<?>[] types = method.getParameterTypes();
             Object[] args = new Object[types.length];
             int next = 1;
