@@ -289,9 +289,11 @@ public class Notifications {
                             if(main_hour != dst_hour){
 
                                 int dst_offset = main_hour - dst_hour;
-                                // An offset below -10 means the hour wrapped past midnight, e.g.
-                                // main 0 and dst 23 gives -23, treated as +1 hour.
+                                // An offset beyond 10 hours means the hour wrapped past midnight,
+                                // e.g. main 0 and dst 23 gives -23, treated as +1 hour, and main 23
+                                // and dst 0 gives 23, treated as -1 hour.
                                 if(dst_offset < -10) dst_offset = 1;
+                                if(dst_offset > 10) dst_offset = -1;
 
                                 not.time += dst_offset * 60 * 60 * 1000;
                             }
