@@ -775,6 +775,7 @@ public class TrackingService extends Service implements SensorEventListener {
         PendingIntent broadcast;
         Intent intent = new Intent(context, WakeUpActivity.class);
         intent.putExtra("ringtoneurl", str);
+        if (!z) intent.putExtra("nosnooze", true);
         int i = 67108864;
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0));
         CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_ALARMS, context);

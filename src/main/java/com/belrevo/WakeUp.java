@@ -237,6 +237,7 @@ class WakeUp {
         }
 
         mTickerStopped = true;
+        mHandler.removeCallbacks(mTicker);
 
         // Records this ticket as ended in the shared static list.
         tickets.add(ticket);
