@@ -89,9 +89,12 @@ public class JsConsole {
      * the launched activity.
      */
     static ReactContext context;
+    /** The service the app started last. */
+    public static Service service;
 
     public static ReactContext start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        service = null;
         // The device's battery, which Android keeps as a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
@@ -128,7 +131,7 @@ public class JsConsole {
         ShadowLooper.shadowMainLooper().idle();
         // Services the app started are created and started, as Android would.
         for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ShadowLooper.shadowMainLooper().idle())
-            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1);
+            service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1).get();
     }
 
     /** Calls one @ReactMethod with JSON arguments, a printing Callback for each Callback parameter. */

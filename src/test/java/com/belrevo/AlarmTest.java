@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import jsconsole.JsConsole;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -80,7 +82,7 @@ public class AlarmTest extends JsSide {
         long now = System.currentTimeMillis(), offset = 57000 - now % 60000, alarm = now + offset + 3000;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "alarm in 3 s"));
         js("[\"starttracking\", false, " + alarm / 3600000 % 24 + ", " + alarm / 60000 % 60 + ", false, 10, 0, 0, \"\", \"\", 0, " + snoozeMinutes + "]");
-        service = Robolectric.buildService(TrackingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        service = (TrackingService) JsConsole.service;
         ScheduledAlarm backup = shadowOf(alarms).peekNextScheduledAlarm();
         assertTrue(new File(app.getFilesDir(), "alarms/" + shadowOf(backup.operation).getSavedIntent().getLongExtra("alarmid", 0)).exists());
         assertTrue("started too slowly: alarm moved to tomorrow", backup.triggerAtTime < now + 70000);
