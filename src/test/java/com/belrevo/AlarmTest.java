@@ -76,11 +76,11 @@ public class AlarmTest extends JsSide {
 
     /**
      * Starts tracking as the JS side does, the alarm at the next whole minute of a time zone in
-     * which that is 3 s away (the service reads the real clock); returns the alarm's time.
+     * which that is 8 s away (the service reads the real clock); returns the alarm's time.
      */
     long track(int snoozeMinutes) throws Exception {
-        long now = System.currentTimeMillis(), offset = 57000 - now % 60000, alarm = now + offset + 3000;
-        TimeZone.setDefault(new SimpleTimeZone((int) offset, "alarm in 3 s"));
+        long now = System.currentTimeMillis(), offset = 52000 - now % 60000, alarm = now + offset + 8000;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "alarm in 8 s"));
         js("[\"starttracking\", false, " + alarm / 3600000 % 24 + ", " + alarm / 60000 % 60 + ", false, 10, 0, 0, \"\", \"\", 0, " + snoozeMinutes + "]");
         service = (TrackingService) JsConsole.service;
         ScheduledAlarm backup = shadowOf(alarms).peekNextScheduledAlarm();
