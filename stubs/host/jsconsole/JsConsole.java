@@ -85,14 +85,14 @@ public class JsConsole {
         return value;
     }
 
-    /**
-     * Starts the app as the host does and lets its events print; returns the React context of
-     * the launched activity.
-     */
     static ReactContext context;
     /** The service the app started last. */
     public static Service service;
 
+    /**
+     * Starts the app as the host does and lets its events print; returns the React context of
+     * the launched activity.
+     */
     public static ReactContext start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         service = null;
@@ -174,6 +174,8 @@ public class JsConsole {
                 method.invoke(module, args);
             } catch (InvocationTargetException e) {
                 print("error " + name + " " + e.getCause());
+            } catch (IllegalArgumentException e) {
+                print("error " + name + " takes " + java.util.Arrays.toString(types));
             }
             return;
         }

@@ -32,7 +32,6 @@ public class ReactInstanceManager {
     }
 
     public void onHostResume(Activity activity) {
-        createReactContextInBackground();
         reactContext.onHostResume(activity);
     }
 
