@@ -3,7 +3,6 @@ package com.belrevo;
 import android.content.Context;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
