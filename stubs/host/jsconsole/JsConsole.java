@@ -5,7 +5,8 @@
 // line; events emitted to JS print as `event NAME JSON`. ["wait", N] lets N seconds pass on
 // the main looper's clock. ["signin", EMAIL] answers the sign-in screen the app opened (no
 // EMAIL: the user backs out). It ends at end of input. First it starts the Drive server
-// stand-in (stubs/host/driveserver, files in target/drive) and points the app at it.
+// stand-in (stubs/host/driveserver, files in target/drive) and points the app at it, and sets up
+// the device's part (Device: screens, notifications, alarms, media, sensors and its lines).
 package jsconsole;
 
 import android.accounts.AccountManager;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -86,6 +89,10 @@ public class JsConsole {
     }
 
     static ReactContext context;
+    /** The device's part; the console sets it up, tests go without. */
+    static Device device;
+    /** The loudness of the tone the microphone hears (0: silence). */
+    static volatile int noise;
     /** The service the app started last. */
     public static Service service;
 
@@ -99,8 +106,11 @@ public class JsConsole {
         // The device's battery, which Android keeps as a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        // The device's microphone: silence, as fast as a real one hears it.
+        // The device's microphone: a 440 Hz tone of loudness `noise` (silence at 0), as fast as
+        // a real one hears it.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long heard;
+
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 try {
@@ -108,12 +118,14 @@ public class JsConsole {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                java.util.Arrays.fill(data, offset, offset + size, (short) 0);
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, noise * Math.sin(2 * Math.PI * 440 * heard++ / record.getSampleRate())));
                 return size;
             }
         });
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        ActivityController<? extends Activity> main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        if (device != null) device.screens.add(main);
         context = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         context.setEventEmitter((event, data) -> print("event " + event + " " + GSON.toJson(toJson(data))));
         return context;
@@ -128,6 +140,7 @@ public class JsConsole {
             for (long i = 0; i < call.get(1).getAsLong(); i++) {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                if (device != null) settle();
             }
         } else if (call.get(0).getAsString().equals("signin")) {
             // The sign-in screen that the app opened for a result: the user picks the account
@@ -137,15 +150,27 @@ public class JsConsole {
             if (screen == null) print("error no sign-in screen is open");
             else if (call.size() < 2) activity.receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
             else activity.receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, call.get(1).getAsString()));
+        } else if (device != null && device.play(call)) {
+            // a line of the device's part
         } else if (module == null) {
             print("error no module " + MODULE + " registered: " + call.get(0).getAsString() + " not called");
         } else {
             call(module, call);
         }
+        settle();
+    }
+
+    /** Runs what is due on the main looper and lets the device do its part of it. */
+    static void settle() throws Exception {
         ShadowLooper.shadowMainLooper().idle();
+        if (device != null) device.stopServices();
         // Services the app started are created and started, as Android would.
-        for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ShadowLooper.shadowMainLooper().idle())
-            service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1).get();
+        for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ShadowLooper.shadowMainLooper().idle()) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1);
+            service = controller.get();
+            if (device != null) device.services.add(controller);
+        }
+        if (device != null) device.settle();
     }
 
     /** Calls one @ReactMethod with JSON arguments, a printing Callback for each Callback parameter. */
@@ -187,6 +212,7 @@ public class JsConsole {
         @Test
         public void play() throws Exception {
             DriveServer.start(new File("target", "drive"));
+            device = new Device();
             NativeModule module = start().getNativeModule(MODULE);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) JsConsole.play(module, line);

@@ -91,7 +91,7 @@ public class DeviceWindowTest extends JsSide {
         assertEquals("event onPermissionGrantResult {\"result\":0}", answer(Manifest.permission.RECORD_AUDIO, 0));
         js("[\"requestnotificationpermission\"]");
         assertEquals("event onPermissionGrantResult {\"result\":-1}", answer(Manifest.permission.POST_NOTIFICATIONS, -1));
-        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         assertEquals("event onPermissionGrantResult {\"result\":-1}", js("[\"requestrecordpermission\"]"));
     }
 

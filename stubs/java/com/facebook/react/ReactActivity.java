@@ -1,5 +1,5 @@
 // Stand-in for React Native's host: the activity that shows the JS app. Here it shows an
-// empty root view and keeps the instance manager told of its resume and pause.
+// empty root view and keeps the instance manager told of its resume and destruction.
 package com.facebook.react;
 
 import android.os.Bundle;
@@ -26,8 +26,8 @@ public abstract class ReactActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        getReactInstanceManager().onHostPause(this);
-        super.onPause();
+    protected void onDestroy() {
+        getReactInstanceManager().onHostDestroy(this);
+        super.onDestroy();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for React Native's host: creates the ReactContext, asks each package for its
-// modules and tells the context which activity is resumed. No JS engine runs here: the
-// console in stubs/ plays the JS side.
+// modules and tells the context which activity was resumed last and when it is destroyed. No
+// JS engine runs here: the console in stubs/ plays the JS side.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -35,7 +35,7 @@ public class ReactInstanceManager {
         reactContext.onHostResume(activity);
     }
 
-    public void onHostPause(Activity activity) {
-        if (reactContext != null) reactContext.onHostPause(activity);
+    public void onHostDestroy(Activity activity) {
+        if (reactContext != null) reactContext.onHostDestroy(activity);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for React Native's bridge: the context modules live in. It knows the resumed
-// activity, the modules the packages gave, and hands events to the JS side.
+// Stand-in for React Native's bridge: the context modules live in. It knows the last resumed
+// activity until that one is destroyed, the modules the packages gave, and hands events to the JS side.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -30,7 +30,7 @@ public class ReactContext extends ContextWrapper {
         currentActivity = activity;
     }
 
-    public void onHostPause(Activity activity) {
+    public void onHostDestroy(Activity activity) {
         if (currentActivity == activity) currentActivity = null;
     }
 
