@@ -116,9 +116,9 @@ class Device {
                 else JsConsole.print("error notification " + call.get(1) + " has no " + (button < 0 ? "tap" : "button " + button));
                 return true;
             case "screen":
-                if (screens.isEmpty()) JsConsole.print("no screen");
+                Activity top = top();
+                if (top == null) JsConsole.print("no screen");
                 else {
-                    Activity top = screens.get(screens.size() - 1).get();
                     Window window = top.getWindow();
                     JsConsole.print("screen " + top.getClass().getName() + " keepscreenon=" + shadowOf(window).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                             + " showwhenlocked=" + (shadowOf(top).getShowWhenLocked() || shadowOf(window).getFlag(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED))
@@ -129,15 +129,15 @@ class Device {
                 return true;
             case "press":
                 View pressed = null;
-                if (!screens.isEmpty())
-                    for (View view : views(screens.get(screens.size() - 1).get().findViewById(android.R.id.content), new ArrayList<>()))
+                if (top() != null)
+                    for (View view : views(top().findViewById(android.R.id.content), new ArrayList<>()))
                         if (name(view).equals(call.get(1).getAsString())) pressed = view;
                 if (pressed == null) JsConsole.print("error no view " + call.get(1) + " on the screen");
                 else pressed.performClick();
                 return true;
             case "back":
-                if (screens.isEmpty()) JsConsole.print("no screen");
-                else screens.get(screens.size() - 1).get().onBackPressed();
+                if (top() == null) JsConsole.print("no screen");
+                else top().onBackPressed();
                 return true;
             case "alarm":
                 ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
@@ -177,6 +177,11 @@ class Device {
             default:
                 return false;
         }
+    }
+
+    /** The screen on top, or null. */
+    Activity top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
 
     static String text(Notification notification, String key) {

@@ -1,5 +1,6 @@
 // Stand-in for React Native's bridge: the context modules live in. It knows the last resumed
-// activity until that one is destroyed, the modules the packages gave, and hands events to the JS side.
+// activity until that one is destroyed, the modules the packages gave, and hands events to the
+// JS side.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
