@@ -1,10 +1,11 @@
 // Stand-in for the phone's own part in the console: Robolectric's Android, set up and driven as
 // a phone does it, none of it rebuilt. Screens the app opens are created on top of each other,
-// running services are listed, every media source plays for 60 s, the media store holds two
-// alarm sounds, a notification's full-screen intent opens its screen at once, toasts print as
-// `toast TEXT` and Android's log goes to standard error. Its console lines are the person's
-// part: shake, noise, notifications, tap, action, screen, press, back, alarm, permission,
-// screenoff and reboot.
+// running services are listed, every media source plays for 60 s (a chained player starts when
+// the one before completes; a missing file is refused), the media store holds two alarm sounds,
+// while the phone is locked a new notification's full-screen intent opens its screen at once,
+// toasts print as `toast TEXT` and Android's log goes to standard error. Its console lines are
+// the person's part: shake, noise, notifications, tap, action, screen, press, back, alarm,
+// permission, unlock, screenoff and reboot.
 package jsconsole;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -47,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -56,6 +60,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +82,8 @@ class Device {
     final AlarmManager alarms = app.getSystemService(AlarmManager.class);
     Set<Integer> shown = new HashSet<>();
     int toasts;
+    /** The phone starts locked; `unlock` unlocks it and the power button locks it again. */
+    boolean locked = true;
 
     Device() {
         ShadowLog.stream = System.err;
@@ -166,7 +174,11 @@ class Device {
                 }
                 JsConsole.print("no permission dialog is open");
                 return true;
+            case "unlock":
+                locked = false;
+                return true;
             case "screenoff":
+                locked = true;
                 app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
                 return true;
             case "reboot":
@@ -225,11 +237,12 @@ class Device {
         for (boolean changed = true; changed; ShadowLooper.shadowMainLooper().idle()) {
             changed = false;
             stopServices();
-            // A new notification with a full-screen intent opens its screen: the phone is locked.
+            // On a locked phone a new notification with a full-screen intent opens its screen;
+            // on an unlocked one it stays, shown as a heads-up.
             Set<Integer> active = new HashSet<>();
             for (StatusBarNotification notification : notifications.getActiveNotifications()) {
                 active.add(notification.getId());
-                if (!shown.contains(notification.getId()) && notification.getNotification().fullScreenIntent != null)
+                if (locked && !shown.contains(notification.getId()) && notification.getNotification().fullScreenIntent != null)
                     notification.getNotification().fullScreenIntent.send();
             }
             shown = active;
@@ -267,6 +280,42 @@ class Device {
         if (state.isAtLeast(Lifecycle.State.RESUMED)) screen.pause();
         if (state.isAtLeast(Lifecycle.State.STARTED)) screen.stop();
         screen.destroy();
+    }
+
+    /**
+     * The device's media player: Robolectric's, which also starts the player chained with
+     * setNextMediaPlayer when this one completes (before its completion listener runs), refuses
+     * a file path that does not exist and does not start without a source, as Android does.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        MediaPlayer next;
+
+        @Implementation
+        protected void setNextMediaPlayer(MediaPlayer next) {
+            this.next = next;
+        }
+
+        @Override
+        public void invokeCompletionListener() {
+            if (next != null) next.start();
+            super.invokeCompletionListener();
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) throws IOException {
+            Uri uri = Uri.parse(path);
+            if (uri.getScheme() == null || uri.getScheme().equals("file")) new FileInputStream(uri.getScheme() == null ? path : uri.getPath()).close();
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (getState() == State.IDLE) setState(State.ERROR);
+            else super.start();
+        }
     }
 
     /**

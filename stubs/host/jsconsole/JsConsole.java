@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
@@ -208,6 +209,7 @@ public class JsConsole {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = Device.Player.class)
     public static class Session {
         @Test
         public void play() throws Exception {
