@@ -198,6 +198,8 @@ class WakeUp {
         if (mediaFailed)
         {
             try {
+                // A source that failed may still be set; setDataSource needs an idle player.
+                mediaPlayer.reset();
                 Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 if (ringtone == null || RingtoneManager.getRingtone(context, ringtone)==null) {
                     ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -229,6 +231,8 @@ class WakeUp {
         if (mediaPlayer != null)
         {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         // An index of 0 or less is not restored, so the stream is left at the ramped volume.

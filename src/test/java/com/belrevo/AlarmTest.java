@@ -1,7 +1,6 @@
 package com.belrevo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +17,8 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,6 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
@@ -121,7 +125,7 @@ public class AlarmTest extends JsSide {
         screen.snooze.performClick();
         js("[\"wait\", 1]");
         assertTrue(screen.isFinishing());
-        assertFalse(WakeUp.mediaPlayer.isPlaying());
+        assertNull(WakeUp.mediaPlayer);
         assertEquals("Snoozed for 0 minutes", ShadowToast.getTextOfLatestToast());
         screen = open(shake());
         screen.dismiss.performClick();
@@ -182,6 +186,26 @@ public class AlarmTest extends JsSide {
         assertEquals(List.of("ALARM_STOP"), heard);
         assertTrue(screen.isFinishing());
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    /** Android's player on a phone that cannot decode the app's own alarm sound: prepare fails after the source is set. */
+    @Implements(MediaPlayer.class)
+    public static class Undecodable extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (getSourceUri() == null) throw new RuntimeException("Prepare failed.: status=0x1");
+            super.prepare();
+        }
+    }
+
+    @Test
+    @Config(shadows = Undecodable.class)
+    public void anAlarmSoundThatFailsToPrepareFallsBackToTheDefaultAlarm() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Robolectric.buildActivity(WakeUpActivity.class, new Intent(app, WakeUpActivity.class)).setup();
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), shadowOf(WakeUp.mediaPlayer).getSourceUri());
+        assertTrue(WakeUp.mediaPlayer.isPlaying());
     }
 
     @Test
