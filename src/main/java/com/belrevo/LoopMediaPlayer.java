@@ -39,21 +39,13 @@ public class LoopMediaPlayer {
         mContext = context;
         mResId = resId;
 
-        // Create the first MediaPlayer:
+        // Create the first MediaPlayer: MediaPlayer.create returns it prepared, so it starts at
+        // once.
         mCurrentPlayer = MediaPlayer.create(context, resId);
         mCurrentPlayer.setLooping(false);
-        mCurrentPlayer.setOnPreparedListener(new OnPreparedListener() {
-			
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-                mCurrentPlayer.start();
-                mCurrentPlayer.setOnCompletionListener(onCompletionListener);
-                createNextMediaPlayer();
-			}
-		});
-        // MediaPlayer.create already returns a prepared player, so this may throw or not fire
-        // onPrepared.
-        mCurrentPlayer.prepareAsync();
+        mCurrentPlayer.start();
+        mCurrentPlayer.setOnCompletionListener(onCompletionListener);
+        createNextMediaPlayer();
     }
 
     public LoopMediaPlayer(Context context, AssetFileDescriptor afd) {
@@ -78,9 +70,9 @@ public class LoopMediaPlayer {
                 }
             });
         } catch (final Exception e) {
-            // Any setup failure is only logged; mCurrentPlayer may then be unprepared and later
-            // calls can throw.
+            // A setup failure is logged and passed on, so no caller holds a player that cannot play.
             Log.e("media", e.getLocalizedMessage());
+            throw new RuntimeException(e);
         }
 
     }
@@ -111,6 +103,7 @@ public class LoopMediaPlayer {
             });
         } catch (final Exception e) {
             Log.e("media", e.getLocalizedMessage());
+            throw new RuntimeException(e);
         }
 
     }
@@ -158,17 +151,10 @@ public class LoopMediaPlayer {
                 });
             }
             else {
-                // create returns a prepared player, so this listener may never fire and no
-                // chaining happens.
+                // create returns a prepared player, so it is chained at once.
                 mNextPlayer = MediaPlayer.create(mContext, mResId);
-                mNextPlayer.setOnPreparedListener(new OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        mCurrentPlayer.setNextMediaPlayer(mNextPlayer);
-                        mNextPlayer.setVolume(mVolume, mVolume);
-                    }
-                });
-
+                mCurrentPlayer.setNextMediaPlayer(mNextPlayer);
+                mNextPlayer.setVolume(mVolume, mVolume);
             }
         } catch (final Exception e) {
         }
@@ -226,9 +212,9 @@ public class LoopMediaPlayer {
 	 * @see android.media.MediaPlayer#release()
 	 */
 	public void release() {
-		// Throws if mNextPlayer was never created.
+		// mNextPlayer is created only once the first player is prepared.
 		mCurrentPlayer.release();
-        mNextPlayer.release();
+        if (mNextPlayer != null) mNextPlayer.release();
 	}
 
 	/**
@@ -251,14 +237,15 @@ public class LoopMediaPlayer {
             // again.
             mLoops -= 1;
 
-            // The finished player is released here; mCurrentPlayer still refers to it until
-            // reassigned below.
+            // The finished player is released here; mCurrentPlayer is moved off it below.
             mp.release();
 
             // Only exactly zero stops; the already chained next player is then silenced instead of
             // left running.
             if (mLoops == 0) {
 
+                // The silenced next player becomes current, so isPlaying, stop and pause still work.
+                mCurrentPlayer = mNextPlayer;
                 try {
                     mNextPlayer.reset();
                     mNextPlayer.pause();
