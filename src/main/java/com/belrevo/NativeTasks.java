@@ -305,6 +305,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             }
             result.pushArray(line);
         }
+        cursor.close();
         return result;
     }
 

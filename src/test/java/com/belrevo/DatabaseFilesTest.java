@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -91,6 +92,15 @@ public class DatabaseFilesTest extends JsSide {
         assertTrue(js("[\"dbexec\", \"insert into Missing values (1)\"]").startsWith("[\"android.database.sqlite.SQLiteException: no such table"));
         byte[] exported = Base64.decode(lines(js("[\"getdbbase64\"]"))[0].get(0).getAsString(), Base64.DEFAULT);
         assertArrayEquals(Files.readAllBytes(file("data/data.sqlite").toPath()), exported);
+    }
+
+    @Test
+    public void dbqueryClosesItsCursor() throws Exception {
+        js("[\"initialload\", false, 0]", "[\"dbexec\", \"create table T (a)\"]");
+        int open = ShadowCloseGuard.getErrors().size();
+        assertEquals("[[]]", js("[\"dbquery\", \"select a from T\"]"));
+        // an open cursor keeps its window, whose close guard stays open
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 
     @Test
