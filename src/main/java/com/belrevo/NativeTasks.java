@@ -1127,6 +1127,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     @ReactMethod
     void playwav(String folder, String filename, Callback callback) {
+        if (player != null) player.release();
         player = new MediaPlayer();
         try {
             wavcallback = callback;
@@ -1511,6 +1512,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
             File f = new File(ReactContext.getFilesDir() + "/sleepsounds/" + url);
 
+            // A sound still playing is stopped, with its fade-out, before the new one replaces it.
+            StopSleepSound(false);
             mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, f, minutes * 60 / points);
             mSleepSoundPlayer.start();
             SendSleepSoundStatusUpdate(true);
@@ -1766,6 +1769,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void playringtone(String url, Callback callback) {
 
+        if (player != null) player.release();
         player = new MediaPlayer();
         try {
 

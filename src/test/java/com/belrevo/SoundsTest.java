@@ -60,7 +60,7 @@ public class SoundsTest extends JsSide {
     }
 
     @Test
-    public void ringtonesListedAndDefaultPlaysInCallAlarmOnAlarmStream() throws Exception {
+    public void ringtonesListedAndDefaultPlaysInCallAlarmOnAlarmStreamTillTheNextPreview() throws Exception {
         Robolectric.setupContentProvider(MediaStore.class, "media");
         playersLast(30000);
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
@@ -69,8 +69,9 @@ public class SoundsTest extends JsSide {
         AssetFileDescriptor raw = app.getResources().openRawResourceFd(R.raw.in_call_alarm);
         assertEquals(DataSource.toDataSource(raw.getFileDescriptor(), raw.getStartOffset(), raw.getLength()), shadowOf(players.get(0)).getDataSource());
         assertEquals(Uri.parse("content://media/internal/audio/media/7"), shadowOf(players.get(1)).getSourceUri());
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
+        assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
         for (MediaPlayer player : players) {
-            assertEquals(State.STARTED, shadowOf(player).getState());
             assertTrue(player.isLooping());
             assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
         }
@@ -99,5 +100,15 @@ public class SoundsTest extends JsSide {
         assertEquals(1 - 12 * 0.025f, shadowOf(player).getLeftVolume(), 0.001);
         assertEquals("event onSleepSoundFinished {\"test\":1}", js("[\"wait\", 82]"));
         assertEquals(State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aNewSleepSoundStopsTheOneStillPlaying() throws Exception {
+        playersLast(180000);
+        js("[\"createpinknoise\"]", "[\"playsleepsound\", \"pink.ogg\", 3, 180]");
+        MediaPlayer first = players.get(0);
+        js("[\"playsleepsound\", \"pink.ogg\", 3, 180]", "[\"stopsleepsound\"]");
+        assertEquals(State.STOPPED, shadowOf(first).getState());
+        assertEquals("", js("[\"wait\", 200]"));
     }
 }
