@@ -537,6 +537,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                 while ( (length = is.read(buffer))>0){
                     output.write(buffer, 0, length);
                 }
+                is.close();
                 return output.toString("UTF-8");
             }
             catch(Exception ex){
@@ -1406,14 +1407,16 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     public void downloadfile(String link, String folder, String filename, Callback callback)
     {
         boolean result = false;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
             TrackingService.verifyFolder(folder, getReactApplicationContext());
             File f = new File(getReactApplicationContext().getFilesDir() + "/" + folder + "/" + filename);
 
             URL url = new URL(link);
-            InputStream in = new BufferedInputStream(url.openStream());
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(f), 1024);
+            in = new BufferedInputStream(url.openStream());
+            out = new BufferedOutputStream(new FileOutputStream(f), 1024);
 
             byte[] buffer = new byte[1024];
             int len;
@@ -1426,6 +1429,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
             result = true;
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (Exception ex) { }
         }
 
         callback.invoke(result);
