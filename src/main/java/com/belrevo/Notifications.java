@@ -118,10 +118,13 @@ public class Notifications {
             int dst_hour = calendar.get(Calendar.HOUR_OF_DAY);
 
             // Adding fixed 24-hour steps drifts by an hour across a daylight saving change, so the
-            // original hour of day is restored.
+            // original hour of day is restored; where the drift crossed midnight (main 23 and dst 0,
+            // or main 0 and dst 23) that hour is on the day before or after.
             if(dst_hour != main_hour)
             {
                 calendar.set(Calendar.HOUR_OF_DAY, main_hour);
+                if(main_hour - dst_hour > 10) calendar.add(Calendar.DAY_OF_MONTH, -1);
+                if(main_hour - dst_hour < -10) calendar.add(Calendar.DAY_OF_MONTH, 1);
                 notif.time = calendar.getTimeInMillis();
             }
         } else if((notif.time + 300000) < now) return;
