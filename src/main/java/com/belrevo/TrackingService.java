@@ -1013,10 +1013,13 @@ public class TrackingService extends Service implements SensorEventListener {
                     TrackingService.this.audioBuffer = new short[minBufferSize / 2];
                     AudioRecord audioRecord = new AudioRecord(0, TrackingService.this.effectiveSampleRate, 16, 2, minBufferSize);
                     // State 1 is STATE_INITIALIZED. Anything else means the microphone is
-                    // unavailable, so tracking stops and JS gets result -1.
+                    // unavailable, so tracking stops, JS gets result -1 and the service ends as
+                    // after a stop.
                     if (audioRecord.getState() != 1) {
                         TrackingService.this.emitRecordAudio(-1, false);
                         TrackingService.this.StopTracking(true);
+                        audioRecord.release();
+                        TrackingService.this.AfterStop();
                         return;
                     }
                     try {
@@ -1042,6 +1045,8 @@ public class TrackingService extends Service implements SensorEventListener {
                     } catch (Exception unused3) {
                         TrackingService.this.emitRecordAudio(-1, false);
                         TrackingService.this.StopTracking(true);
+                        audioRecord.release();
+                        TrackingService.this.AfterStop();
                         return;
                     }
                     TrackingService.this.InitRecordData();

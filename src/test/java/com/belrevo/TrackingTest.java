@@ -1,6 +1,7 @@
 package com.belrevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -17,8 +19,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -101,6 +107,27 @@ public class TrackingTest extends JsSide {
         assertEquals("[\"3+7:0:0\\n1|0.0\\n1|0.0\\n1|3.0\\n1|0.0\\n1|0.0\\n1|0.0\\n0|0.0\\n0|0.0\\n0|0.0\",\"\"]",
                 js("[\"getrawtrackdata\", " + start + ", false]"));
         assertTrue(js("[\"getrawaudiofileslist\", \"" + start + "\"]").matches("\\[\"\\d+_6\\.raw\"\\]"));
+    }
+
+    /** A microphone that another app holds: the recorder does not initialize. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void unavailableMicrophoneEndsTheServiceAsAStopDoes() throws Exception {
+        js(setup(false));
+        assertEquals("event onModes {\"is_airplane_mode\":false,\"is_flat\":false,\"is_plugged\":false}\n"
+                        + "event onRecordAudio {\"fileexists\":false,\"result\":-1}\nevent onStop {}\n"
+                        + "event onRecordAudio {\"fileexists\":false,\"result\":-2}\nevent onSleepSoundFinished {\"test\":1}\n[\"\"]",
+                js("[\"starttracking\", false, -1, -1, true, 10, 0, 0, \"\", \"\", 0, 9]", "[\"wait\", 30]", "[\"load\", \"runningservice\"]"));
+        // the CPU wake lock the session took is let go
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     static File write(String path, String text) throws IOException {
