@@ -1006,7 +1006,8 @@ public class TrackingFile {
     /**
      * With fewer than four values it returns their maximum, or 0 when the list is empty. Otherwise
      * it returns the upper fence Q3 + 1.5·IQR over a sorted copy. For example, 1…8 gives Q1 =
-     * (3+4)/2 = 3.5 and Q3 = (7+8)/2 = 7.5, so the result is 7.5 + 6 = 13.5.
+     * (3+4)/2 = 3.5 and Q3 = (7+8)/2 = 7.5, so the result is 7.5 + 6 = 13.5. With four to seven
+     * values the Q3 index would pass the end, so it stops at the last value.
      */
     static double GetMaxForOutliers(List<Long> values) {
         double result = 0;
@@ -1028,10 +1029,10 @@ public class TrackingFile {
 
         if(tempvals.size() % 4 == 0) {
             Q1 = (tempvals.get(tempvals.size() / 4) + tempvals.get(tempvals.size() / 4 + 1)) / 2.0;
-            Q3 = (tempvals.get(tempvals.size() * 3 / 4) + tempvals.get(tempvals.size() * 3 / 4 + 1)) / 2.0;
+            Q3 = (tempvals.get(tempvals.size() * 3 / 4) + tempvals.get(Math.min(tempvals.size() * 3 / 4 + 1, tempvals.size() - 1))) / 2.0;
         } else {
             Q1 = (tempvals.get( (int) Math.floor(1 + 1.0 * tempvals.size() / 4) ));
-            Q3 = (tempvals.get( (int) Math.ceil(1 + 3.0 * tempvals.size() / 4) ));
+            Q3 = (tempvals.get( Math.min((int) Math.ceil(1 + 3.0 * tempvals.size() / 4), tempvals.size() - 1) ));
         }
 
         result = Q3 + (Q3 - Q1) * 3 / 2;
