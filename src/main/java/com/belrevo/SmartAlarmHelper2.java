@@ -167,17 +167,17 @@ class SmartAlarmHelper2 {
     private void CutFreq(double[] signal_real, double[] signal_imag, int min_freq, int max_freq) {
         fft.fft(signal_real, signal_imag);
 
-        for(int i=0; i<signal_real.length/2; i++)
+        for(int i=0; i<=signal_real.length/2; i++)
         {
             // Bin frequency: with 44100 Hz and 1024 points, bin 10 is 44100*10/1024 = 430 Hz, so
             // only roughly bins 7 to 13 survive the 300 to 600 Hz band.
             int freq = sampleRate * i / signal_real.length;
             if(freq < min_freq || freq > max_freq)
             {
-                // Clears each bin together with its mirror, so the spectrum stays symmetric and
-                // the result stays real.
-                signal_imag[signal_real.length-i-1] = 0.0;
-                signal_real[signal_real.length-i-1] = 0.0;
+                // Clears each bin together with its mirror n-i (bin 0 and bin n/2 are their own),
+                // so the spectrum stays symmetric and the result stays real.
+                signal_imag[(signal_real.length-i) % signal_real.length] = 0.0;
+                signal_real[(signal_real.length-i) % signal_real.length] = 0.0;
                 signal_imag[i] = 0.0;
                 signal_real[i] = 0.0;
             }

@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -107,6 +110,44 @@ public class TrackingTest extends JsSide {
         assertEquals("[\"3+7:0:0\\n1|0.0\\n1|0.0\\n1|3.0\\n1|0.0\\n1|0.0\\n1|0.0\\n0|0.0\\n0|0.0\\n0|0.0\",\"\"]",
                 js("[\"getrawtrackdata\", " + start + ", false]"));
         assertTrue(js("[\"getrawaudiofileslist\", \"" + start + "\"]").matches("\\[\"\\d+_6\\.raw\"\\]"));
+    }
+
+    @Test
+    public void smartAlarmFilterPassesTheBandAloneToTheWakeUp() throws Exception {
+        // 20 s at 16 kHz: a steady hum at 601.5625 Hz (8 kHz sampling: bin 77 of 1024, the first
+        // above 600 Hz) and, in seconds 8 and 14, a 440 Hz tone that wakes the smart alarm
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (heard.get() >= 20 * 16000) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    int t = heard.getAndIncrement(), second = t / 16000;
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 601.5625 * (t % 16384) / 16000)
+                            + (second == 8 || second == 14 ? 2000 * Math.sin(2 * Math.PI * 440 * t / 16000) : 0));
+                }
+                return size;
+            }
+        });
+        Calendar alarm = Calendar.getInstance();
+        alarm.add(Calendar.MINUTE, 3);
+        js(setup(true));
+        js("[\"starttracking\", false, " + alarm.get(Calendar.HOUR_OF_DAY) + ", " + alarm.get(Calendar.MINUTE) + ", true, 10, 0, 30, \"\", \"\", 1, 9]",
+                "[\"wait\", 30]", "[\"stoptracking\"]", "[\"wait\", 30]");
+        // the filtered audio kept at the wake-up holds the tone, not the hum
+        File[] kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data").listFiles((dir, name) -> name.endsWith("_wakeup_fft.wav"));
+        assertEquals(1, kept.length);
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(kept[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int max = 0;
+        for (int i = TrackingService.wavheader.length; i < wav.limit(); i += 2) max = Math.max(max, Math.abs(wav.getShort(i)));
+        assertTrue("" + max, max > 1500 && max < 3000);
     }
 
     /** A microphone that another app holds: the recorder does not initialize. */
