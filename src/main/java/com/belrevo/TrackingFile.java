@@ -85,7 +85,8 @@ public class TrackingFile {
 
     // the header line is "tags:method:mic_failed", the flag is overwritten in place
     public void UpdateMicFailedFlag(Context context, boolean failed) {
-        // Finds the byte offset of the third header field and overwrites one byte there with "1".
+        // Finds the byte offset of the third header field and overwrites one byte there with the
+        // flag, "1" or "0".
         // For example, header "3+7:0:0" gives 3 + 1 + 1 + 1 = 6, the index of the final "0". Only
         // one character is replaced, so the flag is expected to be a single digit.
         try {
@@ -102,7 +103,7 @@ public class TrackingFile {
                 // per-second lines after the header are kept.
                 RandomAccessFile raf = new RandomAccessFile(trackFile, "rw");
                 raf.seek(position);
-                raf.write("1".getBytes());
+                raf.write((failed ? "1" : "0").getBytes());
                 raf.close();
             }
         } catch (IOException e) {
@@ -260,6 +261,7 @@ public class TrackingFile {
                 fname = rawFields[i].getName();
                 if (fname.startsWith("sample") && fname.endsWith("data")) {
                     stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
+                    stream.close();
                     result = Integer.parseInt(fname.replace("sample_", "").replace("_data", ""));
                 }
             } catch (Exception ex) {
@@ -284,6 +286,8 @@ public class TrackingFile {
                         // the audio.
                         if ( !wavfile.exists() )
                             copyInputStreamToFile(stream, wavfile);
+                        else
+                            stream.close();
                     }
                 } catch (Exception ex) {
                 }
