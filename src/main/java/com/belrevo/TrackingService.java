@@ -49,7 +49,10 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -1095,12 +1098,14 @@ public class TrackingService extends Service implements SensorEventListener {
             this.sampleSize = ((this.effectiveSampleRate * 30) / 1000);
             this.audioBuffer = new short[this.sampleSize];
             InitRecordData();
-            this.scheduledFuture = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new Runnable() {
+            final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+            this.scheduledFuture = scheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     if (!TrackingService.this.mShouldContinue) {
                         LogToTemp("after stop");
                         TrackingService.this.scheduledFuture.cancel(false);
+                        scheduler.shutdown();
                         TrackingService.this.AfterStop();
                         return;
                     }
@@ -1224,9 +1229,8 @@ public class TrackingService extends Service implements SensorEventListener {
                 boolean speech3 = ArrayAvg(this.speechBuffer, 66, 34) > 0.5f;
                 long sum1 = this.mTrackingMethod == 0 ? 0L : ArraySum(this.speechBufferSum, 0, 33);
                 long sum2 = this.mTrackingMethod == 0 ? 0L : ArraySum(this.speechBufferSum, 33, 33);
-                // The third sum covers frames 66 to 98. Frame 99 is counted in the speech average
-                // but not in the sum.
-                long sum3 = this.mTrackingMethod == 0 ? 0L : ArraySum(this.speechBufferSum, 66, 33);
+                // The third sum covers frames 66 to 99, the same frames as the third speech average.
+                long sum3 = this.mTrackingMethod == 0 ? 0L : ArraySum(this.speechBufferSum, 66, 34);
                 if (this.mAlarmShowing) {
                     // -1 marks the records written while the alarm was showing.
                     sum1 = -1L;
@@ -1333,19 +1337,20 @@ public class TrackingService extends Service implements SensorEventListener {
                 }
                 LogToTemp("maxCountBeforeSaving: " + maxCountBeforeSaving);
                 if (this.pendingTrackDataCount >= maxCountBeforeSaving) {
+                    // The buffer is swapped here, on the thread that appends to it, and the writer
+                    // thread gets the text taken out, so no record falls between copy and swap.
+                    final String trackData = this.pendingTrackData.toString();
+                    this.pendingTrackData = new StringBuilder();
+                    this.pendingTrackDataCount = 0;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 TrackingService.this.LogToTemp("isFinished: " + TrackingService.this.trackingFile.isFinished());
                                 if (!TrackingService.this.trackingFile.isFinished()) {
-                                    TrackingService.this.LogToTemp("pendingTrackData: " + TrackingService.this.pendingTrackData.length());
-                                    TrackingService.this.trackingFile.AppendToTrackFile(TrackingService.this.getApplicationContext(), TrackingService.this.pendingTrackData.toString());
+                                    TrackingService.this.LogToTemp("pendingTrackData: " + trackData.length());
+                                    TrackingService.this.trackingFile.AppendToTrackFile(TrackingService.this.getApplicationContext(), trackData);
                                 }
-                                // The buffer is swapped on the writer thread after the append.
-                                // Records added in between are not in the text that was written.
-                                TrackingService.this.pendingTrackData = new StringBuilder();
-                                TrackingService.this.pendingTrackDataCount = 0;
                             } catch (Exception e) {
                                 TrackingService.this.LogToTemp("exception 3: " + e.toString());
                                 if (TrackingService.this.firstError) {
@@ -1568,12 +1573,12 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     /**
-     * Accessed from more than one thread. Volatile only covers the field references, not the
-     * list's contents.
+     * Accessed from more than one thread. Volatile covers the field references; the list is
+     * synchronized, so ProcessBuffer's copy never meets a shake being added.
      */
     class Control {
         public volatile boolean reset = false;
-        public volatile ArrayList<Float> shakes = new ArrayList<>();
+        public volatile List<Float> shakes = Collections.synchronizedList(new ArrayList<>());
 
         Control() {
         }
