@@ -85,7 +85,8 @@ public class TrackingFile {
 
     // the header line is "tags:method:mic_failed", the flag is overwritten in place
     public void UpdateMicFailedFlag(Context context, boolean failed) {
-        // Finds the byte offset of the third header field and overwrites one byte there with "1".
+        // Finds the byte offset of the third header field and overwrites one byte there with the
+        // flag, "1" or "0".
         // For example, header "3+7:0:0" gives 3 + 1 + 1 + 1 = 6, the index of the final "0". Only
         // one character is replaced, so the flag is expected to be a single digit.
         try {
@@ -102,7 +103,7 @@ public class TrackingFile {
                 // per-second lines after the header are kept.
                 RandomAccessFile raf = new RandomAccessFile(trackFile, "rw");
                 raf.seek(position);
-                raf.write("1".getBytes());
+                raf.write((failed ? "1" : "0").getBytes());
                 raf.close();
             }
         } catch (IOException e) {
@@ -260,6 +261,7 @@ public class TrackingFile {
                 fname = rawFields[i].getName();
                 if (fname.startsWith("sample") && fname.endsWith("data")) {
                     stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
+                    stream.close();
                     result = Integer.parseInt(fname.replace("sample_", "").replace("_data", ""));
                 }
             } catch (Exception ex) {
@@ -284,6 +286,8 @@ public class TrackingFile {
                         // the audio.
                         if ( !wavfile.exists() )
                             copyInputStreamToFile(stream, wavfile);
+                        else
+                            stream.close();
                     }
                 } catch (Exception ex) {
                 }
@@ -1006,7 +1010,8 @@ public class TrackingFile {
     /**
      * With fewer than four values it returns their maximum, or 0 when the list is empty. Otherwise
      * it returns the upper fence Q3 + 1.5·IQR over a sorted copy. For example, 1…8 gives Q1 =
-     * (3+4)/2 = 3.5 and Q3 = (7+8)/2 = 7.5, so the result is 7.5 + 6 = 13.5.
+     * (3+4)/2 = 3.5 and Q3 = (7+8)/2 = 7.5, so the result is 7.5 + 6 = 13.5. With four to seven
+     * values the Q3 index would pass the end, so it stops at the last value.
      */
     static double GetMaxForOutliers(List<Long> values) {
         double result = 0;
@@ -1028,10 +1033,10 @@ public class TrackingFile {
 
         if(tempvals.size() % 4 == 0) {
             Q1 = (tempvals.get(tempvals.size() / 4) + tempvals.get(tempvals.size() / 4 + 1)) / 2.0;
-            Q3 = (tempvals.get(tempvals.size() * 3 / 4) + tempvals.get(tempvals.size() * 3 / 4 + 1)) / 2.0;
+            Q3 = (tempvals.get(tempvals.size() * 3 / 4) + tempvals.get(Math.min(tempvals.size() * 3 / 4 + 1, tempvals.size() - 1))) / 2.0;
         } else {
             Q1 = (tempvals.get( (int) Math.floor(1 + 1.0 * tempvals.size() / 4) ));
-            Q3 = (tempvals.get( (int) Math.ceil(1 + 3.0 * tempvals.size() / 4) ));
+            Q3 = (tempvals.get( Math.min((int) Math.ceil(1 + 3.0 * tempvals.size() / 4), tempvals.size() - 1) ));
         }
 
         result = Q3 + (Q3 - Q1) * 3 / 2;

@@ -1,6 +1,7 @@
 package com.belrevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -17,13 +19,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,6 +110,65 @@ public class TrackingTest extends JsSide {
         assertEquals("[\"3+7:0:0\\n1|0.0\\n1|0.0\\n1|3.0\\n1|0.0\\n1|0.0\\n1|0.0\\n0|0.0\\n0|0.0\\n0|0.0\",\"\"]",
                 js("[\"getrawtrackdata\", " + start + ", false]"));
         assertTrue(js("[\"getrawaudiofileslist\", \"" + start + "\"]").matches("\\[\"\\d+_6\\.raw\"\\]"));
+    }
+
+    @Test
+    public void smartAlarmFilterPassesTheBandAloneToTheWakeUp() throws Exception {
+        // 20 s at 16 kHz: a steady hum at 601.5625 Hz (8 kHz sampling: bin 77 of 1024, the first
+        // above 600 Hz) and, in seconds 8 and 14, a 440 Hz tone that wakes the smart alarm
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (heard.get() >= 20 * 16000) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    int t = heard.getAndIncrement(), second = t / 16000;
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 601.5625 * (t % 16384) / 16000)
+                            + (second == 8 || second == 14 ? 2000 * Math.sin(2 * Math.PI * 440 * t / 16000) : 0));
+                }
+                return size;
+            }
+        });
+        Calendar alarm = Calendar.getInstance();
+        alarm.add(Calendar.MINUTE, 3);
+        js(setup(true));
+        js("[\"starttracking\", false, " + alarm.get(Calendar.HOUR_OF_DAY) + ", " + alarm.get(Calendar.MINUTE) + ", true, 10, 0, 30, \"\", \"\", 1, 9]",
+                "[\"wait\", 30]", "[\"stoptracking\"]", "[\"wait\", 30]");
+        // the filtered audio kept at the wake-up holds the tone, not the hum
+        File[] kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data").listFiles((dir, name) -> name.endsWith("_wakeup_fft.wav"));
+        assertEquals(1, kept.length);
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(kept[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int max = 0;
+        for (int i = TrackingService.wavheader.length; i < wav.limit(); i += 2) max = Math.max(max, Math.abs(wav.getShort(i)));
+        assertTrue("" + max, max > 1500 && max < 3000);
+    }
+
+    /** A microphone that another app holds: the recorder does not initialize. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void unavailableMicrophoneEndsTheServiceAsAStopDoes() throws Exception {
+        js(setup(false));
+        assertEquals("event onModes {\"is_airplane_mode\":false,\"is_flat\":false,\"is_plugged\":false}\n"
+                        + "event onRecordAudio {\"fileexists\":false,\"result\":-1}\nevent onStop {}\n"
+                        + "event onRecordAudio {\"fileexists\":false,\"result\":-2}\nevent onSleepSoundFinished {\"test\":1}\n[\"\"]",
+                js("[\"starttracking\", false, -1, -1, true, 10, 0, 0, \"\", \"\", 0, 9]", "[\"wait\", 30]", "[\"load\", \"runningservice\"]"));
+        // the CPU wake lock the session took is let go
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     static File write(String path, String text) throws IOException {
