@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.text.DateFormat;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
@@ -130,6 +131,25 @@ public class RemindersTest extends JsSide {
             String name = ((TimeZone) c[0]).getID() + " " + c[1];
             assertEquals(name, c[1] + ":30", local.get(Calendar.HOUR_OF_DAY) + ":" + local.get(Calendar.MINUTE));
             assertTrue(name, Math.abs(local.getTimeInMillis() - steps) <= HOUR);
+        }
+    }
+
+    @Test
+    public void olderRemindersKeepTheirClockTimeWhenTheHourWrapsPastMidnight() {
+        // Istanbul's clocks went an hour forward for good in 2016: a daily 23:30 reminder from
+        // 2015 steps to 00:30 and belongs at 23:30 the day before, as set and as loaded.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul"));
+        Calendar local = Calendar.getInstance();
+        local.set(2015, Calendar.JANUARY, 10, 23, 30, 0);
+        local.set(Calendar.MILLISECOND, 0);
+        com.belrevo.sleepcalculator.Notifications older = new com.belrevo.sleepcalculator.Notifications(app);
+        older.SaveNotification(0, local.getTimeInMillis(), Arrays.asList(0, 1, 2, 3, 4, 5, 6), 1, 0);
+        long set = older.notifications.get(0).time;
+        long loaded = com.belrevo.sleepcalculator.Notifications.Get(app).notifications.get(0).time, now = System.currentTimeMillis();
+        for (long time : new long[]{set, loaded}) {
+            local.setTimeInMillis(time);
+            assertEquals(23, local.get(Calendar.HOUR_OF_DAY));
+            assertTrue(time < now + DAY - HOUR);
         }
     }
 

@@ -134,10 +134,13 @@ public class Notifications
             myDate.setTimeInMillis(n.time);
             int hour2 = myDate.get(Calendar.HOUR_OF_DAY);
             // Adding fixed 24-hour steps drifts by an hour across a daylight saving change, so the
-            // original hour of day is restored.
+            // original hour of day is restored. Where the hour wrapped past midnight (23 versus 0)
+            // that hour lies on the neighbouring day.
             if(hour2 != hour)
             {
                 myDate.set(Calendar.HOUR_OF_DAY, hour);
+                if(hour - hour2 > 10) myDate.add(Calendar.DATE, -1);
+                if(hour - hour2 < -10) myDate.add(Calendar.DATE, 1);
                 n.time = myDate.getTimeInMillis();
             }
         }
@@ -337,9 +340,11 @@ public class Notifications
                                 // -1, moving the time back one hour.
                                 int diff = hour - hour2;
 
-                                // A diff below -10 means the hour wrapped past midnight, e.g. 23
-                                // versus 0 gives -23, which is the case of one hour forward.
+                                // A diff beyond 10 hours means the hour wrapped past midnight:
+                                // hour 0 and hour2 23 gives -23, which is one hour forward, and
+                                // hour 23 and hour2 0 gives 23, which is one hour back.
                                 if(diff < -10) diff = 1;
+                                if(diff > 10) diff = -1;
 
                                 n.time = n.time + (diff * 60 * 60 * 1000);
                             }
