@@ -159,4 +159,15 @@ public class TrackingTest extends JsSide {
                         "[\"dbquery\", \"select start, length, data, method from Sleep\"]", "[\"dbquery\", \"select tag_id from SleepTag\"]",
                         "[\"readfolder\", \"/trackdata\"]", "[\"readfolder\", \"/trackaudio\"]", "[\"testsmartalarm\"]"));
     }
+
+    @Test
+    public void olderProcessRawFileReadsTheGapPaddingOfAMethod1Session() throws Exception {
+        js(setup(false));
+        StringBuilder raw = new StringBuilder(":1:0\n");
+        for (int i = 0; i < 70; i++) raw.append("0|").append(i < 60 ? "300" : "0.0").append("\n");
+        write("trackdata/300.raw", raw.toString());
+        assertTrue(com.belrevo.sleepcalculator.TrackingFile.ProcessRawFile(RuntimeEnvironment.getApplication(), 300));
+        new com.belrevo.sleepcalculator.NativeTasks(NativeTasks.ReactContext).dbclose(args -> { });
+        assertEquals("[[[\"300\",\"70\",\"1\"]]]", js("[\"dbquery\", \"select start, length, method from Sleep\"]"));
+    }
 }

@@ -857,13 +857,14 @@ public class TrackingFile
 
                         // Both methods add one entry per record to every list: method 0 fills
                         // sound_data_list and leaves the time 0, method 1 the reverse, so all
-                        // three lists stay index-aligned with has_sound_list.
+                        // three lists stay index-aligned with has_sound_list. Method 1 cuts the
+                        // value to a long, as AppendEmptyRecords pads gaps with "0|0.0".
                         if (saved_method == 0)
                         {
                             soundmax = Double.parseDouble(data[1]);
                         } else
                         {
-                            soundmax_orig_ms = Long.parseLong(data[1]);
+                            soundmax_orig_ms = (long) Double.parseDouble(data[1]);
                         }
 
                         sound_data_list.add(soundmax);
@@ -1277,8 +1278,8 @@ public class TrackingFile
     /**
      * Returns the plain maximum for fewer than four values; otherwise sorts a copy and returns the
      * outlier fence Q3 + 1.5 * (Q3 - Q1). When the size is divisible by four each quartile
-     * averages two neighbours: with 8 values, Q1 is the mean of sorted items 2 and 3 and Q3 of
-     * items 6 and 7, counting from zero.
+     * averages two neighbours: with 8 values, Q1 is the mean of sorted items 1 and 2 and Q3 of
+     * items 5 and 6, counting from zero.
      */
     static double GetMaxForOutliers(List<Long> inputdata)
     {
@@ -1312,12 +1313,12 @@ public class TrackingFile
         //
         if (copy.size() % 4 == 0)
         {
-            q1 = (copy.get(copy.size() / 4) + copy.get(copy.size() / 4 + 1)) / 2.0;
-            q3 = (copy.get(3 * copy.size() / 4) + copy.get(3 * copy.size() / 4 + 1)) / 2.0;
+            q1 = (copy.get(copy.size() / 4 - 1) + copy.get(copy.size() / 4)) / 2.0;
+            q3 = (copy.get(3 * copy.size() / 4 - 1) + copy.get(3 * copy.size() / 4)) / 2.0;
         } else
         {
-            q1 = copy.get((int) Math.floor(copy.size() / 4f + 1));
-            q3 = copy.get((int) Math.ceil(3 * copy.size() / 4f + 1));
+            q1 = copy.get((int) Math.floor(copy.size() / 4f + 1) - 1);
+            q3 = copy.get((int) Math.ceil(3 * copy.size() / 4f + 1) - 1);
         }
 
         double iqr = q3 - q1;
