@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class SoundsTest extends JsSide {
     final List<MediaPlayer> players = new ArrayList<>();
@@ -99,5 +101,19 @@ public class SoundsTest extends JsSide {
         assertEquals(1 - 12 * 0.025f, shadowOf(player).getLeftVolume(), 0.001);
         assertEquals("event onSleepSoundFinished {\"test\":1}", js("[\"wait\", 82]"));
         assertEquals(State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void olderModuleStopsTheRingtoneAndSleepSoundItReplaces() throws Exception {
+        playersLast(180000);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        js("[\"createpinknoise\"]");
+        com.belrevo.sleepcalculator.NativeTasks older = new com.belrevo.sleepcalculator.NativeTasks(NativeTasks.ReactContext);
+        for (int i = 0; i < 2; i++) {
+            older.playringtone("sleepcalculator", args -> { });
+            older.playsleepsound("pink.ogg", 3, 180);
+            shadowMainLooper().idle();
+        }
+        assertEquals("[END, STOPPED, PREPARED, STARTED, STARTED, PREPARED]", players.stream().map(p -> shadowOf(p).getState()).collect(Collectors.toList()).toString());
     }
 }

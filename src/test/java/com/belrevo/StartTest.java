@@ -8,6 +8,12 @@ import androidx.lifecycle.Lifecycle;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 public class StartTest extends JsSide {
     @Test
     public void appStartsWithMainActivityAndRegistersNativeTasks() throws Exception {
@@ -15,5 +21,24 @@ public class StartTest extends JsSide {
         MainActivity activity = (MainActivity) NativeTasks.ReactContext.getCurrentActivity();
         assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
         assertEquals("NativeTasks", module.getName());
+    }
+
+    @Test
+    public void olderInitialLoadFindsTheLeadingZeroJustAfterMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        // A 24-hour clock that pads hours ("HH:mm"), at half past midnight.
+        Locale.setDefault(Locale.GERMANY);
+        TimeZone.setDefault(new SimpleTimeZone((int) (1800000 - System.currentTimeMillis() % 86400000), "00:30"));
+        try {
+            com.belrevo.sleepcalculator.NativeTasks older = new com.belrevo.sleepcalculator.NativeTasks(NativeTasks.ReactContext);
+            List<Object> timeformat = new ArrayList<>();
+            older.initialload(false, 0, args -> timeformat.add(args[0]));
+            older.dbclose(args -> { });
+            assertEquals("[0010]", timeformat.toString());
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
+        }
     }
 }

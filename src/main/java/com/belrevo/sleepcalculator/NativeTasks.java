@@ -166,9 +166,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         // step back hour by hour to see if single digit hours get a leading zero
         boolean startWith0 = false;
-        // Steps back up to 14 hours from now. Among any 14 consecutive hours at least one displays
-        // as a single-digit hour, so a leading-zero format is always detected.
-        for (int i=0; i < 14; i++)
+        // Steps back up to 24 hours from now, so every hour of the day is tried and a 24-hour
+        // clock shows a single-digit hour even just after midnight.
+        for (int i=0; i < 24; i++)
         {
             cal.add(Calendar.HOUR_OF_DAY, -1);
             formatted = df.format(cal.getTime());
@@ -320,6 +320,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                 rec.pushString(data.getString(i));
             arr.pushArray(rec);
         }
+        data.close();
         return arr;
     }
 
@@ -524,6 +525,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                         byteArrayOutputStream.write(buffer, 0, len);
                     }
                     String atext = byteArrayOutputStream.toString("UTF-8");
+                    locstream.close();
                     return atext;
                 }
             }
@@ -1085,6 +1087,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     void playwav(String foldername, String filename, final Callback callback)
     {
+        // A clip or ringtone still playing is released before its player is replaced.
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
 
         try {
@@ -1116,6 +1121,10 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         catch (Exception e)
         {
             Log.i("sc24", "1:" + e.toString());
+            // A clip that cannot be played is released and its callback answered at once.
+            player.release();
+            wavcallback = null;
+            callback.invoke();
         }
     }
 
@@ -1475,6 +1484,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     static void StartSleepSound(String filename, int timetofadeoutminutes, int duaration)
     {
+        // A sleep sound still playing is stopped with its fade-out before the new one starts.
+        StopSleepSound(false);
         try
         {
             File folder = new File(ReactContext.getFilesDir() + "/sleepsounds/" + filename);
@@ -1816,6 +1827,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void playringtone(String uri, Callback callback)
     {
+        // A clip or ringtone still playing is released before its player is replaced.
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
 
         try {
@@ -2043,7 +2057,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                 int samplecount = datalength / 2;
                 float[] samples = new float[samplecount];
                 float max = 0.0f;
-                for (int i = 0; i < datalength; i += 2)
+                // An odd trailing byte is no whole sample and is left out.
+                for (int i = 0; i + 1 < datalength; i += 2)
                 {
                     // Rebuilds one signed 16-bit little-endian sample. The low byte is masked to
                     // 0..255, and the high byte keeps its sign because a Java byte is signed
@@ -2079,13 +2094,13 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
                     int amplitude;
                     // Clips to the 16-bit range. The bytes -1,127 are 0x7FFF in little-endian
-                    // order and 0,-128 below are 0x8000. Clipped samples add 0 to the bar sum
-                    // rather than full scale.
+                    // order and 0,-128 below are 0x8000. Clipped samples add full scale to the
+                    // bar sum.
                     if (sample >= 32767.0f)
                     {
                         output[i * 2] = -1;
                         output[i * 2 + 1] = 127;
-                        amplitude = 0;
+                        amplitude = 32767;
                     }
                     else if (sample > -32768.0f)
                     {
@@ -2100,7 +2115,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                     {
                         output[i * 2] = 0;
                         output[i * 2 + 1] = -128;
-                        amplitude = 0;
+                        amplitude = 32768;
                     }
 
                     barsum += amplitude;
