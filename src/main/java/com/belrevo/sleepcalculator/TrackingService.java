@@ -54,6 +54,8 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -1070,11 +1072,13 @@ public class TrackingService extends Service implements SensorEventListener {
                             AudioFormat.ENCODING_PCM_16BIT,
                             minBufferSize);
 
-                    // If the recorder cannot be set up, JS gets result -1 and tracking stops.
-                    // AfterStop is not reached on this path.
+                    // If the recorder cannot be set up, JS gets result -1 and tracking stops; the
+                    // recorder is released and AfterStop ends the session as after the loop.
                     if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                         emitRecordAudio(-1, false);
                         StopTracking(true);
+                        recorder.release();
+                        AfterStop();
                         return;
                     }
 
@@ -1106,6 +1110,8 @@ public class TrackingService extends Service implements SensorEventListener {
                     {
                         emitRecordAudio(-1, false);
                         StopTracking(true);
+                        recorder.release();
+                        AfterStop();
                         return;
                     }
 
@@ -1191,15 +1197,16 @@ public class TrackingService extends Service implements SensorEventListener {
                     } else {
                         LogToTemp("after stop");
 
-                        // The timer task cancels itself once tracking is stopped and then finishes
-                        // the session on the executor thread.
+                        // The timer task cancels itself once tracking is stopped, shuts its executor
+                        // down and then finishes the session on the executor thread.
                         scheduledFuture.cancel(false);
+                        executorService.shutdown();
                         AfterStop();
                     }
                 }
             };
 
-            ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+            executorService = Executors.newScheduledThreadPool(1);
 
             // Runs every 30 ms to match the frame length, so 100 ticks make one 3-second block.
             scheduledFuture = executorService.scheduleAtFixedRate(r, 30, 30, TimeUnit.MILLISECONDS);
@@ -1219,6 +1226,7 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     ScheduledFuture<?> scheduledFuture;
+    ScheduledExecutorService executorService;
 
     void InitRecordData() {
         // Record state is reset for each session. The smart-alarm helper is rebuilt here with the
@@ -1254,9 +1262,9 @@ public class TrackingService extends Service implements SensorEventListener {
         public volatile boolean reset = false;
         /**
          * These fields are shared between the sensor thread and the processing thread. The flag is
-         * volatile, but the list itself is not synchronised.
+         * volatile and the list is synchronised, so its copy never meets a concurrent add.
          */
-        public volatile ArrayList<Float> shakes = new ArrayList<>();
+        public volatile List<Float> shakes = Collections.synchronizedList(new ArrayList<Float>());
     }
 
     void ProcessBuffer() {
@@ -1327,7 +1335,7 @@ public class TrackingService extends Service implements SensorEventListener {
                 boolean is_speech_move3 = ArrayAvg(speechBuffer, 66, 34) > 0.5;
                 long loudness1 = mTrackingMethod == 0 ? 0 : ArraySum(speechBufferSum, 0, 33);
                 long loudness2 = mTrackingMethod == 0 ? 0 : ArraySum(speechBufferSum, 33, 33);
-                long loudness3 = mTrackingMethod == 0 ? 0 : ArraySum(speechBufferSum, 66, 33);
+                long loudness3 = mTrackingMethod == 0 ? 0 : ArraySum(speechBufferSum, 66, 34);
                 // A loudness of -1 marks seconds recorded while the alarm was showing. The
                 // microphone input is zeroed during that time, so a real loudness there would read
                 // as silence.
@@ -1449,20 +1457,21 @@ public class TrackingService extends Service implements SensorEventListener {
                 LogToTemp("maxCountBeforeSaving: " + maxCountBeforeSaving);
 
                 if (pendingTrackDataCount >= maxCountBeforeSaving) {
+                    // The lines are taken and the buffer and counter replaced here, on the thread
+                    // that appends to them, so a line added while the writer runs is kept for the
+                    // next write.
+                    final String trackData = pendingTrackData.toString();
+                    pendingTrackData = new StringBuilder();
+                    pendingTrackDataCount = 0;
 
                     new Thread(new Runnable() {
                         public void run() {
                             try {
                                 LogToTemp("isFinished: " + trackingFile.isFinished());
                                 if (!trackingFile.isFinished()) {
-                                    LogToTemp("pendingTrackData: " + pendingTrackData.length());
-                                    trackingFile.AppendToTrackFile(getApplicationContext(), pendingTrackData.toString());
+                                    LogToTemp("pendingTrackData: " + trackData.length());
+                                    trackingFile.AppendToTrackFile(getApplicationContext(), trackData);
                                 }
-                                // The buffer and counter are replaced only after the append
-                                // succeeds. If the append throws, the pending lines are kept and
-                                // retried with the next write.
-                                pendingTrackData = new StringBuilder();
-                                pendingTrackDataCount = 0;
                             } catch (Exception e) {
                                 LogToTemp("exception 3: " + e.toString());
                                 if (firstError) {
