@@ -181,15 +181,16 @@ class SmartAlarmHelper2 {
 
     private void CutFreq(double[] real, double[] imaginary, int fromFreq, int toFreq)  {
         fft.fft(real, imaginary);
-        for(int i = 0; i < (real.length / 2); ++i)
+        for(int i = 0; i <= (real.length / 2); ++i)
         {
             // Bin frequency, e.g. 44100 Hz and 1024 points put bin 10 at 430 Hz.
             int freq = sampleRate * i / real.length;
             if(freq < fromFreq || freq > toFreq)
             {
-                // The mirrored bin is cleared as well so the result stays real.
-                imaginary[real.length - i - 1] = 0;
-                real[real.length - i - 1]  = 0;
+                // The mirrored bin (length - i; bin 0 is its own) is cleared as well so the
+                // result stays real.
+                imaginary[(real.length - i) % real.length] = 0;
+                real[(real.length - i) % real.length]  = 0;
                 imaginary[i] = 0;
                 real[i] = 0;
             }

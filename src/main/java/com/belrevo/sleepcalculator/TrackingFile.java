@@ -394,9 +394,9 @@ public class TrackingFile
 
                 if (key.startsWith("sample") && key.endsWith("data"))
                 {
-                    // The stream is not kept; if opening throws, the catch skips the id parsing
-                    // that follows.
-                    res.openRawResource(storage[i].getInt(storage[i]));
+                    // The stream is only opened and closed; if opening throws, the catch skips the
+                    // id parsing that follows.
+                    res.openRawResource(storage[i].getInt(storage[i])).close();
 
                     sampleid = Integer.parseInt(key.replace("sample_", "").replace("_data", ""));
                 }
@@ -431,10 +431,12 @@ public class TrackingFile
                         File sleepfile = new File(ctx.getFilesDir() +
                                 File.separator + TrackingService.TRACK_AUDIO + File.separator + dstfolder + File.separator + fname);
 
-                        // An existing file keeps its previous content and the opened stream is not
-                        // read.
+                        // An existing file keeps its previous content and the opened stream is
+                        // closed unread.
                         if (!sleepfile.exists())
                             copyInputStreamToFile(stream, sleepfile);
+                        else
+                            stream.close();
                     }
                 } catch (Exception ex)
                 {
