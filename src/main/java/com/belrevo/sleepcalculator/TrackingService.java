@@ -342,12 +342,16 @@ public class TrackingService extends Service implements SensorEventListener {
                 alarmTime = alarm.getTimeInMillis();
                 // Rolls a time that is already past forward by whole days until it lies in the
                 // future. If a daylight-saving change moves the hour, the hour is set again so the
-                // alarm still rings at the chosen clock time.
+                // alarm still rings at the chosen clock time; where the hour wrapped past midnight
+                // (23 versus 0) that hour lies on the neighbouring day.
                 while (alarmTime < System.currentTimeMillis()) {
                     alarmTime += 24 * 60 * 60 * 1000;
                     alarm.setTimeInMillis(alarmTime);
-                    if (alarm.get(Calendar.HOUR_OF_DAY) != alarm_hour) {
+                    int hour = alarm.get(Calendar.HOUR_OF_DAY);
+                    if (hour != alarm_hour) {
                         alarm.set(Calendar.HOUR_OF_DAY, alarm_hour);
+                        if (alarm_hour - hour > 10) alarm.add(Calendar.DATE, -1);
+                        if (alarm_hour - hour < -10) alarm.add(Calendar.DATE, 1);
                         alarmTime = alarm.getTimeInMillis();
                     }
                 }
