@@ -158,7 +158,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             timesettingsDotSeparator = true;
         }
 
-        for (int i = 0; i < 15; i++){
+        // Every hour of the day is tried, so a 24-hour clock shows a single-digit hour even just
+        // after midnight.
+        for (int i = 0; i < 24; i++){
             localcalendar.add(Calendar.HOUR_OF_DAY, -1);
             String temp = timeformatter.format(localcalendar.getTime());
             if (temp.startsWith("0") && temp.length() > 1 && temp.charAt(1) >= '1' && temp.charAt(1) <= '9'){
@@ -1154,6 +1156,10 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             player.start();
         } catch (Exception ex) {
             Log.i("sc24", "1:" + ex.toString());
+            // A clip that cannot be played is released and its callback answered at once.
+            player.release();
+            wavcallback = null;
+            callback.invoke();
         }
     }
 
@@ -1985,7 +1991,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
                 float[] myshorts = new float[shortbytes.length / 2];
                 float max = 0;
-                for (int i = 0; i < shortbytes.length; i += 2) {
+                // An odd trailing byte is no whole sample and is left out.
+                for (int i = 0; i + 1 < shortbytes.length; i += 2) {
                     int b1 = shortbytes[i] & 0xff;
                     int b2 = shortbytes[i + 1] << 8;
                     float shortAudioPoint = b1 | b2; // is not a short but an int actually
@@ -2018,12 +2025,12 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                     if (fl >= Short.MAX_VALUE){
                         shortbytesrenamed[i * 2] = (byte)0xff;
                         shortbytesrenamed[i * 2 + 1] = (byte)0x7f;
-                        a = 0;
+                        a = 32767;
                     }
                     else if (fl <= Short.MIN_VALUE){
                         shortbytesrenamed[i * 2] = 0;
                         shortbytesrenamed[i * 2 + 1] = (byte)0x80;
-                        a = 0;
+                        a = 32768;
                     }
                     else {
                         int temp = (int)(fl + 0.5f);

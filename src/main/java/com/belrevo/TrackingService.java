@@ -262,7 +262,8 @@ public class TrackingService extends Service implements SensorEventListener {
                 this.alarmTime = instance.getTimeInMillis();
                 // Moves the alarm forward a day at a time until it is in the future. Adding
                 // 86400000 ms can land an hour off across a DST change, so the hour is put back
-                // after each step.
+                // after each step; where it wrapped past midnight (23 versus 0) that hour lies on
+                // the neighbouring day.
                 while (true) {
                     j = this.alarmTime;
                     if (j >= System.currentTimeMillis()) {
@@ -270,8 +271,11 @@ public class TrackingService extends Service implements SensorEventListener {
                     }
                     this.alarmTime += 86400000;
                     instance.setTimeInMillis(this.alarmTime);
-                    if (instance.get(11) != intExtra2) {
+                    int hour = instance.get(11);
+                    if (hour != intExtra2) {
                         instance.set(11, intExtra2);
+                        if (intExtra2 - hour > 10) instance.add(Calendar.DATE, -1);
+                        if (intExtra2 - hour < -10) instance.add(Calendar.DATE, 1);
                         this.alarmTime = instance.getTimeInMillis();
                     }
                 }

@@ -24,13 +24,14 @@ public class StartTest extends JsSide {
     }
 
     @Test
-    public void olderInitialLoadFindsTheLeadingZeroJustAfterMidnight() {
+    public void initialLoadFindsTheLeadingZeroJustAfterMidnight() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         Locale locale = Locale.getDefault();
-        // A 24-hour clock that pads hours ("HH:mm"), at half past midnight.
+        // A 24-hour clock that pads hours ("HH:mm"), at half past one at night.
         Locale.setDefault(Locale.GERMANY);
-        TimeZone.setDefault(new SimpleTimeZone((int) (1800000 - System.currentTimeMillis() % 86400000), "00:30"));
+        TimeZone.setDefault(new SimpleTimeZone((int) (5400000 - System.currentTimeMillis() % 86400000), "01:30"));
         try {
+            assertTrue(js("[\"initialload\", false, 0]").startsWith("[\"0010\","));
             com.belrevo.sleepcalculator.NativeTasks older = new com.belrevo.sleepcalculator.NativeTasks(NativeTasks.ReactContext);
             List<Object> timeformat = new ArrayList<>();
             older.initialload(false, 0, args -> timeformat.add(args[0]));

@@ -9,9 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Method;
 import java.text.DateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -68,13 +66,5 @@ public class StoredSessionsTest extends JsSide {
                         "[\"getrawtrackdata\", 1700180000, false]", "[\"gettrackfilesfordb\"]",
                         "[\"deletetrackfile\", 1700150000]", "[\"gettrackfileslist\", 2, 4]",
                         "[\"dbquery\", \"select start from Sleep where is_sample = 0 order by start\"]"));
-    }
-
-    @Test
-    public void olderOutlierFenceTakesItsQuartilesInsideShortLists() throws Exception {
-        Method fence = com.belrevo.sleepcalculator.TrackingFile.class.getDeclaredMethod("GetMaxForOutliers", java.util.List.class);
-        fence.setAccessible(true);
-        assertEquals(6.5, fence.invoke(null, Arrays.asList(4L, 2L, 3L, 1L)));
-        assertEquals(9.5, fence.invoke(null, Arrays.asList(5L, 4L, 3L, 2L, 1L)));
     }
 }

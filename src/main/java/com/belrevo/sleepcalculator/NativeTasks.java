@@ -1365,6 +1365,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     public void downloadfile(String link, String folder, String filename, Callback callback)
     {
         boolean success = false;
+        BufferedInputStream bufin = null;
+        BufferedOutputStream bufout = null;
         try
         {
             TrackingService.verifyFolder(folder, getReactApplicationContext());
@@ -1372,9 +1374,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             int count;
             URL url = new URL(link);
 
-            BufferedInputStream bufin = new BufferedInputStream(url.openStream());
+            bufin = new BufferedInputStream(url.openStream());
             FileOutputStream fileOS = new FileOutputStream(file);
-            BufferedOutputStream bufout = new BufferedOutputStream(fileOS, 1024);
+            bufout = new BufferedOutputStream(fileOS, 1024);
             byte[] data = new byte[1024];
             // read returns -1 only at end of stream. A zero-length read keeps looping.
             while ((count = bufin.read(data, 0, 1024)) >= 0) {
@@ -1390,6 +1392,17 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            try
+            {
+                if (bufout != null) bufout.close();
+                if (bufin != null) bufin.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         callback.invoke(success);

@@ -1280,8 +1280,9 @@ public class TrackingFile
     /**
      * Returns the plain maximum for fewer than four values; otherwise sorts a copy and returns the
      * outlier fence Q3 + 1.5 * (Q3 - Q1). When the size is divisible by four each quartile
-     * averages two neighbours: with 8 values, Q1 is the mean of sorted items 1 and 2 and Q3 of
-     * items 5 and 6, counting from zero.
+     * averages two neighbours: with 8 values, Q1 is the mean of sorted items 2 and 3 and Q3 of
+     * items 6 and 7, counting from zero. With four to seven values the Q3 index would pass the
+     * end, so it stops at the last value.
      */
     static double GetMaxForOutliers(List<Long> inputdata)
     {
@@ -1315,12 +1316,12 @@ public class TrackingFile
         //
         if (copy.size() % 4 == 0)
         {
-            q1 = (copy.get(copy.size() / 4 - 1) + copy.get(copy.size() / 4)) / 2.0;
-            q3 = (copy.get(3 * copy.size() / 4 - 1) + copy.get(3 * copy.size() / 4)) / 2.0;
+            q1 = (copy.get(copy.size() / 4) + copy.get(copy.size() / 4 + 1)) / 2.0;
+            q3 = (copy.get(3 * copy.size() / 4) + copy.get(Math.min(3 * copy.size() / 4 + 1, copy.size() - 1))) / 2.0;
         } else
         {
-            q1 = copy.get((int) Math.floor(copy.size() / 4f + 1) - 1);
-            q3 = copy.get((int) Math.ceil(3 * copy.size() / 4f + 1) - 1);
+            q1 = copy.get((int) Math.floor(copy.size() / 4f + 1));
+            q3 = copy.get(Math.min((int) Math.ceil(3 * copy.size() / 4f + 1), copy.size() - 1));
         }
 
         double iqr = q3 - q1;
