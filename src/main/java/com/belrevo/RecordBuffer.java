@@ -8,19 +8,19 @@ class RecordBuffer {
     private short[] buffer;
     private int length;
 
-    RecordBuffer(int secsAvg, int secsPass){
-        buffer = new short[secsAvg + secsPass];
+    RecordBuffer(int fullsamplesize, int largestbuffersize){
+        buffer = new short[fullsamplesize + largestbuffersize];
         length = 0;
     }
 
-    public void add(short[] buf, int length1) {
-        if(length1 <= 0) return;
+    public void add(short[] buf, int recordlength) {
+        if(recordlength <= 0) return;
         if(length < 0) length = 0;
         // Overflowing input is cut to the free space; a full buffer drops the rest.
-        if((length + length1) > this.buffer.length) length1 = buffer.length - length;
-        if(length1 <= 0) return;
-        System.arraycopy(buf, 0, this.buffer, length, length1);
-        length += length1;
+        if((length + recordlength) > this.buffer.length) recordlength = buffer.length - length;
+        if(recordlength <= 0) return;
+        System.arraycopy(buf, 0, this.buffer, length, recordlength);
+        length += recordlength;
     }
 
     public int length() {

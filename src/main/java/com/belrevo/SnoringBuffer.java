@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Collects up to packetSize*numBuff audio samples, plus a ring of the last 10 voice flags.
+ * Collects up to sampleRate*seconds audio samples, plus a ring of the last 10 voice flags.
  */
 class SnoringBuffer {
     private short[] buffer;
@@ -12,8 +12,8 @@ class SnoringBuffer {
     private boolean[]  voicebuffer;
     private int voicebufferpos;
 
-    SnoringBuffer(int packetSize, int numBuff) {
-        buffer = new short[packetSize * numBuff];
+    SnoringBuffer(int sampleRate, int seconds) {
+        buffer = new short[sampleRate * seconds];
         length = 0;
 
         voicebuffer = new boolean[10];
