@@ -49,14 +49,14 @@ class SmartAlarmHelper2 {
     private Context context;
     private boolean hasZeros = true;
 
-    SmartAlarmHelper2(int sampleRate, int secBufferSize, boolean debug, int sid, Context context) {
+    SmartAlarmHelper2(int sampleRate, int secBufferSize, boolean debug, int sleepID, Context context) {
         this.sampleRate = sampleRate;
         secBuffer = new double[secBufferSize];
         secBufferRaw = new double[secBufferSize];
         secBufferRawPrev = new double[secBufferSize];
         fft = new FFT(fftSize);
         this.context = context;
-        sleepID = sid;
+        this.sleepID = sleepID;
         hasZeros = true;
 
         if (debug) {
@@ -272,20 +272,20 @@ class SmartAlarmHelper2 {
         }
         boolean res = found && peaks.size() >= numOccurences;
         if (res && nonConsequtive) {
-            // Shadows the field: counts peaks after subtracting those directly next to another, so
-            // one loud stretch of adjacent seconds is not counted several times.
-            int numOccurences = peaks.size();
+            // Counts peaks after subtracting those directly next to another, so one loud stretch
+            // of adjacent seconds is not counted several times.
+            int occurences = peaks.size();
             Collections.sort(peaks);
 
             int last = -10;
             for (int i: peaks) {
                 if (Math.abs(i - last) == 1) {
-                    numOccurences--;
+                    occurences--;
                 }
                 last = i;
             }
 
-            res = numOccurences >= this.numOccurences;
+            res = occurences >= numOccurences;
         }
 
         if (res) {
@@ -298,21 +298,21 @@ class SmartAlarmHelper2 {
                 TrackingService.updateRawAudioDataLength(file + "_wakeup_fft.wav", context);
             }
             //log the previous full buffer followed by the current one up to pos
-            StringBuilder res2 = new StringBuilder();
+            StringBuilder sums = new StringBuilder();
             boolean first = true;
             for (double d: secBufferRawPrev) {
-                if (!first) res2.append(",");
+                if (!first) sums.append(",");
                 first = false;
-                res2.append(Math.round(d));
+                sums.append(Math.round(d));
             }
             for (int i=0; i<secBufferPos; i++) {
-                if (!first) res2.append(",");
+                if (!first) sums.append(",");
                 first = false;
-                res2.append(Math.round(secBufferRaw[i]));
+                sums.append(Math.round(secBufferRaw[i]));
             }
             // Logs the previous window and then the current one up to the write position, in time
             // order.
-            TrackingFile.LastNSecLogged = LZString.compressToBase64(res2.toString());
+            TrackingFile.LastNSecLogged = LZString.compressToBase64(sums.toString());
 
             String peakstr ="";
             for (int i: peaks) {
