@@ -19,7 +19,7 @@ class SmartAlarmHelper
     int[] spikes = new int[2]; //number of samples since spikes to make sure they are non-consecutive
 
     SmartAlarmHelper(int numItems){
-        Arrays.fill(buffer, (float)0);
+        Arrays.fill(buffer, 0);
         Arrays.fill(spikes, -1);
     }
 

@@ -92,13 +92,13 @@ class SmartAlarmHelper2 {
         for (int i = 0; i < copy; i++){
             // Filtered samples are rounded and narrowed to short, so values outside the short
             // range wrap around.
-            debugBufferFFT[debugBufferFFTPos++] = (short) ((int) Math.round(data[i]));
+            debugBufferFFT[debugBufferFFTPos++] = (short) Math.round(data[i]);
         }
 
         if (debugBufferFFTPos >= debugBufferFFT.length) {
             debugBufferFFTPos = 0;
             for (int i = 0; i < next; i++){
-                debugBufferFFT[debugBufferFFTPos++] = (short) ((int) Math.round(data[copy + i]));
+                debugBufferFFT[debugBufferFFTPos++] = (short) Math.round(data[copy + i]);
             }
         }
     }
