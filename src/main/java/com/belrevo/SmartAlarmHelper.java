@@ -16,7 +16,7 @@ class SmartAlarmHelper
     int dataItemsRatio = 2;
     boolean dataItemsNonConsecutive = false;
 
-    int[] spikes = new int[2]; //number of samples since spikes to make sure they are non-consecutive
+    int[] spikes = new int[numberOfDataItems]; //number of samples since spikes to make sure they are non-consecutive
 
     SmartAlarmHelper(int numItems){
         Arrays.fill(buffer, 0);
