@@ -211,7 +211,7 @@ class SmartAlarmHelper2 {
 
         // While the buffer still looks peaky, the highest value is flattened to the smallest
         // nonzero value, so earlier peaks do not hide new ones.
-        while (HasPeaks().hasPeaks == true) {
+        while (HasPeaks().hasPeaks) {
             //find max and replace with minimum buffer value, at most once per buffer item
             double max = Double.MIN_VALUE;
             int maxIndex = -1;
@@ -247,7 +247,7 @@ class SmartAlarmHelper2 {
         PeaksRes res = HasPeaks();
         // A new second counts as a peak only if it is above the raw average; its slot is then
         // flattened so it does not skew later checks.
-        if (res.hasPeaks == true && data > res.average_raw) {
+        if (res.hasPeaks && data > res.average_raw) {
             secBuffer[secBufferPos] = res.min;
             peaks.add(0);
         }
