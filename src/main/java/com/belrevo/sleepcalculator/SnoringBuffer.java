@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Fixed-capacity store of sampleRate * length 16-bit samples, plus a separate ring of the last 10
+ * Fixed-capacity store of sampleRate * seconds 16-bit samples, plus a separate ring of the last 10
  * boolean flags.
  */
 class SnoringBuffer {
@@ -13,8 +13,8 @@ class SnoringBuffer {
     private boolean[] voicebuffer;
     private int voicebufferpos;
 
-    SnoringBuffer(int sampleRate, int length){
-        buffer = new short[sampleRate * length];
+    SnoringBuffer(int sampleRate, int seconds){
+        buffer = new short[sampleRate * seconds];
         this.length = 0;
         voicebuffer = new boolean[10];
         voicebufferpos = 0;
