@@ -45,20 +45,20 @@ class SmartAlarmHelper2 {
     private int sleepID;
 
 
-    SmartAlarmHelper2(int SampleRate, int seconds, boolean _debug, int _sleepID, Context acontext)
+    SmartAlarmHelper2(int sampleRate, int seconds, boolean debug, int sleepID, Context context)
     {
-        sampleRate = SampleRate;
+        this.sampleRate = sampleRate;
         secBuffer = new double[seconds];
         secBufferRaw = new double[seconds];
         secBufferRawPrev = new double[seconds];
         fft = new FFT(fftSize);
 
-        context = acontext;
-        sleepID = _sleepID;
+        this.context = context;
+        this.sleepID = sleepID;
         hasZeros = true;
-        if(_debug)
+        if(debug)
         {
-            debug = _debug;
+            this.debug = debug;
             // Debug ring sized to hold the given seconds of audio, rounded to whole FFT blocks per
             // second.
             int size = fftSize * (int) Math.round(sampleRate*1.0 / (fftSize*1.0)) * seconds;
@@ -69,27 +69,27 @@ class SmartAlarmHelper2 {
     }
     void AddDebugBuffer(short[] data)
     {
-        int written1 = Math.min(data.length, debugBuffer.length - debugBufferPos);
-        int leftovers = data.length - written1;
-        System.arraycopy(data, 0, debugBuffer, debugBufferPos, written1);
-        debugBufferPos += written1;
+        int written = Math.min(data.length, debugBuffer.length - debugBufferPos);
+        int leftovers = data.length - written;
+        System.arraycopy(data, 0, debugBuffer, debugBufferPos, written);
+        debugBufferPos += written;
 
         // On wrap, the samples that did not fit go to the start of the ring.
         if(debugBufferPos >= debugBuffer.length)
         {
             debugBufferPos = 0;
             if(leftovers > 0) {
-                System.arraycopy(data, written1, debugBuffer, 0, leftovers);
+                System.arraycopy(data, written, debugBuffer, 0, leftovers);
             }
             debugBufferPos += leftovers;
         }
     }
     void AddDebugBufferFFT(double[] data)
     {
-        int written1 = Math.min(data.length, debugBufferFFT.length - debugBufferFFTPos);
-        int leftovers = data.length - written1;
+        int written = Math.min(data.length, debugBufferFFT.length - debugBufferFFTPos);
+        int leftovers = data.length - written;
 
-        for(int i = 0; i < written1; ++i)
+        for(int i = 0; i < written; ++i)
         {
             debugBufferFFT[debugBufferFFTPos++] = (short)((int)Math.round(data[i]));
         }
@@ -100,7 +100,7 @@ class SmartAlarmHelper2 {
             if(leftovers > 0) {
                 for(int i = 0; i < leftovers; ++i)
                 {
-                    debugBufferFFT[debugBufferFFTPos++] = (short)((int)Math.round(data[written1 + i]));
+                    debugBufferFFT[debugBufferFFTPos++] = (short)((int)Math.round(data[written + i]));
                 }
             }
         }
@@ -136,9 +136,9 @@ class SmartAlarmHelper2 {
         }
 
         //add to buffer
-        int written1 = Math.min(data.length, buffer.length - bufferPos);
-        int leftovers = data.length - written1;
-        for(int i = 0; i < written1; ++i)
+        int written = Math.min(data.length, buffer.length - bufferPos);
+        int leftovers = data.length - written;
+        for(int i = 0; i < written; ++i)
         {
             buffer[bufferPos++] = data[i];
         }
@@ -173,7 +173,7 @@ class SmartAlarmHelper2 {
             if(leftovers > 0) {
                 for(int i = 0; i < leftovers; ++i)
                 {
-                    buffer[bufferPos++] = data[written1 + i];
+                    buffer[bufferPos++] = data[written + i];
                 }
             }
         }
@@ -206,7 +206,7 @@ class SmartAlarmHelper2 {
     }
 
 
-    public void AddFilteredSecond(double avg)
+    public void AddFilteredSecond(double data)
     {
         //increase counters of last peaks
         for(int i = peaks.size() - 1; i >= 0; --i)
@@ -254,19 +254,19 @@ class SmartAlarmHelper2 {
         }
 
 
-        //add new avg
-        secBuffer[secBufferPos] = avg;
-        secBufferRaw[secBufferPos] = avg;
+        //add new second
+        secBuffer[secBufferPos] = data;
+        secBufferRaw[secBufferPos] = data;
 
         //detect if peak
-        PeaksRes peaks = HasPeaks();
+        PeaksRes res = HasPeaks();
         // A second counts as a peak when the buffer has peaks and it is louder than the raw
         // average of nonzero seconds.
-        if(peaks.hasPeaks && avg > peaks.average_raw)
+        if(res.hasPeaks && data > res.average_raw)
         {
             //fill with min so it is below all peaks
-            secBuffer[secBufferPos] = peaks.min;
-            this.peaks.add(0);
+            secBuffer[secBufferPos] = res.min;
+            peaks.add(0);
         }
 
         ++secBufferPos;
@@ -284,17 +284,17 @@ class SmartAlarmHelper2 {
         boolean canWakeUp = false;
 
         //check if has peaks
-        boolean notLastMinute = false;
+        boolean recentPeak = false;
         for (Integer p: peaks)
         {
             if(p < 10) //peak within the last 10 secs
             {
-                notLastMinute = true;
+                recentPeak = true;
                 break;
             }
         }
         // Needs at least numOccurences peaks, one of them within the last 10 seconds.
-        if(notLastMinute && peaks.size() >= numOccurences)
+        if(recentPeak && peaks.size() >= numOccurences)
         {
             canWakeUp = true;
         }
