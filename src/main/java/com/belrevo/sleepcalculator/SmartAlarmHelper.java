@@ -34,7 +34,7 @@ class SmartAlarmHelper {
     {
         // Returns 0 until the window is full, which disables spike detection during warm-up.
         if( length < 60 ) return 0;
-        return total/(float)60;
+        return total/60;
     }
 
     public boolean AddData(float ch1, float ch2, float ch3)

@@ -91,7 +91,7 @@ class SmartAlarmHelper2 {
 
         for(int i = 0; i < written; ++i)
         {
-            debugBufferFFT[debugBufferFFTPos++] = (short)((int)Math.round(data[i]));
+            debugBufferFFT[debugBufferFFTPos++] = (short)Math.round(data[i]);
         }
 
         if(debugBufferFFTPos >= debugBufferFFT.length)
@@ -100,7 +100,7 @@ class SmartAlarmHelper2 {
             if(leftovers > 0) {
                 for(int i = 0; i < leftovers; ++i)
                 {
-                    debugBufferFFT[debugBufferFFTPos++] = (short)((int)Math.round(data[written + i]));
+                    debugBufferFFT[debugBufferFFTPos++] = (short)Math.round(data[written + i]);
                 }
             }
         }
@@ -200,7 +200,7 @@ class SmartAlarmHelper2 {
         fft.fft(imaginary, real);
         for(int i = 0; i < real.length; ++i)
         {
-            real[i] /= (double)real.length;
+            real[i] /= real.length;
             imaginary[i] = 0;
         }
     }
