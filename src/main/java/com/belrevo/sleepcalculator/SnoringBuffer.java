@@ -60,7 +60,7 @@ class SnoringBuffer {
     byte[] getBuffer(){
         // Each sample takes two bytes, little-endian, so 3 samples give 6 bytes.
         ByteBuffer bb = ByteBuffer.allocate(length * 2);
-        bb.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.asShortBuffer().put(buffer, 0, length);
         return bb.array();
     }
