@@ -373,15 +373,15 @@ class SmartAlarmHelper2 {
     public PeaksRes HasPeaks()
     {
         PeaksRes res = new PeaksRes();
-        double[] secBuffer = new double[this.secBuffer.length];
-        System.arraycopy(this.secBuffer, 0, secBuffer, 0, this.secBuffer.length);
+        double[] dataNormalized = new double[secBuffer.length];
+        System.arraycopy(secBuffer, 0, dataNormalized, 0, secBuffer.length);
 
         double min = Double.MAX_VALUE;
         double max = Double.MIN_VALUE;
-        double total = secBuffer.length;
+        double total = dataNormalized.length;
         for(int i = 0; i < total; ++i)
         {
-            double s = secBuffer[i];
+            double s = dataNormalized[i];
             if(s == 0)
             {
                 res.hasZeros = true;
@@ -402,13 +402,13 @@ class SmartAlarmHelper2 {
         double avg_raw = 0;
         double valid = 0;
         for(int i = 0; i < total; ++i) {
-            if(secBuffer[i] == 0) continue;
+            if(dataNormalized[i] == 0) continue;
 
-            avg_raw += secBuffer[i];
+            avg_raw += dataNormalized[i];
 
-            secBuffer[i] = (secBuffer[i] - min);
-            secBuffer[i] /= max-min;
-            avg += secBuffer[i];
+            dataNormalized[i] = (dataNormalized[i] - min);
+            dataNormalized[i] /= max-min;
+            avg += dataNormalized[i];
             ++valid;
         }
 
