@@ -49,14 +49,14 @@ class SmartAlarmHelper2 {
     private Context context;
     private boolean hasZeros = true;
 
-    SmartAlarmHelper2(int sampleRate, int secBufferSize, boolean debug, int sid, Context context) {
+    SmartAlarmHelper2(int sampleRate, int secBufferSize, boolean debug, int sleepID, Context context) {
         this.sampleRate = sampleRate;
         secBuffer = new double[secBufferSize];
         secBufferRaw = new double[secBufferSize];
         secBufferRawPrev = new double[secBufferSize];
         fft = new FFT(fftSize);
         this.context = context;
-        sleepID = sid;
+        this.sleepID = sleepID;
         hasZeros = true;
 
         if (debug) {
@@ -92,13 +92,13 @@ class SmartAlarmHelper2 {
         for (int i = 0; i < copy; i++){
             // Filtered samples are rounded and narrowed to short, so values outside the short
             // range wrap around.
-            debugBufferFFT[debugBufferFFTPos++] = (short) ((int) Math.round(data[i]));
+            debugBufferFFT[debugBufferFFTPos++] = (short) Math.round(data[i]);
         }
 
         if (debugBufferFFTPos >= debugBufferFFT.length) {
             debugBufferFFTPos = 0;
             for (int i = 0; i < next; i++){
-                debugBufferFFT[debugBufferFFTPos++] = (short) ((int) Math.round(data[copy + i]));
+                debugBufferFFT[debugBufferFFTPos++] = (short) Math.round(data[copy + i]);
             }
         }
     }
@@ -211,7 +211,7 @@ class SmartAlarmHelper2 {
 
         // While the buffer still looks peaky, the highest value is flattened to the smallest
         // nonzero value, so earlier peaks do not hide new ones.
-        while (HasPeaks().hasPeaks == true) {
+        while (HasPeaks().hasPeaks) {
             //find max and replace with minimum buffer value, at most once per buffer item
             double max = Double.MIN_VALUE;
             int maxIndex = -1;
@@ -247,7 +247,7 @@ class SmartAlarmHelper2 {
         PeaksRes res = HasPeaks();
         // A new second counts as a peak only if it is above the raw average; its slot is then
         // flattened so it does not skew later checks.
-        if (res.hasPeaks == true && data > res.average_raw) {
+        if (res.hasPeaks && data > res.average_raw) {
             secBuffer[secBufferPos] = res.min;
             peaks.add(0);
         }
@@ -272,20 +272,20 @@ class SmartAlarmHelper2 {
         }
         boolean res = found && peaks.size() >= numOccurences;
         if (res && nonConsequtive) {
-            // Shadows the field: counts peaks after subtracting those directly next to another, so
-            // one loud stretch of adjacent seconds is not counted several times.
-            int numOccurences = peaks.size();
+            // Counts peaks after subtracting those directly next to another, so one loud stretch
+            // of adjacent seconds is not counted several times.
+            int occurences = peaks.size();
             Collections.sort(peaks);
 
             int last = -10;
             for (int i: peaks) {
                 if (Math.abs(i - last) == 1) {
-                    numOccurences--;
+                    occurences--;
                 }
                 last = i;
             }
 
-            res = numOccurences >= this.numOccurences;
+            res = occurences >= numOccurences;
         }
 
         if (res) {
@@ -298,21 +298,21 @@ class SmartAlarmHelper2 {
                 TrackingService.updateRawAudioDataLength(file + "_wakeup_fft.wav", context);
             }
             //log the previous full buffer followed by the current one up to pos
-            StringBuilder res2 = new StringBuilder();
+            StringBuilder sums = new StringBuilder();
             boolean first = true;
             for (double d: secBufferRawPrev) {
-                if (!first) res2.append(",");
+                if (!first) sums.append(",");
                 first = false;
-                res2.append(Math.round(d));
+                sums.append(Math.round(d));
             }
             for (int i=0; i<secBufferPos; i++) {
-                if (!first) res2.append(",");
+                if (!first) sums.append(",");
                 first = false;
-                res2.append(Math.round(secBufferRaw[i]));
+                sums.append(Math.round(secBufferRaw[i]));
             }
             // Logs the previous window and then the current one up to the write position, in time
             // order.
-            TrackingFile.LastNSecLogged = LZString.compressToBase64(res2.toString());
+            TrackingFile.LastNSecLogged = LZString.compressToBase64(sums.toString());
 
             String peakstr ="";
             for (int i: peaks) {
