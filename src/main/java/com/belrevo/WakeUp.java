@@ -32,7 +32,7 @@ class WakeUp {
     private Handler mHandler;
     private Runnable mTicker, mTickerNoHeadsUp;
     public boolean mTickerStopped = false;
-    private int currentSeconds = 0;
+    private int elapsedMillis = 0;
     private int currentVolume = 0;
 
     String defaultringtoneurl = "sleepcalculator";
@@ -100,7 +100,7 @@ class WakeUp {
             rememberedVolumeIndex = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         } catch (Exception e) {Log.i("sc24", e.toString());}
         mTickerStopped = false;
-        currentSeconds = 0;
+        elapsedMillis = 0;
 
         // raises the alarm volume step by step, then stops or snoozes after a fixed time
         mTicker = new Runnable() {
@@ -118,10 +118,10 @@ class WakeUp {
                     mediaPlayer.setVolume(volume, volume);
                 }
 
-                // currentSeconds adds the delay in milliseconds, so the limits mean 10 ticks with
+                // Each tick adds its delay to elapsedMillis, so the limits mean 10 ticks with
                 // snooze and 20 ticks without.
-                currentSeconds += 26309;
-                if (currentSeconds >= (nosnooze ? 526180 : 263090)) {
+                elapsedMillis += 26309;
+                if (elapsedMillis >= (nosnooze ? 526180 : 263090)) {
                     mTickerStopped = true;
                     if (nosnooze) {
                         onStop();
