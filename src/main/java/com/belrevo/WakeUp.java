@@ -112,7 +112,7 @@ class WakeUp {
 
                     float volume = 1.0f;
                     if (maxVolume != 0) {
-                        volume = (float) currentVolume * 1.0f / ((float) maxVolume * 1.0f);
+                        volume = (float) currentVolume / maxVolume;
                     }
 
                     mediaPlayer.setVolume(volume, volume);
@@ -157,7 +157,7 @@ class WakeUp {
 
             float volume = 1.0f;
             if (maxVolume != 0) {
-                volume = (float) currentVolume * 1.0f / ((float) maxVolume * 1.0f);
+                volume = (float) currentVolume / maxVolume;
             }
 
             mediaPlayer.setVolume(volume, volume);
