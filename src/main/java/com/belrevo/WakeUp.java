@@ -84,7 +84,7 @@ class WakeUp {
                 NotificationManager mNotifyMgr = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 try {
-                    mNotifyMgr.cancel(125);
+                    mNotifyMgr.cancel(NotificationReceiver.NOTIFICATION_ALARM_ID);
                 } catch (Exception e) {}
             }
         };
