@@ -206,7 +206,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
 
         // Android 12 (API 31) requires an explicit mutability flag on PendingIntents.
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
 
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, flags);

@@ -100,7 +100,7 @@ public class Notifications {
         boolean exactset = true;
         // On Android 12+ without the exact-alarm permission, setAlarmClock would throw, so it
         // falls back to an inexact alarm.
-        if (Build.VERSION.SDK_INT >= 31) if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) exactset = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) exactset = false;
 
         long now = System.currentTimeMillis();
 
@@ -136,7 +136,7 @@ public class Notifications {
 
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
 
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && exactset) {
@@ -159,7 +159,7 @@ public class Notifications {
 
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
 
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent alarmIntent;

@@ -101,7 +101,7 @@ public class WakeUpActivity extends AppCompatActivity {
         if (!hasFocus) return;
         // The immersive flags need API 19. They are applied again each time the window gains
         // focus.
-        if (Build.VERSION.SDK_INT >= 19) { //Hiding navigational buttons
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //Hiding navigational buttons
             View decorView = getWindow().getDecorView();
             // Hide the status bar.
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN //hides the status bar
