@@ -52,9 +52,9 @@ public class WakeUpActivity extends AppCompatActivity {
 
         //Chaging text
         waketext = (TextView)findViewById(R.id.waketext);
-        Date mSecCal = Calendar.getInstance().getTime();
-        DateFormat mformatter = SimpleDateFormat.getDateInstance(DateFormat.FULL);
-        waketext.setText(mformatter.format(mSecCal));
+        Date today = Calendar.getInstance().getTime();
+        DateFormat formatter = SimpleDateFormat.getDateInstance(DateFormat.FULL);
+        waketext.setText(formatter.format(today));
 
         //Waking device up
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
