@@ -27,8 +27,8 @@ public class WakeUpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wakeup);
-        dismiss = (Button)findViewById(R.id.button);
-        snooze = (Button)findViewById(R.id.buttonsnooze);
+        dismiss = findViewById(R.id.button);
+        snooze = findViewById(R.id.buttonsnooze);
         actionPerformed = false;
         NativeTasks.setdrawoverlockscreeninternal(true);
         try {
@@ -51,7 +51,7 @@ public class WakeUpActivity extends AppCompatActivity {
         }
 
         //Chaging text
-        waketext = (TextView)findViewById(R.id.waketext);
+        waketext = findViewById(R.id.waketext);
         Date today = Calendar.getInstance().getTime();
         DateFormat formatter = SimpleDateFormat.getDateInstance(DateFormat.FULL);
         waketext.setText(formatter.format(today));
