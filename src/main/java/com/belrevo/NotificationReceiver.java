@@ -73,23 +73,23 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notificationManager.cancel(NOTIFICATION_ALARM_ID);
             }catch(Exception e){}
 
-            Intent intent2 = new Intent("STOP_TRACKING");
-            intent2.putExtra("emitOnStop", true);
-            localman.sendBroadcast(intent2);
+            Intent stopIntent = new Intent("STOP_TRACKING");
+            stopIntent.putExtra("emitOnStop", true);
+            localman.sendBroadcast(stopIntent);
 
-            Intent intent3 = new Intent("WAKEUP_FINISH");
-            localman.sendBroadcast(intent3);
+            Intent finishIntent = new Intent("WAKEUP_FINISH");
+            localman.sendBroadcast(finishIntent);
 
             return;
         }else if (notificationid == -26) { //SNOOZE WAKE UP ALARM
 
             final LocalBroadcastManager localman = LocalBroadcastManager.getInstance(context);
 
-            Intent intent2 = new Intent("ALARM_SNOOZE");
-            localman.sendBroadcast(intent2);
+            Intent snoozeIntent = new Intent("ALARM_SNOOZE");
+            localman.sendBroadcast(snoozeIntent);
 
-            Intent intent3 = new Intent("WAKEUP_FINISH");
-            localman.sendBroadcast(intent3);
+            Intent finishIntent = new Intent("WAKEUP_FINISH");
+            localman.sendBroadcast(finishIntent);
             return;
         }
 
@@ -165,11 +165,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                     mHeadsUpAlarmHandler.post(mHeadsUpAlarmTicket);
                 } else
                 {
-                    Intent intent3 = new Intent(context, WakeUpActivity.class);
-                    intent3.putExtra("nosnooze", true);
-                    intent3.putExtra("ringtoneurl", ringtoneurl);
-                    intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent3);
+                    Intent wakeUpIntent = new Intent(context, WakeUpActivity.class);
+                    wakeUpIntent.putExtra("nosnooze", true);
+                    wakeUpIntent.putExtra("ringtoneurl", ringtoneurl);
+                    wakeUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(wakeUpIntent);
                 }
 
                 wakeLock.release();
