@@ -211,20 +211,20 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, flags);
 
-        String title = Localization.Get("NT_GO_TO_BED_NOW", context);
-        String titletime = Localization.Get("NT_TIME_TO_GO_TO_BED", context);
-        String message2 = Localization.Get("NT_TO_WAKE_UP_AT", context);
+        String text = Localization.Get("NT_GO_TO_BED_NOW", context);
+        String title = Localization.Get("NT_TIME_TO_GO_TO_BED", context);
+        String wakeupText = Localization.Get("NT_TO_WAKE_UP_AT", context);
 
         // With a wake-up time the text names it, e.g. {TIME} becomes the short local time of the
         // wakeup millis.
-        if(wakeup > 0) title = message2.replace("{TIME}", DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(wakeup)));
+        if(wakeup > 0) text = wakeupText.replace("{TIME}", DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(wakeup)));
 
         NotificationCompat.Builder notbuilder = mNotifyBuilder
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.notification)
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true)
-                .setContentTitle(titletime);
+                .setContentTitle(title);
 
         // Before Android 8 priority and visibility are set per notification; from 8 on the channel
         // controls them.
@@ -233,7 +233,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             notbuilder = notbuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        notbuilder = notbuilder.setContentText(title);
+        notbuilder = notbuilder.setContentText(text);
 
         //NOTIFY NEW ITEM
         notificationManager.notify(NOTIFICATION_BEDTIME_ID, notbuilder.build());
