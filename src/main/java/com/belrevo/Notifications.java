@@ -264,8 +264,8 @@ public class Notifications {
                         not.id = Integer.parseInt(parts[0]);
                         not.time = Long.parseLong(parts[1]);
                         if(parts[2].length() > 0){
-                            String[] parts2 = parts[2].split(",");
-                            for(String day: parts2){
+                            String[] days = parts[2].split(",");
+                            for(String day: days){
                                 not.repeat.add(Integer.parseInt(day));
                             }
                         }
