@@ -119,7 +119,7 @@ public class Notifications
      */
     void AddAndroidNotification(Notification n)
     {
-        AlarmManager notificationManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         long currentTime = System.currentTimeMillis();
         if(n.repeat.size() > 0)
         {
@@ -168,30 +168,30 @@ public class Notifications
             // there.
             pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
             // setAlarmClock fires exactly even in idle mode and shows the alarm to the user.
-            notificationManager.setAlarmClock(new AlarmManager.AlarmClockInfo(n.time, pendingIntent), pendingIntent);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(n.time, pendingIntent), pendingIntent);
         }
         else if(Build.VERSION.SDK_INT >= 19)
         {
             pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
             // From API 19 plain set may be batched, so setExact keeps the wake time precise.
-            notificationManager.setExact(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
         }
         else
         {
             pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
-            notificationManager.set(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
         }
 
     }
     void RemoveAndroidNotification(int nid)
     {
-        AlarmManager notificationManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mContext, NotificationReceiver.class);
         try {
             // Matches on request code and component only; extras are not part of PendingIntent
             // identity, so an empty intent is enough to cancel.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, nid, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
-            notificationManager.cancel(pendingIntent);
+            alarmManager.cancel(pendingIntent);
         }
         catch (NullPointerException ex)
         {
