@@ -284,7 +284,7 @@ public class Notifications
     {
         File myFile = new File(mContext.getFilesDir() + File.separator + folder + File.separator + filename);
         List<Notification> temp = new ArrayList<Notification>();
-        int errors = 0;
+        int expiredremoved = 0;
         if (myFile.exists())
         {
             try {
@@ -317,7 +317,7 @@ public class Notifications
                         if(n.repeat.size() == 0 && n.time + (10*24*60*60*1000) < currentTime) //10 days
                         {
                             //is 10 days in past don't add
-                            errors++;
+                            expiredremoved++;
                             // Dropped entries are counted so the file is rewritten without them
                             // afterwards.
                             continue;
@@ -364,7 +364,7 @@ public class Notifications
         }
 
         notifications = temp;
-        if(errors > 0)
+        if(expiredremoved > 0)
         {
             ReSaveToFile();
         }
