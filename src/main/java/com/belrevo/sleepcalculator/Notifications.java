@@ -289,28 +289,28 @@ public class Notifications
         {
             try {
                 BufferedReader myReader = new BufferedReader(new FileReader(myFile));
-                String aData;
+                String line;
                 long currentTime = System.currentTimeMillis();
-                while ((aData = myReader.readLine()) != null)
+                while ((line = myReader.readLine()) != null)
                 {
                     // A limit of -1 keeps trailing empty fields, so an empty repeat list still
                     // yields 5 parts.
-                    String[] line = aData.split("\\|",-1 );
+                    String[] parts = line.split("\\|",-1 );
 
                     // Lines with any other field count are skipped silently.
-                    if(line.length == 5)
+                    if(parts.length == 5)
                     {
                         Notification n = new Notification();
-                        n.id = Integer.parseInt(line[0]);
-                        n.time = Long.parseLong(line[1]);
-                        if(line[2].length()>0) {
-                            String[] repeats = line[2].split(",");
+                        n.id = Integer.parseInt(parts[0]);
+                        n.time = Long.parseLong(parts[1]);
+                        if(parts[2].length()>0) {
+                            String[] repeats = parts[2].split(",");
                             for (String r : repeats) {
                                 n.repeat.add(Integer.parseInt(r));
                             }
                         }
-                        n.cycles = Integer.parseInt(line[3]);
-                        n.wakeup = Long.parseLong(line[4]);
+                        n.cycles = Integer.parseInt(parts[3]);
+                        n.wakeup = Long.parseLong(parts[4]);
 
                         // The product 10*24*60*60*1000 is 864,000,000, which fits in int, so it
                         // does not overflow before being added to the long.
