@@ -163,22 +163,22 @@ public class Notifications
         intent.putExtra("cycles", n.cycles);
 
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added only
             // there.
-            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             // setAlarmClock fires exactly even in idle mode and shows the alarm to the user.
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(n.time, pendingIntent), pendingIntent);
         }
-        else if(Build.VERSION.SDK_INT >= 19)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             // From API 19 plain set may be batched, so setExact keeps the wake time precise.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
         }
         else
         {
-            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             alarmManager.set(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
         }
 
@@ -190,7 +190,7 @@ public class Notifications
         try {
             // Matches on request code and component only; extras are not part of PendingIntent
             // identity, so an empty intent is enough to cancel.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, nid, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, nid, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             alarmManager.cancel(pendingIntent);
         }
         catch (NullPointerException ex)
