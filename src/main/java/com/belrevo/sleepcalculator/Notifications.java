@@ -380,7 +380,7 @@ public class Notifications
         {
             if(n.id > max) max = n.id;
         }
-        return Integer.valueOf(max + 1);
+        return max + 1;
     }
     Notification GetNotification(int notification_id)
     {
