@@ -183,14 +183,14 @@ public class Notifications
         }
 
     }
-    void RemoveAndroidNotification(int nid)
+    void RemoveAndroidNotification(int id)
     {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mContext, NotificationReceiver.class);
         try {
             // Matches on request code and component only; extras are not part of PendingIntent
             // identity, so an empty intent is enough to cancel.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, nid, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             alarmManager.cancel(pendingIntent);
         }
         catch (NullPointerException ex)
