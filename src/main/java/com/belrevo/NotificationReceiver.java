@@ -73,23 +73,23 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notificationManager.cancel(NOTIFICATION_ALARM_ID);
             }catch(Exception e){}
 
-            Intent intent2 = new Intent("STOP_TRACKING");
-            intent2.putExtra("emitOnStop", true);
-            localman.sendBroadcast(intent2);
+            Intent stopIntent = new Intent("STOP_TRACKING");
+            stopIntent.putExtra("emitOnStop", true);
+            localman.sendBroadcast(stopIntent);
 
-            Intent intent3 = new Intent("WAKEUP_FINISH");
-            localman.sendBroadcast(intent3);
+            Intent finishIntent = new Intent("WAKEUP_FINISH");
+            localman.sendBroadcast(finishIntent);
 
             return;
         }else if (notificationid == -26) { //SNOOZE WAKE UP ALARM
 
             final LocalBroadcastManager localman = LocalBroadcastManager.getInstance(context);
 
-            Intent intent2 = new Intent("ALARM_SNOOZE");
-            localman.sendBroadcast(intent2);
+            Intent snoozeIntent = new Intent("ALARM_SNOOZE");
+            localman.sendBroadcast(snoozeIntent);
 
-            Intent intent3 = new Intent("WAKEUP_FINISH");
-            localman.sendBroadcast(intent3);
+            Intent finishIntent = new Intent("WAKEUP_FINISH");
+            localman.sendBroadcast(finishIntent);
             return;
         }
 
@@ -165,11 +165,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                     mHeadsUpAlarmHandler.post(mHeadsUpAlarmTicket);
                 } else
                 {
-                    Intent intent3 = new Intent(context, WakeUpActivity.class);
-                    intent3.putExtra("nosnooze", true);
-                    intent3.putExtra("ringtoneurl", ringtoneurl);
-                    intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent3);
+                    Intent wakeUpIntent = new Intent(context, WakeUpActivity.class);
+                    wakeUpIntent.putExtra("nosnooze", true);
+                    wakeUpIntent.putExtra("ringtoneurl", ringtoneurl);
+                    wakeUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(wakeUpIntent);
                 }
 
                 wakeLock.release();
@@ -206,25 +206,25 @@ public class NotificationReceiver extends BroadcastReceiver {
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
 
         // Android 12 (API 31) requires an explicit mutability flag on PendingIntents.
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
 
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, flags);
 
-        String title = Localization.Get("NT_GO_TO_BED_NOW", context);
-        String titletime = Localization.Get("NT_TIME_TO_GO_TO_BED", context);
-        String message2 = Localization.Get("NT_TO_WAKE_UP_AT", context);
+        String text = Localization.Get("NT_GO_TO_BED_NOW", context);
+        String title = Localization.Get("NT_TIME_TO_GO_TO_BED", context);
+        String wakeupText = Localization.Get("NT_TO_WAKE_UP_AT", context);
 
         // With a wake-up time the text names it, e.g. {TIME} becomes the short local time of the
         // wakeup millis.
-        if(wakeup > 0) title = message2.replace("{TIME}", DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(wakeup)));
+        if(wakeup > 0) text = wakeupText.replace("{TIME}", DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(wakeup)));
 
         NotificationCompat.Builder notbuilder = mNotifyBuilder
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.notification)
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true)
-                .setContentTitle(titletime);
+                .setContentTitle(title);
 
         // Before Android 8 priority and visibility are set per notification; from 8 on the channel
         // controls them.
@@ -233,7 +233,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             notbuilder = notbuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        notbuilder = notbuilder.setContentText(title);
+        notbuilder = notbuilder.setContentText(text);
 
         //NOTIFY NEW ITEM
         notificationManager.notify(NOTIFICATION_BEDTIME_ID, notbuilder.build());

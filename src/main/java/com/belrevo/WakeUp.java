@@ -32,7 +32,7 @@ class WakeUp {
     private Handler mHandler;
     private Runnable mTicker, mTickerNoHeadsUp;
     public boolean mTickerStopped = false;
-    private int currentSeconds = 0;
+    private int elapsedMillis = 0;
     private int currentVolume = 0;
 
     String defaultringtoneurl = "sleepcalculator";
@@ -84,7 +84,7 @@ class WakeUp {
                 NotificationManager mNotifyMgr = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 try {
-                    mNotifyMgr.cancel(125);
+                    mNotifyMgr.cancel(NotificationReceiver.NOTIFICATION_ALARM_ID);
                 } catch (Exception e) {}
             }
         };
@@ -100,7 +100,7 @@ class WakeUp {
             rememberedVolumeIndex = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         } catch (Exception e) {Log.i("sc24", e.toString());}
         mTickerStopped = false;
-        currentSeconds = 0;
+        elapsedMillis = 0;
 
         // raises the alarm volume step by step, then stops or snoozes after a fixed time
         mTicker = new Runnable() {
@@ -112,16 +112,16 @@ class WakeUp {
 
                     float volume = 1.0f;
                     if (maxVolume != 0) {
-                        volume = (float) currentVolume * 1.0f / ((float) maxVolume * 1.0f);
+                        volume = (float) currentVolume / maxVolume;
                     }
 
                     mediaPlayer.setVolume(volume, volume);
                 }
 
-                // currentSeconds adds the delay in milliseconds, so the limits mean 10 ticks with
+                // Each tick adds its delay to elapsedMillis, so the limits mean 10 ticks with
                 // snooze and 20 ticks without.
-                currentSeconds += 26309;
-                if (currentSeconds >= (nosnooze ? 526180 : 263090)) {
+                elapsedMillis += 26309;
+                if (elapsedMillis >= (nosnooze ? 526180 : 263090)) {
                     mTickerStopped = true;
                     if (nosnooze) {
                         onStop();
@@ -157,7 +157,7 @@ class WakeUp {
 
             float volume = 1.0f;
             if (maxVolume != 0) {
-                volume = (float) currentVolume * 1.0f / ((float) maxVolume * 1.0f);
+                volume = (float) currentVolume / maxVolume;
             }
 
             mediaPlayer.setVolume(volume, volume);

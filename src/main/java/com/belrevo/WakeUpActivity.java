@@ -27,8 +27,8 @@ public class WakeUpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wakeup);
-        dismiss = (Button)findViewById(R.id.button);
-        snooze = (Button)findViewById(R.id.buttonsnooze);
+        dismiss = findViewById(R.id.button);
+        snooze = findViewById(R.id.buttonsnooze);
         actionPerformed = false;
         NativeTasks.setdrawoverlockscreeninternal(true);
         try {
@@ -51,10 +51,10 @@ public class WakeUpActivity extends AppCompatActivity {
         }
 
         //Chaging text
-        waketext = (TextView)findViewById(R.id.waketext);
-        Date mSecCal = Calendar.getInstance().getTime();
-        DateFormat mformatter = SimpleDateFormat.getDateInstance(DateFormat.FULL);
-        waketext.setText(mformatter.format(mSecCal));
+        waketext = findViewById(R.id.waketext);
+        Date today = Calendar.getInstance().getTime();
+        DateFormat formatter = SimpleDateFormat.getDateInstance(DateFormat.FULL);
+        waketext.setText(formatter.format(today));
 
         //Waking device up
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -101,7 +101,7 @@ public class WakeUpActivity extends AppCompatActivity {
         if (!hasFocus) return;
         // The immersive flags need API 19. They are applied again each time the window gains
         // focus.
-        if (Build.VERSION.SDK_INT >= 19) { //Hiding navigational buttons
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //Hiding navigational buttons
             View decorView = getWindow().getDecorView();
             // Hide the status bar.
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN //hides the status bar

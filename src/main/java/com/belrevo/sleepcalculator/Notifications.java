@@ -119,7 +119,7 @@ public class Notifications
      */
     void AddAndroidNotification(Notification n)
     {
-        AlarmManager notificationManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         long currentTime = System.currentTimeMillis();
         if(n.repeat.size() > 0)
         {
@@ -163,35 +163,35 @@ public class Notifications
         intent.putExtra("cycles", n.cycles);
 
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added only
             // there.
-            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             // setAlarmClock fires exactly even in idle mode and shows the alarm to the user.
-            notificationManager.setAlarmClock(new AlarmManager.AlarmClockInfo(n.time, pendingIntent), pendingIntent);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(n.time, pendingIntent), pendingIntent);
         }
-        else if(Build.VERSION.SDK_INT >= 19)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             // From API 19 plain set may be batched, so setExact keeps the wake time precise.
-            notificationManager.setExact(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
         }
         else
         {
-            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
-            notificationManager.set(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
+            pendingIntent = PendingIntent.getBroadcast(mContext, n.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, n.time, pendingIntent);
         }
 
     }
-    void RemoveAndroidNotification(int nid)
+    void RemoveAndroidNotification(int id)
     {
-        AlarmManager notificationManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mContext, NotificationReceiver.class);
         try {
             // Matches on request code and component only; extras are not part of PendingIntent
             // identity, so an empty intent is enough to cancel.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, nid, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE));
-            notificationManager.cancel(pendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
+            alarmManager.cancel(pendingIntent);
         }
         catch (NullPointerException ex)
         {
@@ -284,40 +284,40 @@ public class Notifications
     {
         File myFile = new File(mContext.getFilesDir() + File.separator + folder + File.separator + filename);
         List<Notification> temp = new ArrayList<Notification>();
-        int errors = 0;
+        int expiredremoved = 0;
         if (myFile.exists())
         {
             try {
                 BufferedReader myReader = new BufferedReader(new FileReader(myFile));
-                String aData;
+                String line;
                 long currentTime = System.currentTimeMillis();
-                while ((aData = myReader.readLine()) != null)
+                while ((line = myReader.readLine()) != null)
                 {
                     // A limit of -1 keeps trailing empty fields, so an empty repeat list still
                     // yields 5 parts.
-                    String[] line = aData.split("\\|",-1 );
+                    String[] parts = line.split("\\|",-1 );
 
                     // Lines with any other field count are skipped silently.
-                    if(line.length == 5)
+                    if(parts.length == 5)
                     {
                         Notification n = new Notification();
-                        n.id = Integer.parseInt(line[0]);
-                        n.time = Long.parseLong(line[1]);
-                        if(line[2].length()>0) {
-                            String[] repeats = line[2].split(",");
+                        n.id = Integer.parseInt(parts[0]);
+                        n.time = Long.parseLong(parts[1]);
+                        if(parts[2].length()>0) {
+                            String[] repeats = parts[2].split(",");
                             for (String r : repeats) {
                                 n.repeat.add(Integer.parseInt(r));
                             }
                         }
-                        n.cycles = Integer.parseInt(line[3]);
-                        n.wakeup = Long.parseLong(line[4]);
+                        n.cycles = Integer.parseInt(parts[3]);
+                        n.wakeup = Long.parseLong(parts[4]);
 
                         // The product 10*24*60*60*1000 is 864,000,000, which fits in int, so it
                         // does not overflow before being added to the long.
                         if(n.repeat.size() == 0 && n.time + (10*24*60*60*1000) < currentTime) //10 days
                         {
                             //is 10 days in past don't add
-                            errors++;
+                            expiredremoved++;
                             // Dropped entries are counted so the file is rewritten without them
                             // afterwards.
                             continue;
@@ -364,7 +364,7 @@ public class Notifications
         }
 
         notifications = temp;
-        if(errors > 0)
+        if(expiredremoved > 0)
         {
             ReSaveToFile();
         }
@@ -380,7 +380,7 @@ public class Notifications
         {
             if(n.id > max) max = n.id;
         }
-        return Integer.valueOf(max + 1);
+        return max + 1;
     }
     Notification GetNotification(int notification_id)
     {
