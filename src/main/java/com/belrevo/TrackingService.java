@@ -190,7 +190,7 @@ public class TrackingService extends Service implements SensorEventListener {
      * its status. It returns 1, which is START_STICKY, so the system may restart it with a null
      * intent, and that is the restore path.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         boolean z;
         long j;
         this.startTimeMs = System.currentTimeMillis();
@@ -489,7 +489,7 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -506,13 +506,13 @@ public class TrackingService extends Service implements SensorEventListener {
      * bypass-DND settings cannot be changed here afterwards, because an existing channel is
      * returned unchanged.
      */
-    static NotificationChannel CreateNotificationChannelIfNeeded(String str, Context context) {
+    static NotificationChannel CreateNotificationChannelIfNeeded(String channelId, Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
-        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(str);
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
         if (notificationChannel == null) {
             String str2 = "Sleep " + CapitalizeFirstLetter("calculator");
             int importance;
-            switch (str) {
+            switch (channelId) {
                 case NOTIFICATION_CHANNEL_TRACKING:
                     str2 = "Sleep Tracking";
                     importance = 2;
@@ -529,8 +529,8 @@ public class TrackingService extends Service implements SensorEventListener {
                     importance = 3;
                     break;
             }
-            NotificationChannel notificationChannel2 = new NotificationChannel(str, str2, importance);
-            switch (str) {
+            NotificationChannel notificationChannel2 = new NotificationChannel(channelId, str2, importance);
+            switch (channelId) {
                 case NOTIFICATION_CHANNEL_TRACKING:
                     notificationChannel2.setDescription("Sleep Tracking service notification");
                     break;
@@ -562,11 +562,11 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     /**
-     * Builds the ongoing tracking notification. Tapping it opens MainActivity, and when z is true
+     * Builds the ongoing tracking notification; a tap opens MainActivity. When withStopAction is true
      * it carries a STOP action handled by NotificationReceiver. Request codes 24 and 25 keep its
      * PendingIntents apart from the other notifications.
      */
-    Notification GetPermanentNotification(String str, boolean z) {
+    Notification GetPermanentNotification(String msg, boolean withStopAction) {
         PendingIntent broadcast;
         Intent intent = new Intent(self, MainActivity.class);
         intent.setFlags(536870912);
@@ -586,17 +586,17 @@ public class TrackingService extends Service implements SensorEventListener {
         if (Build.VERSION.SDK_INT >= 26) {
             CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_TRACKING, getApplicationContext());
             Notification.Action build = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.notification_stop), "STOP", broadcast).build();
-            Notification.Builder contentIntent = new Notification.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setSmallIcon(R.drawable.notification).setContentText(str).setOnlyAlertOnce(true).setContentIntent(activity);
+            Notification.Builder contentIntent = new Notification.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setSmallIcon(R.drawable.notification).setContentText(msg).setOnlyAlertOnce(true).setContentIntent(activity);
             contentIntent.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
-            if (z) {
+            if (withStopAction) {
                 contentIntent.addAction(build);
             }
             return contentIntent.build();
         }
         NotificationCompat.Action build2 = new NotificationCompat.Action.Builder(R.drawable.notification_stop, "STOP", broadcast).build();
-        NotificationCompat.Builder contentText = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(str).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(-1).setContentIntent(activity);
+        NotificationCompat.Builder contentText = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(msg).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(-1).setContentIntent(activity);
         contentText.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
-        if (z) {
+        if (withStopAction) {
             contentText.addAction(build2);
         }
         return contentText.build();
@@ -608,7 +608,7 @@ public class TrackingService extends Service implements SensorEventListener {
      * its own try, so a receiver that was never registered, such as receiverHeadsUpAlarmStop, does
      * not stop the others from being removed.
      */
-    void StopTracking(boolean z) {
+    void StopTracking(boolean emitOnStop) {
         PowerManager.WakeLock wakeLock = this.mWakeLock2;
         if (wakeLock != null) {
             wakeLock.release();
@@ -649,7 +649,7 @@ public class TrackingService extends Service implements SensorEventListener {
         } catch (Exception unused8) {
         }
         RemoveSecondaryAlarm();
-        if (z) {
+        if (emitOnStop) {
             NativeTasks.emitJSEvent("onStop", Arguments.createMap());
         }
     }
@@ -672,9 +672,9 @@ public class TrackingService extends Service implements SensorEventListener {
         return loadInternalFile(new File(getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "runningservice")).replace("\n", "");
     }
 
-    public void saveServiceStatus(String str) {
+    public void saveServiceStatus(String status) {
         verifyFolder("data", getApplicationContext());
-        saveInternal(new File(getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "runningservice"), str);
+        saveInternal(new File(getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "runningservice"), status);
     }
 
     void removeServiceStatusFile() {
@@ -709,21 +709,21 @@ public class TrackingService extends Service implements SensorEventListener {
         return result;
     }
 
-    static void saveInternal(File file, String str) {
-        saveInternal(file, str, false);
+    static void saveInternal(File file, String data) {
+        saveInternal(file, data, false);
     }
 
     /**
      * Without append the file is deleted and rewritten. Errors are only logged, so the caller
      * cannot tell whether the write happened.
      */
-    static void saveInternal(File file, String str, boolean append) {
+    static void saveInternal(File file, String data, boolean append) {
         try {
             if (!append && file.exists()) {
                 file.delete();
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file, append);
-            new PrintStream(fileOutputStream).print(str);
+            new PrintStream(fileOutputStream).print(data);
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             Log.i("sc24", e.toString());
@@ -774,15 +774,15 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     /**
-     * Alarm notification that opens WakeUpActivity full screen. When z is true it also carries a
+     * Alarm notification that opens WakeUpActivity full screen. With addSnooze it also carries a
      * Snooze action. Stop reuses request code 25, which is shared with the tracking notification's
      * STOP action.
      */
-    static Notification GetHeadsUpNotification(Context context, boolean z, String str) {
+    static Notification GetHeadsUpNotification(Context context, boolean addSnooze, String ringtoneurl) {
         PendingIntent broadcast;
         Intent intent = new Intent(context, WakeUpActivity.class);
-        intent.putExtra("ringtoneurl", str);
-        if (!z) intent.putExtra("nosnooze", true);
+        intent.putExtra("ringtoneurl", ringtoneurl);
+        if (!addSnooze) intent.putExtra("nosnooze", true);
         int i = 67108864;
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0));
         CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_ALARMS, context);
@@ -792,7 +792,7 @@ public class TrackingService extends Service implements SensorEventListener {
         int i2 = Build.VERSION.SDK_INT;
         NotificationCompat.Builder autoCancel = contentText.setPriority(2).setCategory("alarm").setAutoCancel(true);
         autoCancel.setFullScreenIntent(activity, true);
-        if (z) {
+        if (addSnooze) {
             Intent intent2 = new Intent(context, NotificationReceiver.class);
             intent2.setFlags(536870912);
             intent2.setAction("SNOOZE");
@@ -935,16 +935,16 @@ public class TrackingService extends Service implements SensorEventListener {
         }
     }
 
-    private void SendOnShake(float f) {
+    private void SendOnShake(float maxdiff) {
         WritableMap createMap = Arguments.createMap();
-        createMap.putDouble("maxdiff", f);
+        createMap.putDouble("maxdiff", maxdiff);
         NativeTasks.emitJSEvent("onShake", createMap);
     }
 
-    private void emitRecordAudio(int i, boolean z) {
+    private void emitRecordAudio(int result, boolean fileexists) {
         WritableMap createMap = Arguments.createMap();
-        createMap.putInt("result", i);
-        createMap.putBoolean("fileexists", z);
+        createMap.putInt("result", result);
+        createMap.putBoolean("fileexists", fileexists);
         NativeTasks.emitJSEvent("onRecordAudio", createMap);
     }
 
@@ -960,8 +960,8 @@ public class TrackingService extends Service implements SensorEventListener {
      * true acquires a partial wake lock so the CPU keeps running. false releases it and clears the
      * field.
      */
-    private void CPUWakeLock(boolean z) {
-        if (z) {
+    private void CPUWakeLock(boolean lockon) {
+        if (lockon) {
             try {
                 PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(1, "sleepcalculator:sleeprecording3");
                 this.mWakeLock3 = newWakeLock;
@@ -1135,13 +1135,13 @@ public class TrackingService extends Service implements SensorEventListener {
         }
     }
 
-    private boolean IsAllZeros(short[] sArr) {
-        return IsAllZeros(sArr, sArr.length);
+    private boolean IsAllZeros(short[] sbuffer) {
+        return IsAllZeros(sbuffer, sbuffer.length);
     }
 
-    private boolean IsAllZeros(short[] sArr, int i) {
-        for (int i2 = 0; i2 < i; i2++) {
-            if (sArr[i2] != 0) {
+    private boolean IsAllZeros(short[] sbuffer, int len) {
+        for (int i = 0; i < len; i++) {
+            if (sbuffer[i] != 0) {
                 return false;
             }
         }
@@ -1486,8 +1486,8 @@ public class TrackingService extends Service implements SensorEventListener {
         return Math.round(f * 10000.0f) / 10000.0f;
     }
 
-    public static boolean verifyFolder(String str, Context context) {
-        File file = new File(context.getFilesDir() + File.separator + str);
+    public static boolean verifyFolder(String folder, Context context) {
+        File file = new File(context.getFilesDir() + File.separator + folder);
         // True if the folder exists or was created, including any missing parent folders.
         return file.exists() || file.mkdirs();
     }
@@ -1495,8 +1495,8 @@ public class TrackingService extends Service implements SensorEventListener {
     /**
      * The header is written only when the file is created. Later calls append raw bytes.
      */
-    public static void appendToRawAudio(String str, byte[] bArr, Context context) {
-        File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + str);
+    public static void appendToRawAudio(String fileName, byte[] data, Context context) {
+        File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + fileName);
         FileOutputStream fileOutputStream = null;
         try {
             if (!file.exists()) {
@@ -1505,7 +1505,7 @@ public class TrackingService extends Service implements SensorEventListener {
                 dataOutputStream.close();
             }
             fileOutputStream = new FileOutputStream(file, true);
-            fileOutputStream.write(bArr);
+            fileOutputStream.write(data);
         } catch (Exception e) {
             Log.i("sc24", "appendToRawAudio: " + e.toString());
         } finally {
@@ -1522,9 +1522,9 @@ public class TrackingService extends Service implements SensorEventListener {
      * Writes the data length, file length minus the header, as little-endian at offset 40.
      * ByteBuffer writes big-endian, so the bytes are reversed.
      */
-    public static void updateRawAudioDataLength(String str, Context context) {
+    public static void updateRawAudioDataLength(String fileName, Context context) {
         try {
-            File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + str);
+            File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + fileName);
             Log.i("sc24", "updateRawAudioDataLength: 1");
             if (file.exists()) {
                 Log.i("sc24", "updateRawAudioDataLength: 2");
@@ -1547,21 +1547,21 @@ public class TrackingService extends Service implements SensorEventListener {
      * Saves the clip into trackaudio/<folder>/<name>, with the header first. It then creates a
      * "<folder>-raw" marker next to the folder if none exists.
      */
-    public static void saveAudioData(String str, String str2, byte[] bArr, Context context) {
+    public static void saveAudioData(String fileName, String subFolder, byte[] data, Context context) {
         if (verifyFolder(TRACK_AUDIO, context)) {
             StringBuilder sb = new StringBuilder();
             sb.append(TRACK_AUDIO);
             sb.append(File.separator);
-            sb.append(str2);
+            sb.append(subFolder);
             String sb2 = sb.toString();
             if (verifyFolder(sb2, context)) {
-                File file = new File(context.getFilesDir() + File.separator + sb2 + File.separator + str);
+                File file = new File(context.getFilesDir() + File.separator + sb2 + File.separator + fileName);
                 try {
                     DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(file));
                     dataOutputStream.write(wavheader);
-                    dataOutputStream.write(bArr);
+                    dataOutputStream.write(data);
                     dataOutputStream.close();
-                    File file2 = new File(context.getFilesDir() + File.separator + TRACK_AUDIO + File.separator + str2 + "-raw");
+                    File file2 = new File(context.getFilesDir() + File.separator + TRACK_AUDIO + File.separator + subFolder + "-raw");
                     if (file2.exists()) {
                         return;
                     }
@@ -1588,6 +1588,6 @@ public class TrackingService extends Service implements SensorEventListener {
         }
     }
 
-    private void LogToTemp(String str) {
+    private void LogToTemp(String logline) {
     }
 }
