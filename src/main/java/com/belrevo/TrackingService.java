@@ -878,49 +878,45 @@ public class TrackingService extends Service implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor.getType() == 1) {
-            long j = sensorEvent.timestamp;
-            long j2 = this.lastUpdate;
-            if (j - j2 > 200000000 || j2 == 0) {
-                float[] fArr = sensorEvent.values;
-                float f = fArr[0];
-                float f2 = fArr[1];
-                float f3 = fArr[2];
-                this.lastUpdate = j;
+            long currentTime = sensorEvent.timestamp;
+            if (currentTime - this.lastUpdate > 200000000 || this.lastUpdate == 0) {
+                float x = sensorEvent.values[0];
+                float y = sensorEvent.values[1];
+                float z = sensorEvent.values[2];
+                this.lastUpdate = currentTime;
                 // The reset is done here, on the sensor thread, instead of clearing the list from
                 // ProcessBuffer.
                 if (this.control.reset) {
                     this.control.shakes.clear();
                     this.control.reset = false;
                 }
-                float abs = Math.abs(f - this.last_x) + Math.abs(f2 - this.last_y) + Math.abs(f3 - this.last_z);
+                float diff = Math.abs(x - this.last_x) + Math.abs(y - this.last_y) + Math.abs(z - this.last_z);
                 // The first reading has no previous one to compare with, so its difference is
                 // recorded as 0.
                 if (this.sensorFirstTime) {
                     this.sensorFirstTime = false;
-                    abs = 0.0f;
+                    diff = 0.0f;
                 }
-                this.control.shakes.add(Float.valueOf(abs));
-                this.last_x = f;
-                this.last_y = f2;
-                this.last_z = f3;
+                this.control.shakes.add(Float.valueOf(diff));
+                this.last_x = x;
+                this.last_y = y;
+                this.last_z = z;
                 if (this.mTrackingMethod == 0) {
-                    this.last_diff = abs;
+                    this.last_diff = diff;
                 }
                 if (this.mScreenOn && this.mTrackingMethod == 0) {
-                    SendOnShake(abs);
+                    SendOnShake(diff);
                 }
                 if (this.mScreenOn) {
-                    long j3 = sensorEvent.timestamp;
-                    long j4 = this.lastFlatUpdate;
-                    if (j3 - j4 > this.flatUpdateEach || j4 == 0) {
-                        this.lastFlatUpdate = j3;
+                    if (currentTime - this.lastFlatUpdate > this.flatUpdateEach || this.lastFlatUpdate == 0) {
+                        this.lastFlatUpdate = currentTime;
                         // Tilt angle between the z axis and gravity. Under 25 or over 155 degrees
                         // counts as lying flat, face up or face down.
-                        int round = (int) Math.round(Math.toDegrees(Math.acos(f3 / ((float) Math.sqrt((f * f) + (f2 * f2) + (f3 * f3))))));
-                        boolean z = round < 25 || round > 155;
-                        if (z != is_flat) {
-                            is_flat = z;
-                            this.flatUpdateEach = z ? 3000000000L : 1000000000L;
+                        int inclination = (int) Math.round(Math.toDegrees(Math.acos(z / ((float) Math.sqrt((x * x) + (y * y) + (z * z))))));
+                        boolean is_flat_now = inclination < 25 || inclination > 155;
+                        if (is_flat_now != is_flat) {
+                            is_flat = is_flat_now;
+                            this.flatUpdateEach = is_flat_now ? 3000000000L : 1000000000L;
                             emitOnMode();
                         }
                     }
