@@ -191,8 +191,7 @@ public class TrackingService extends Service implements SensorEventListener {
      * intent, and that is the restore path.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean z;
-        long j;
+        boolean keepScreenOn;
         this.startTimeMs = System.currentTimeMillis();
         mHeadsUpAlarmContinue = false;
         mHeadsUpAlarmCount = 0;
@@ -209,7 +208,7 @@ public class TrackingService extends Service implements SensorEventListener {
             if (split.length >= 9) {
                 this.mTrackNoise = split[0].equals("1");
                 this.alarmTime = Long.parseLong(split[1]);
-                z = split[2].equals("1");
+                keepScreenOn = split[2].equals("1");
                 this.startTimeMs = Long.parseLong(split[3]);
                 this.mStopHours = Integer.parseInt(split[4]);
                 this.mNoiseMode = Integer.parseInt(split[5]);
@@ -217,26 +216,25 @@ public class TrackingService extends Service implements SensorEventListener {
                 this.mRingtoneUrl = split[7];
                 this.mTrackingMethod = Integer.parseInt(split[8]);
                 this.mSnoozeTime = Integer.parseInt(split[9]);
-                int i3 = this.mNoiseMode;
                 // Only noise modes 0 to 3 are accepted. Any other value falls back to 0.
-                if (i3 < 0 || i3 > 3) {
+                if (this.mNoiseMode < 0 || this.mNoiseMode > 3) {
                     this.mNoiseMode = 0;
                 }
             } else {
-                z = false;
+                keepScreenOn = false;
             }
             // Must run before AppendEmptyRecords, because it creates trackingFile from the
             // restored start time.
             afterStartTimeInit();
             // Fills the track for the time the service was not running. The count is appended to
             // data/interruptions together with the current epoch second.
-            int AppendEmptyRecords = this.trackingFile.AppendEmptyRecords(self.getApplicationContext());
-            saveInternal(new File(self.getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "interruptions"), ((System.currentTimeMillis() / 1000) + " " + AppendEmptyRecords) + "\n", true);
+            int interruptions = this.trackingFile.AppendEmptyRecords(self.getApplicationContext());
+            saveInternal(new File(self.getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "interruptions"), ((System.currentTimeMillis() / 1000) + " " + interruptions) + "\n", true);
         } else {
             // A fresh session starts voice detection from a clean state. The restart path keeps
             // whatever state the VAD has.
             this.api.resetVad();
-            z = intent.getBooleanExtra("screen_on", false);
+            keepScreenOn = intent.getBooleanExtra("screen_on", false);
             this.mTrackNoise = intent.getBooleanExtra("track_noise", false);
             this.mStopHours = intent.getIntExtra("stop_hours", 10);
             this.mSnoozeTime = intent.getIntExtra("snooze_time", 9);
@@ -245,44 +243,38 @@ public class TrackingService extends Service implements SensorEventListener {
             // Tags are not part of the status string, so a restarted session loses them.
             this.mSelectedTags = intent.getStringExtra("selected_tags");
             this.mRingtoneUrl = intent.getStringExtra("ringtone_url");
-            int intExtra = intent.getIntExtra("noise_mode", 0);
-            this.mNoiseMode = intExtra;
-            if (intExtra < 0 || intExtra > 3) {
+            this.mNoiseMode = intent.getIntExtra("noise_mode", 0);
+            if (this.mNoiseMode < 0 || this.mNoiseMode > 3) {
                 this.mNoiseMode = 0;
             }
-            int intExtra2 = intent.getIntExtra("alarm_hour", -1);
-            int intExtra3 = intent.getIntExtra("alarm_minute", -1);
+            int alarm_hour = intent.getIntExtra("alarm_hour", -1);
+            int alarm_minute = intent.getIntExtra("alarm_minute", -1);
             // An alarm is set only when both hour and minute are given. Otherwise alarmTime keeps
             // its default of 0, meaning no alarm.
-            if (intExtra2 >= 0 && intExtra3 >= 0) {
+            if (alarm_hour >= 0 && alarm_minute >= 0) {
                 Calendar instance = Calendar.getInstance();
-                instance.set(11, intExtra2);
-                instance.set(12, intExtra3);
+                instance.set(11, alarm_hour);
+                instance.set(12, alarm_minute);
                 instance.set(13, 0);
                 this.alarmTime = instance.getTimeInMillis();
                 // Moves the alarm forward a day at a time until it is in the future. Adding
                 // 86400000 ms can land an hour off across a DST change, so the hour is put back
                 // after each step; where it wrapped past midnight (23 versus 0) that hour lies on
                 // the neighbouring day.
-                while (true) {
-                    j = this.alarmTime;
-                    if (j >= System.currentTimeMillis()) {
-                        break;
-                    }
+                while (this.alarmTime < System.currentTimeMillis()) {
                     this.alarmTime += 86400000;
                     instance.setTimeInMillis(this.alarmTime);
                     int hour = instance.get(11);
-                    if (hour != intExtra2) {
-                        instance.set(11, intExtra2);
-                        if (intExtra2 - hour > 10) instance.add(Calendar.DATE, -1);
-                        if (intExtra2 - hour < -10) instance.add(Calendar.DATE, 1);
+                    if (hour != alarm_hour) {
+                        instance.set(11, alarm_hour);
+                        if (alarm_hour - hour > 10) instance.add(Calendar.DATE, -1);
+                        if (alarm_hour - hour < -10) instance.add(Calendar.DATE, 1);
                         this.alarmTime = instance.getTimeInMillis();
                     }
                 }
             }
             // Must keep the field order that the restore branch parses. The tags are not stored.
-            String str = (this.mTrackNoise ? "1" : "0") + "|" + this.alarmTime + "|" + (!z ? "0" : "1") + "|" + this.startTimeMs + "|" + this.mStopHours + "|" + this.mNoiseMode + "|" + this.mSmartAlarmWindow + "|" + this.mRingtoneUrl + "|" + this.mTrackingMethod + "|" + this.mSnoozeTime;
-            saveServiceStatus(str);
+            saveServiceStatus((this.mTrackNoise ? "1" : "0") + "|" + this.alarmTime + "|" + (!keepScreenOn ? "0" : "1") + "|" + this.startTimeMs + "|" + this.mStopHours + "|" + this.mNoiseMode + "|" + this.mSmartAlarmWindow + "|" + this.mRingtoneUrl + "|" + this.mTrackingMethod + "|" + this.mSnoozeTime);
             afterStartTimeInit();
         }
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -410,7 +402,7 @@ public class TrackingService extends Service implements SensorEventListener {
         emitOnMode();
         // The screen-bright wake lock is only taken when screen_on was asked for. It is released
         // in StopTracking.
-        if (z) {
+        if (keepScreenOn) {
             try {
                 PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(6, "sleepcalculator:sleeprecording2");
                 this.mWakeLock2 = newWakeLock;
