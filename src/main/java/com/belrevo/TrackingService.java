@@ -441,9 +441,9 @@ public class TrackingService extends Service implements SensorEventListener {
      * left out.
      */
     void UpdatePermanentNotification() {
-        Notification GetPermanentNotification = GetPermanentNotification("Processing sleep data..", false);
+        Notification notification = GetPermanentNotification("Processing sleep data..", false);
         try {
-            ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).notify(this.PERMANENT_NOTIFICATION_ID, GetPermanentNotification);
+            ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).notify(this.PERMANENT_NOTIFICATION_ID, notification);
         } catch (Exception unused) {
         }
     }
@@ -462,10 +462,10 @@ public class TrackingService extends Service implements SensorEventListener {
      */
     void AfterStop() {
         UpdatePermanentNotification();
-        boolean FinishTracking = this.trackingFile.FinishTracking(getApplicationContext(), this.pendingTrackData.toString());
+        boolean fileexists = this.trackingFile.FinishTracking(getApplicationContext(), this.pendingTrackData.toString());
         removeServiceStatusFile();
         this.sensorManager.unregisterListener(this.self);
-        emitRecordAudio(-2, FinishTracking);
+        emitRecordAudio(-2, fileexists);
         this.self.stopSelf();
         CPUWakeLock(false);
         this.api.resetVad();
@@ -577,21 +577,21 @@ public class TrackingService extends Service implements SensorEventListener {
         // with low priority instead.
         if (Build.VERSION.SDK_INT >= 26) {
             CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_TRACKING, getApplicationContext());
-            Notification.Action build = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.notification_stop), "STOP", broadcast).build();
-            Notification.Builder contentIntent = new Notification.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setSmallIcon(R.drawable.notification).setContentText(msg).setOnlyAlertOnce(true).setContentIntent(activity);
-            contentIntent.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
+            Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.notification_stop), "STOP", broadcast).build();
+            Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setSmallIcon(R.drawable.notification).setContentText(msg).setOnlyAlertOnce(true).setContentIntent(activity);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
             if (withStopAction) {
-                contentIntent.addAction(build);
+                builder.addAction(action);
             }
-            return contentIntent.build();
+            return builder.build();
         }
-        NotificationCompat.Action build2 = new NotificationCompat.Action.Builder(R.drawable.notification_stop, "STOP", broadcast).build();
-        NotificationCompat.Builder contentText = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(msg).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(-1).setContentIntent(activity);
-        contentText.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
+        NotificationCompat.Action action_compat = new NotificationCompat.Action.Builder(R.drawable.notification_stop, "STOP", broadcast).build();
+        NotificationCompat.Builder builder_compat = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(msg).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(-1).setContentIntent(activity);
+        builder_compat.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
         if (withStopAction) {
-            contentText.addAction(build2);
+            builder_compat.addAction(action_compat);
         }
-        return contentText.build();
+        return builder_compat.build();
     }
 
     /**
@@ -775,36 +775,35 @@ public class TrackingService extends Service implements SensorEventListener {
         Intent intent = new Intent(context, WakeUpActivity.class);
         intent.putExtra("ringtoneurl", ringtoneurl);
         if (!addSnooze) intent.putExtra("nosnooze", true);
-        int i = 67108864;
+        int stopFlags = 67108864;
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0));
         CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_ALARMS, context);
-        String replace = Localization.Get("NT_APP_ALARM", context).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator"));
-        String Get = Localization.Get("NT_TIME_TO_WAKE_UP", context);
-        NotificationCompat.Builder contentText = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ALARMS).setSmallIcon(R.drawable.notification_alarm).setContentTitle(replace).setContentText(Get);
-        int i2 = Build.VERSION.SDK_INT;
-        NotificationCompat.Builder autoCancel = contentText.setPriority(2).setCategory("alarm").setAutoCancel(true);
-        autoCancel.setFullScreenIntent(activity, true);
+        String alarmTitle = Localization.Get("NT_APP_ALARM", context).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator"));
+        String alarmText = Localization.Get("NT_TIME_TO_WAKE_UP", context);
+        NotificationCompat.Builder builder_compat = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ALARMS).setSmallIcon(R.drawable.notification_alarm).setContentTitle(alarmTitle).setContentText(alarmText);
+        builder_compat.setPriority(2).setCategory("alarm").setAutoCancel(true);
+        builder_compat.setFullScreenIntent(activity, true);
         if (addSnooze) {
             Intent intent2 = new Intent(context, NotificationReceiver.class);
             intent2.setFlags(536870912);
             intent2.setAction("SNOOZE");
             intent2.putExtra("notificationid", -26);
-            if (i2 < 31) {
+            if (Build.VERSION.SDK_INT < 31) {
                 broadcast = PendingIntent.getBroadcast(context, 26, intent2, 0);
             } else {
                 broadcast = PendingIntent.getBroadcast(context, 26, intent2, PendingIntent.FLAG_IMMUTABLE);
             }
-            autoCancel.addAction(new NotificationCompat.Action(R.drawable.notification_snooze, "Snooze", broadcast));
+            builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_snooze, "Snooze", broadcast));
         }
         Intent intent3 = new Intent(context, NotificationReceiver.class);
         intent3.setFlags(536870912);
         intent3.setAction("stop");
         intent3.putExtra("notificationid", -25);
         if (Build.VERSION.SDK_INT < 31) {
-            i = 0;
+            stopFlags = 0;
         }
-        autoCancel.addAction(new NotificationCompat.Action(R.drawable.notification_stop, "Stop", PendingIntent.getBroadcast(context, 25, intent3, i)));
-        return autoCancel.build();
+        builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_stop, "Stop", PendingIntent.getBroadcast(context, 25, intent3, stopFlags)));
+        return builder_compat.build();
     }
 
     /**
@@ -832,14 +831,14 @@ public class TrackingService extends Service implements SensorEventListener {
                     // snooze may have cleared it on another thread in the meantime.
                     if (TrackingService.mHeadsUpAlarmContinue) {
                         TrackingService.mHeadsUpAlarmCount++;
-                        Notification GetHeadsUpNotification = TrackingService.GetHeadsUpNotification(applicationContext, true, TrackingService.this.mRingtoneUrl);
+                        Notification newNotification = TrackingService.GetHeadsUpNotification(applicationContext, true, TrackingService.this.mRingtoneUrl);
                         if (TrackingService.mHeadsUpAlarmContinue) {
                             if (TrackingService.mHeadsUpAlarmCount > 12) {
                                 AlarmSnooze(applicationContext);
                                 return;
                             }
                             try {
-                                ((NotificationManager) applicationContext.getSystemService(Service.NOTIFICATION_SERVICE)).notify(125, GetHeadsUpNotification);
+                                ((NotificationManager) applicationContext.getSystemService(Service.NOTIFICATION_SERVICE)).notify(125, newNotification);
                             } catch (Exception unused) {
                             }
                             mHeadsUpAlarmHandler.postDelayed(TrackingService.this.mHeadsUpAlarmTicket, 26309L);
