@@ -234,10 +234,10 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     /**
-     * forceTitle controls whether the STOP action is attached. The "processing" update after
+     * withStopAction controls whether the STOP action is attached. The "processing" update after
      * stopping leaves it out.
      */
-    Notification GetPermanentNotification(String msg, boolean forceTitle) {
+    Notification GetPermanentNotification(String msg, boolean withStopAction) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("notificationid", -24);
@@ -294,11 +294,11 @@ public class TrackingService extends Service implements SensorEventListener {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            if (forceTitle)
+            if (withStopAction)
                 builder.addAction(action_builder.build());
             return builder.build();
         } else {
-            if (forceTitle)
+            if (withStopAction)
                 builder_compat.addAction(action);
             return builder_compat.build();
         }
@@ -1006,9 +1006,9 @@ public class TrackingService extends Service implements SensorEventListener {
         NativeTasks.emitJSEvent("onShake", map);
     }
 
-    private void emitRecordAudio(int paused, boolean fileexists) {
+    private void emitRecordAudio(int result, boolean fileexists) {
         WritableMap map = Arguments.createMap();
-        map.putInt("result", paused);
+        map.putInt("result", result);
         map.putBoolean("fileexists", fileexists);
         NativeTasks.emitJSEvent("onRecordAudio", map);
     }
