@@ -987,12 +987,10 @@ public class TrackingService extends Service implements SensorEventListener {
                 @Override
                 public void run() {
                     android.os.Process.setThreadPriority(-16);
-                    TrackingService trackingService = TrackingService.this;
-                    trackingService.effectiveSampleRate = trackingService.SAMPLE_RATE_16K;
+                    TrackingService.this.effectiveSampleRate = TrackingService.this.SAMPLE_RATE_16K;
                     int minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, 16, 2);
                     if (minBufferSize <= 0) {
-                        TrackingService trackingService2 = TrackingService.this;
-                        trackingService2.effectiveSampleRate = trackingService2.SAMPLE_RATE_8K;
+                        TrackingService.this.effectiveSampleRate = TrackingService.this.SAMPLE_RATE_8K;
                         minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, 16, 2);
                         if (minBufferSize <= 0) {
                             // If no minimum buffer size is available at either rate, the buffer is
@@ -1000,8 +998,7 @@ public class TrackingService extends Service implements SensorEventListener {
                             minBufferSize = TrackingService.this.SAMPLE_RATE_8K * 2;
                         }
                     }
-                    TrackingService trackingService3 = TrackingService.this;
-                    trackingService3.sampleSize = (trackingService3.effectiveSampleRate * 30) / 1000;
+                    TrackingService.this.sampleSize = (TrackingService.this.effectiveSampleRate * 30) / 1000;
                     // minBufferSize is in bytes and the samples are 16-bit, so the buffer holds
                     // half as many shorts.
                     TrackingService.this.audioBuffer = new short[minBufferSize / 2];
@@ -1046,24 +1043,19 @@ public class TrackingService extends Service implements SensorEventListener {
                     TrackingService.this.InitRecordData();
                     while (TrackingService.this.mShouldContinue) {
                         try {
-                            TrackingService trackingService4 = TrackingService.this;
-                            short[] sArr = TrackingService.this.audioBuffer;
-                            trackingService4.numberOfShort = audioRecord.read(sArr, 0, sArr.length);
-                            TrackingService trackingService5 = TrackingService.this;
+                            TrackingService.this.numberOfShort = audioRecord.read(TrackingService.this.audioBuffer, 0, TrackingService.this.audioBuffer.length);
                             // Counts silent reads. The mic-failed flag is written once, exactly
                             // when the count reaches 500.
-                            if (trackingService5.IsAllZeros(trackingService5.audioBuffer, TrackingService.this.numberOfShort)) {
+                            if (TrackingService.this.IsAllZeros(TrackingService.this.audioBuffer, TrackingService.this.numberOfShort)) {
                                 TrackingService.this.MicFailedCount++;
-                                TrackingService trackingService6 = TrackingService.this;
-                                if (trackingService6.MicFailedCount == trackingService6.MaxMicFailedCount) {
-                                    trackingService6.trackingFile.UpdateMicFailedFlag(trackingService6.getApplicationContext(), true);
+                                if (TrackingService.this.MicFailedCount == TrackingService.this.MaxMicFailedCount) {
+                                    TrackingService.this.trackingFile.UpdateMicFailedFlag(TrackingService.this.getApplicationContext(), true);
                                 }
                             }
-                            TrackingService trackingService7 = TrackingService.this;
-                            if (trackingService7.numberOfShort > 0) {
+                            if (TrackingService.this.numberOfShort > 0) {
                                 // Frames are zeroed while the alarm or a sleep sound plays, so the
                                 // app's own audio is not scored as snoring or speech.
-                                if (trackingService7.mAlarmShowing || TrackingService.this.mSleepSoundPlaying) {
+                                if (TrackingService.this.mAlarmShowing || TrackingService.this.mSleepSoundPlaying) {
                                     for (int i = 0; i < TrackingService.this.numberOfShort; i++) {
                                         TrackingService.this.audioBuffer[i] = 0;
                                     }
