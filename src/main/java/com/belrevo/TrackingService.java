@@ -278,8 +278,8 @@ public class TrackingService extends Service implements SensorEventListener {
             afterStartTimeInit();
         }
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        LocalBroadcastManager instance2 = LocalBroadcastManager.getInstance(this);
-        BroadcastReceiver r1 = new BroadcastReceiver() {
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.receiverStopTracking = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 TrackingService.mHeadsUpAlarmContinue = false;
@@ -293,11 +293,10 @@ public class TrackingService extends Service implements SensorEventListener {
                 StopTracking(intent.hasExtra("emitOnStop") ? intent.getBooleanExtra("emitOnStop", false) : false);
             }
         };
-        this.receiverStopTracking = r1;
         // LocalBroadcastManager receivers only hear broadcasts sent inside this process. The
         // screen, airplane and battery receivers are registered on the Context instead.
-        instance2.registerReceiver(r1, new IntentFilter("STOP_TRACKING"));
-        BroadcastReceiver r12 = new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.receiverStopTracking, new IntentFilter("STOP_TRACKING"));
+        this.receiverAlarmStop = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 TrackingService.mHeadsUpAlarmContinue = false;
@@ -312,24 +311,21 @@ public class TrackingService extends Service implements SensorEventListener {
                 StopTracking(true);
             }
         };
-        this.receiverAlarmStop = r12;
-        instance2.registerReceiver(r12, new IntentFilter("ALARM_STOP"));
-        BroadcastReceiver r13 = new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.receiverAlarmStop, new IntentFilter("ALARM_STOP"));
+        this.receiverAlarmSnooze = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 AlarmSnooze(context);
             }
         };
-        this.receiverAlarmSnooze = r13;
-        instance2.registerReceiver(r13, new IntentFilter("ALARM_SNOOZE"));
-        BroadcastReceiver r14 = new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.receiverAlarmSnooze, new IntentFilter("ALARM_SNOOZE"));
+        this.receiverSleepSoundStatus = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 TrackingService.this.mSleepSoundPlaying = intent.getBooleanExtra("playing", false);
             }
         };
-        this.receiverSleepSoundStatus = r14;
-        instance2.registerReceiver(r14, new IntentFilter("SLEEP_SOUND_STATUS"));
+        localBroadcastManager.registerReceiver(this.receiverSleepSoundStatus, new IntentFilter("SLEEP_SOUND_STATUS"));
         // startForeground must be called soon after the start, or the system stops the service.
         Notification notification = GetPermanentNotification(Localization.Get("NT_TRACKING_SLEEP", getApplicationContext()).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator")), true);
         if (Build.VERSION.SDK_INT >= 30) {
@@ -349,7 +345,7 @@ public class TrackingService extends Service implements SensorEventListener {
         this.mShouldContinue = true;
         IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        this.receiverScreenOnOff = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -370,10 +366,9 @@ public class TrackingService extends Service implements SensorEventListener {
                 Log.i("sc24", "receiverScreenOnOff: " + TrackingService.this.mScreenOn);
             }
         };
-        this.receiverScreenOnOff = receiver;
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(this.receiverScreenOnOff, intentFilter);
         is_airplane_mode = isAirplaneMode();
-        BroadcastReceiver receiver2 = new BroadcastReceiver() {
+        this.receiverAirplaneMode = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isAirplaneMode = TrackingService.this.isAirplaneMode();
@@ -383,9 +378,8 @@ public class TrackingService extends Service implements SensorEventListener {
                 }
             }
         };
-        this.receiverAirplaneMode = receiver2;
-        registerReceiver(receiver2, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
-        BroadcastReceiver receiver3 = new BroadcastReceiver() {
+        registerReceiver(this.receiverAirplaneMode, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
+        this.receiverPlugged = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isPlugged = TrackingService.isPlugged(intent.getIntExtra("plugged", -1));
@@ -395,10 +389,9 @@ public class TrackingService extends Service implements SensorEventListener {
                 }
             }
         };
-        this.receiverPlugged = receiver3;
         // BATTERY_CHANGED is sticky, so registering returns the current battery intent and the
         // initial plug state can be read straight away.
-        is_plugged = isPlugged(registerReceiver(receiver3, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1));
+        is_plugged = isPlugged(registerReceiver(this.receiverPlugged, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1));
         emitOnMode();
         // The screen-bright wake lock is only taken when screen_on was asked for. It is released
         // in StopTracking.
