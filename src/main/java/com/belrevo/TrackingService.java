@@ -253,9 +253,9 @@ public class TrackingService extends Service implements SensorEventListener {
             // its default of 0, meaning no alarm.
             if (alarm_hour >= 0 && alarm_minute >= 0) {
                 Calendar instance = Calendar.getInstance();
-                instance.set(11, alarm_hour);
-                instance.set(12, alarm_minute);
-                instance.set(13, 0);
+                instance.set(Calendar.HOUR_OF_DAY, alarm_hour);
+                instance.set(Calendar.MINUTE, alarm_minute);
+                instance.set(Calendar.SECOND, 0);
                 this.alarmTime = instance.getTimeInMillis();
                 // Moves the alarm forward a day at a time until it is in the future. Adding
                 // 86400000 ms can land an hour off across a DST change, so the hour is put back
@@ -264,9 +264,9 @@ public class TrackingService extends Service implements SensorEventListener {
                 while (this.alarmTime < System.currentTimeMillis()) {
                     this.alarmTime += 86400000;
                     instance.setTimeInMillis(this.alarmTime);
-                    int hour = instance.get(11);
+                    int hour = instance.get(Calendar.HOUR_OF_DAY);
                     if (hour != alarm_hour) {
-                        instance.set(11, alarm_hour);
+                        instance.set(Calendar.HOUR_OF_DAY, alarm_hour);
                         if (alarm_hour - hour > 10) instance.add(Calendar.DATE, -1);
                         if (alarm_hour - hour < -10) instance.add(Calendar.DATE, 1);
                         this.alarmTime = instance.getTimeInMillis();
@@ -411,7 +411,7 @@ public class TrackingService extends Service implements SensorEventListener {
         // speech|value.
         this.pendingTrackData.append(this.mSelectedTags + ":" + this.mTrackingMethod + ":0\n");
         recordAudio();
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -579,7 +579,7 @@ public class TrackingService extends Service implements SensorEventListener {
             return builder.build();
         }
         NotificationCompat.Action action_compat = new NotificationCompat.Action.Builder(R.drawable.notification_stop, "STOP", broadcast).build();
-        NotificationCompat.Builder builder_compat = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(msg).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(-1).setContentIntent(activity);
+        NotificationCompat.Builder builder_compat = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(msg).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(NotificationCompat.PRIORITY_LOW).setContentIntent(activity);
         builder_compat.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
         if (withStopAction) {
             builder_compat.addAction(action_compat);
@@ -768,13 +768,13 @@ public class TrackingService extends Service implements SensorEventListener {
         Intent intent = new Intent(context, WakeUpActivity.class);
         intent.putExtra("ringtoneurl", ringtoneurl);
         if (!addSnooze) intent.putExtra("nosnooze", true);
-        int stopFlags = 67108864;
+        int stopFlags = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0));
         CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_ALARMS, context);
         String alarmTitle = Localization.Get("NT_APP_ALARM", context).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator"));
         String alarmText = Localization.Get("NT_TIME_TO_WAKE_UP", context);
         NotificationCompat.Builder builder_compat = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ALARMS).setSmallIcon(R.drawable.notification_alarm).setContentTitle(alarmTitle).setContentText(alarmText);
-        builder_compat.setPriority(2).setCategory("alarm").setAutoCancel(true);
+        builder_compat.setPriority(NotificationCompat.PRIORITY_MAX).setCategory("alarm").setAutoCancel(true);
         builder_compat.setFullScreenIntent(activity, true);
         if (addSnooze) {
             Intent intent2 = new Intent(context, NotificationReceiver.class);
@@ -861,7 +861,7 @@ public class TrackingService extends Service implements SensorEventListener {
      */
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        if (sensorEvent.sensor.getType() == 1) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             long currentTime = sensorEvent.timestamp;
             if (currentTime - this.lastUpdate > 200000000 || this.lastUpdate == 0) {
                 float x = sensorEvent.values[0];
