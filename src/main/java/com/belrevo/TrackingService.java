@@ -881,7 +881,7 @@ public class TrackingService extends Service implements SensorEventListener {
                     this.sensorFirstTime = false;
                     diff = 0.0f;
                 }
-                this.control.shakes.add(Float.valueOf(diff));
+                this.control.shakes.add(diff);
                 this.last_x = x;
                 this.last_y = y;
                 this.last_z = z;
