@@ -397,7 +397,7 @@ public class TrackingService extends Service implements SensorEventListener {
         // in StopTracking.
         if (keepScreenOn) {
             try {
-                PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(6, "sleepcalculator:sleeprecording2");
+                PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "sleepcalculator:sleeprecording2");
                 this.mWakeLock2 = newWakeLock;
                 if (newWakeLock != null) {
                     newWakeLock.acquire();
@@ -806,7 +806,7 @@ public class TrackingService extends Service implements SensorEventListener {
     void ShowAlarm() {
         NativeTasks.StopSleepSound();
         this.alarmKickedIn = true;
-        PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(268435466, "SleepCalculator:WakeUpAlarm");
+        PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "SleepCalculator:WakeUpAlarm");
         newWakeLock.acquire(1000);
         this.mAlarmShowing = true;
         // From API 29 on, the alarm is a heads-up notification reposted on a timer. After 12
