@@ -393,7 +393,7 @@ public class TrackingService extends Service implements SensorEventListener {
         // initial plug state can be read straight away.
         is_plugged = isPlugged(registerReceiver(this.receiverPlugged, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1));
         emitOnMode();
-        // The screen-bright wake lock is only taken when screen_on was asked for. It is released
+        // The dim screen wake lock is only taken when screen_on was asked for. It is released
         // in StopTracking.
         if (keepScreenOn) {
             try {
