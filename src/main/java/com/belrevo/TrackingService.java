@@ -190,9 +190,8 @@ public class TrackingService extends Service implements SensorEventListener {
      * its status. It returns 1, which is START_STICKY, so the system may restart it with a null
      * intent, and that is the restore path.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
-        boolean z;
-        long j;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean keepScreenOn;
         this.startTimeMs = System.currentTimeMillis();
         mHeadsUpAlarmContinue = false;
         mHeadsUpAlarmCount = 0;
@@ -209,7 +208,7 @@ public class TrackingService extends Service implements SensorEventListener {
             if (split.length >= 9) {
                 this.mTrackNoise = split[0].equals("1");
                 this.alarmTime = Long.parseLong(split[1]);
-                z = split[2].equals("1");
+                keepScreenOn = split[2].equals("1");
                 this.startTimeMs = Long.parseLong(split[3]);
                 this.mStopHours = Integer.parseInt(split[4]);
                 this.mNoiseMode = Integer.parseInt(split[5]);
@@ -217,26 +216,25 @@ public class TrackingService extends Service implements SensorEventListener {
                 this.mRingtoneUrl = split[7];
                 this.mTrackingMethod = Integer.parseInt(split[8]);
                 this.mSnoozeTime = Integer.parseInt(split[9]);
-                int i3 = this.mNoiseMode;
                 // Only noise modes 0 to 3 are accepted. Any other value falls back to 0.
-                if (i3 < 0 || i3 > 3) {
+                if (this.mNoiseMode < 0 || this.mNoiseMode > 3) {
                     this.mNoiseMode = 0;
                 }
             } else {
-                z = false;
+                keepScreenOn = false;
             }
             // Must run before AppendEmptyRecords, because it creates trackingFile from the
             // restored start time.
             afterStartTimeInit();
             // Fills the track for the time the service was not running. The count is appended to
             // data/interruptions together with the current epoch second.
-            int AppendEmptyRecords = this.trackingFile.AppendEmptyRecords(self.getApplicationContext());
-            saveInternal(new File(self.getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "interruptions"), ((System.currentTimeMillis() / 1000) + " " + AppendEmptyRecords) + "\n", true);
+            int interruptions = this.trackingFile.AppendEmptyRecords(self.getApplicationContext());
+            saveInternal(new File(self.getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "interruptions"), ((System.currentTimeMillis() / 1000) + " " + interruptions) + "\n", true);
         } else {
             // A fresh session starts voice detection from a clean state. The restart path keeps
             // whatever state the VAD has.
             this.api.resetVad();
-            z = intent.getBooleanExtra("screen_on", false);
+            keepScreenOn = intent.getBooleanExtra("screen_on", false);
             this.mTrackNoise = intent.getBooleanExtra("track_noise", false);
             this.mStopHours = intent.getIntExtra("stop_hours", 10);
             this.mSnoozeTime = intent.getIntExtra("snooze_time", 9);
@@ -245,49 +243,43 @@ public class TrackingService extends Service implements SensorEventListener {
             // Tags are not part of the status string, so a restarted session loses them.
             this.mSelectedTags = intent.getStringExtra("selected_tags");
             this.mRingtoneUrl = intent.getStringExtra("ringtone_url");
-            int intExtra = intent.getIntExtra("noise_mode", 0);
-            this.mNoiseMode = intExtra;
-            if (intExtra < 0 || intExtra > 3) {
+            this.mNoiseMode = intent.getIntExtra("noise_mode", 0);
+            if (this.mNoiseMode < 0 || this.mNoiseMode > 3) {
                 this.mNoiseMode = 0;
             }
-            int intExtra2 = intent.getIntExtra("alarm_hour", -1);
-            int intExtra3 = intent.getIntExtra("alarm_minute", -1);
+            int alarm_hour = intent.getIntExtra("alarm_hour", -1);
+            int alarm_minute = intent.getIntExtra("alarm_minute", -1);
             // An alarm is set only when both hour and minute are given. Otherwise alarmTime keeps
             // its default of 0, meaning no alarm.
-            if (intExtra2 >= 0 && intExtra3 >= 0) {
+            if (alarm_hour >= 0 && alarm_minute >= 0) {
                 Calendar instance = Calendar.getInstance();
-                instance.set(11, intExtra2);
-                instance.set(12, intExtra3);
-                instance.set(13, 0);
+                instance.set(Calendar.HOUR_OF_DAY, alarm_hour);
+                instance.set(Calendar.MINUTE, alarm_minute);
+                instance.set(Calendar.SECOND, 0);
                 this.alarmTime = instance.getTimeInMillis();
                 // Moves the alarm forward a day at a time until it is in the future. Adding
                 // 86400000 ms can land an hour off across a DST change, so the hour is put back
                 // after each step; where it wrapped past midnight (23 versus 0) that hour lies on
                 // the neighbouring day.
-                while (true) {
-                    j = this.alarmTime;
-                    if (j >= System.currentTimeMillis()) {
-                        break;
-                    }
+                while (this.alarmTime < System.currentTimeMillis()) {
                     this.alarmTime += 86400000;
                     instance.setTimeInMillis(this.alarmTime);
-                    int hour = instance.get(11);
-                    if (hour != intExtra2) {
-                        instance.set(11, intExtra2);
-                        if (intExtra2 - hour > 10) instance.add(Calendar.DATE, -1);
-                        if (intExtra2 - hour < -10) instance.add(Calendar.DATE, 1);
+                    int hour = instance.get(Calendar.HOUR_OF_DAY);
+                    if (hour != alarm_hour) {
+                        instance.set(Calendar.HOUR_OF_DAY, alarm_hour);
+                        if (alarm_hour - hour > 10) instance.add(Calendar.DATE, -1);
+                        if (alarm_hour - hour < -10) instance.add(Calendar.DATE, 1);
                         this.alarmTime = instance.getTimeInMillis();
                     }
                 }
             }
             // Must keep the field order that the restore branch parses. The tags are not stored.
-            String str = (this.mTrackNoise ? "1" : "0") + "|" + this.alarmTime + "|" + (!z ? "0" : "1") + "|" + this.startTimeMs + "|" + this.mStopHours + "|" + this.mNoiseMode + "|" + this.mSmartAlarmWindow + "|" + this.mRingtoneUrl + "|" + this.mTrackingMethod + "|" + this.mSnoozeTime;
-            saveServiceStatus(str);
+            saveServiceStatus((this.mTrackNoise ? "1" : "0") + "|" + this.alarmTime + "|" + (!keepScreenOn ? "0" : "1") + "|" + this.startTimeMs + "|" + this.mStopHours + "|" + this.mNoiseMode + "|" + this.mSmartAlarmWindow + "|" + this.mRingtoneUrl + "|" + this.mTrackingMethod + "|" + this.mSnoozeTime);
             afterStartTimeInit();
         }
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        LocalBroadcastManager instance2 = LocalBroadcastManager.getInstance(this);
-        BroadcastReceiver r1 = new BroadcastReceiver() {
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.receiverStopTracking = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 TrackingService.mHeadsUpAlarmContinue = false;
@@ -301,11 +293,10 @@ public class TrackingService extends Service implements SensorEventListener {
                 StopTracking(intent.hasExtra("emitOnStop") ? intent.getBooleanExtra("emitOnStop", false) : false);
             }
         };
-        this.receiverStopTracking = r1;
         // LocalBroadcastManager receivers only hear broadcasts sent inside this process. The
         // screen, airplane and battery receivers are registered on the Context instead.
-        instance2.registerReceiver(r1, new IntentFilter("STOP_TRACKING"));
-        BroadcastReceiver r12 = new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.receiverStopTracking, new IntentFilter("STOP_TRACKING"));
+        this.receiverAlarmStop = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 TrackingService.mHeadsUpAlarmContinue = false;
@@ -320,24 +311,21 @@ public class TrackingService extends Service implements SensorEventListener {
                 StopTracking(true);
             }
         };
-        this.receiverAlarmStop = r12;
-        instance2.registerReceiver(r12, new IntentFilter("ALARM_STOP"));
-        BroadcastReceiver r13 = new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.receiverAlarmStop, new IntentFilter("ALARM_STOP"));
+        this.receiverAlarmSnooze = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 AlarmSnooze(context);
             }
         };
-        this.receiverAlarmSnooze = r13;
-        instance2.registerReceiver(r13, new IntentFilter("ALARM_SNOOZE"));
-        BroadcastReceiver r14 = new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.receiverAlarmSnooze, new IntentFilter("ALARM_SNOOZE"));
+        this.receiverSleepSoundStatus = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 TrackingService.this.mSleepSoundPlaying = intent.getBooleanExtra("playing", false);
             }
         };
-        this.receiverSleepSoundStatus = r14;
-        instance2.registerReceiver(r14, new IntentFilter("SLEEP_SOUND_STATUS"));
+        localBroadcastManager.registerReceiver(this.receiverSleepSoundStatus, new IntentFilter("SLEEP_SOUND_STATUS"));
         // startForeground must be called soon after the start, or the system stops the service.
         Notification notification = GetPermanentNotification(Localization.Get("NT_TRACKING_SLEEP", getApplicationContext()).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator")), true);
         if (Build.VERSION.SDK_INT >= 30) {
@@ -357,7 +345,7 @@ public class TrackingService extends Service implements SensorEventListener {
         this.mShouldContinue = true;
         IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        this.receiverScreenOnOff = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -378,10 +366,9 @@ public class TrackingService extends Service implements SensorEventListener {
                 Log.i("sc24", "receiverScreenOnOff: " + TrackingService.this.mScreenOn);
             }
         };
-        this.receiverScreenOnOff = receiver;
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(this.receiverScreenOnOff, intentFilter);
         is_airplane_mode = isAirplaneMode();
-        BroadcastReceiver receiver2 = new BroadcastReceiver() {
+        this.receiverAirplaneMode = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isAirplaneMode = TrackingService.this.isAirplaneMode();
@@ -391,9 +378,8 @@ public class TrackingService extends Service implements SensorEventListener {
                 }
             }
         };
-        this.receiverAirplaneMode = receiver2;
-        registerReceiver(receiver2, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
-        BroadcastReceiver receiver3 = new BroadcastReceiver() {
+        registerReceiver(this.receiverAirplaneMode, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
+        this.receiverPlugged = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isPlugged = TrackingService.isPlugged(intent.getIntExtra("plugged", -1));
@@ -403,16 +389,15 @@ public class TrackingService extends Service implements SensorEventListener {
                 }
             }
         };
-        this.receiverPlugged = receiver3;
         // BATTERY_CHANGED is sticky, so registering returns the current battery intent and the
         // initial plug state can be read straight away.
-        is_plugged = isPlugged(registerReceiver(receiver3, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1));
+        is_plugged = isPlugged(registerReceiver(this.receiverPlugged, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1));
         emitOnMode();
-        // The screen-bright wake lock is only taken when screen_on was asked for. It is released
+        // The dim screen wake lock is only taken when screen_on was asked for. It is released
         // in StopTracking.
-        if (z) {
+        if (keepScreenOn) {
             try {
-                PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(6, "sleepcalculator:sleeprecording2");
+                PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "sleepcalculator:sleeprecording2");
                 this.mWakeLock2 = newWakeLock;
                 if (newWakeLock != null) {
                     newWakeLock.acquire();
@@ -426,7 +411,7 @@ public class TrackingService extends Service implements SensorEventListener {
         // speech|value.
         this.pendingTrackData.append(this.mSelectedTags + ":" + this.mTrackingMethod + ":0\n");
         recordAudio();
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -449,9 +434,9 @@ public class TrackingService extends Service implements SensorEventListener {
      * left out.
      */
     void UpdatePermanentNotification() {
-        Notification GetPermanentNotification = GetPermanentNotification("Processing sleep data..", false);
+        Notification notification = GetPermanentNotification("Processing sleep data..", false);
         try {
-            ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).notify(this.PERMANENT_NOTIFICATION_ID, GetPermanentNotification);
+            ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).notify(this.PERMANENT_NOTIFICATION_ID, notification);
         } catch (Exception unused) {
         }
     }
@@ -470,10 +455,10 @@ public class TrackingService extends Service implements SensorEventListener {
      */
     void AfterStop() {
         UpdatePermanentNotification();
-        boolean FinishTracking = this.trackingFile.FinishTracking(getApplicationContext(), this.pendingTrackData.toString());
+        boolean fileexists = this.trackingFile.FinishTracking(getApplicationContext(), this.pendingTrackData.toString());
         removeServiceStatusFile();
         this.sensorManager.unregisterListener(this.self);
-        emitRecordAudio(-2, FinishTracking);
+        emitRecordAudio(-2, fileexists);
         this.self.stopSelf();
         CPUWakeLock(false);
         this.api.resetVad();
@@ -489,7 +474,7 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -506,13 +491,13 @@ public class TrackingService extends Service implements SensorEventListener {
      * bypass-DND settings cannot be changed here afterwards, because an existing channel is
      * returned unchanged.
      */
-    static NotificationChannel CreateNotificationChannelIfNeeded(String str, Context context) {
+    static NotificationChannel CreateNotificationChannelIfNeeded(String channelId, Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
-        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(str);
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
         if (notificationChannel == null) {
             String str2 = "Sleep " + CapitalizeFirstLetter("calculator");
             int importance;
-            switch (str) {
+            switch (channelId) {
                 case NOTIFICATION_CHANNEL_TRACKING:
                     str2 = "Sleep Tracking";
                     importance = 2;
@@ -529,8 +514,8 @@ public class TrackingService extends Service implements SensorEventListener {
                     importance = 3;
                     break;
             }
-            NotificationChannel notificationChannel2 = new NotificationChannel(str, str2, importance);
-            switch (str) {
+            NotificationChannel notificationChannel2 = new NotificationChannel(channelId, str2, importance);
+            switch (channelId) {
                 case NOTIFICATION_CHANNEL_TRACKING:
                     notificationChannel2.setDescription("Sleep Tracking service notification");
                     break;
@@ -562,11 +547,11 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     /**
-     * Builds the ongoing tracking notification. Tapping it opens MainActivity, and when z is true
+     * Builds the ongoing tracking notification; a tap opens MainActivity. When withStopAction is true
      * it carries a STOP action handled by NotificationReceiver. Request codes 24 and 25 keep its
      * PendingIntents apart from the other notifications.
      */
-    Notification GetPermanentNotification(String str, boolean z) {
+    Notification GetPermanentNotification(String msg, boolean withStopAction) {
         PendingIntent broadcast;
         Intent intent = new Intent(self, MainActivity.class);
         intent.setFlags(536870912);
@@ -585,21 +570,21 @@ public class TrackingService extends Service implements SensorEventListener {
         // with low priority instead.
         if (Build.VERSION.SDK_INT >= 26) {
             CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_TRACKING, getApplicationContext());
-            Notification.Action build = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.notification_stop), "STOP", broadcast).build();
-            Notification.Builder contentIntent = new Notification.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setSmallIcon(R.drawable.notification).setContentText(str).setOnlyAlertOnce(true).setContentIntent(activity);
-            contentIntent.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
-            if (z) {
-                contentIntent.addAction(build);
+            Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.notification_stop), "STOP", broadcast).build();
+            Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setSmallIcon(R.drawable.notification).setContentText(msg).setOnlyAlertOnce(true).setContentIntent(activity);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
+            if (withStopAction) {
+                builder.addAction(action);
             }
-            return contentIntent.build();
+            return builder.build();
         }
-        NotificationCompat.Action build2 = new NotificationCompat.Action.Builder(R.drawable.notification_stop, "STOP", broadcast).build();
-        NotificationCompat.Builder contentText = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(str).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(-1).setContentIntent(activity);
-        contentText.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
-        if (z) {
-            contentText.addAction(build2);
+        NotificationCompat.Action action_compat = new NotificationCompat.Action.Builder(R.drawable.notification_stop, "STOP", broadcast).build();
+        NotificationCompat.Builder builder_compat = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setContentText(msg).setOnlyAlertOnce(true).setSmallIcon(R.drawable.notification).setPriority(NotificationCompat.PRIORITY_LOW).setContentIntent(activity);
+        builder_compat.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_icon));
+        if (withStopAction) {
+            builder_compat.addAction(action_compat);
         }
-        return contentText.build();
+        return builder_compat.build();
     }
 
     /**
@@ -608,7 +593,7 @@ public class TrackingService extends Service implements SensorEventListener {
      * its own try, so a receiver that was never registered, such as receiverHeadsUpAlarmStop, does
      * not stop the others from being removed.
      */
-    void StopTracking(boolean z) {
+    void StopTracking(boolean emitOnStop) {
         PowerManager.WakeLock wakeLock = this.mWakeLock2;
         if (wakeLock != null) {
             wakeLock.release();
@@ -649,7 +634,7 @@ public class TrackingService extends Service implements SensorEventListener {
         } catch (Exception unused8) {
         }
         RemoveSecondaryAlarm();
-        if (z) {
+        if (emitOnStop) {
             NativeTasks.emitJSEvent("onStop", Arguments.createMap());
         }
     }
@@ -672,9 +657,9 @@ public class TrackingService extends Service implements SensorEventListener {
         return loadInternalFile(new File(getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "runningservice")).replace("\n", "");
     }
 
-    public void saveServiceStatus(String str) {
+    public void saveServiceStatus(String status) {
         verifyFolder("data", getApplicationContext());
-        saveInternal(new File(getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "runningservice"), str);
+        saveInternal(new File(getApplicationContext().getFilesDir() + File.separator + "data" + File.separator + "runningservice"), status);
     }
 
     void removeServiceStatusFile() {
@@ -709,21 +694,21 @@ public class TrackingService extends Service implements SensorEventListener {
         return result;
     }
 
-    static void saveInternal(File file, String str) {
-        saveInternal(file, str, false);
+    static void saveInternal(File file, String data) {
+        saveInternal(file, data, false);
     }
 
     /**
      * Without append the file is deleted and rewritten. Errors are only logged, so the caller
      * cannot tell whether the write happened.
      */
-    static void saveInternal(File file, String str, boolean append) {
+    static void saveInternal(File file, String data, boolean append) {
         try {
             if (!append && file.exists()) {
                 file.delete();
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file, append);
-            new PrintStream(fileOutputStream).print(str);
+            new PrintStream(fileOutputStream).print(data);
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             Log.i("sc24", e.toString());
@@ -774,45 +759,44 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     /**
-     * Alarm notification that opens WakeUpActivity full screen. When z is true it also carries a
+     * Alarm notification that opens WakeUpActivity full screen. With addSnooze it also carries a
      * Snooze action. Stop reuses request code 25, which is shared with the tracking notification's
      * STOP action.
      */
-    static Notification GetHeadsUpNotification(Context context, boolean z, String str) {
+    static Notification GetHeadsUpNotification(Context context, boolean addSnooze, String ringtoneurl) {
         PendingIntent broadcast;
         Intent intent = new Intent(context, WakeUpActivity.class);
-        intent.putExtra("ringtoneurl", str);
-        if (!z) intent.putExtra("nosnooze", true);
-        int i = 67108864;
+        intent.putExtra("ringtoneurl", ringtoneurl);
+        if (!addSnooze) intent.putExtra("nosnooze", true);
+        int stopFlags = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0));
         CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_ALARMS, context);
-        String replace = Localization.Get("NT_APP_ALARM", context).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator"));
-        String Get = Localization.Get("NT_TIME_TO_WAKE_UP", context);
-        NotificationCompat.Builder contentText = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ALARMS).setSmallIcon(R.drawable.notification_alarm).setContentTitle(replace).setContentText(Get);
-        int i2 = Build.VERSION.SDK_INT;
-        NotificationCompat.Builder autoCancel = contentText.setPriority(2).setCategory("alarm").setAutoCancel(true);
-        autoCancel.setFullScreenIntent(activity, true);
-        if (z) {
+        String alarmTitle = Localization.Get("NT_APP_ALARM", context).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator"));
+        String alarmText = Localization.Get("NT_TIME_TO_WAKE_UP", context);
+        NotificationCompat.Builder builder_compat = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ALARMS).setSmallIcon(R.drawable.notification_alarm).setContentTitle(alarmTitle).setContentText(alarmText);
+        builder_compat.setPriority(NotificationCompat.PRIORITY_MAX).setCategory("alarm").setAutoCancel(true);
+        builder_compat.setFullScreenIntent(activity, true);
+        if (addSnooze) {
             Intent intent2 = new Intent(context, NotificationReceiver.class);
             intent2.setFlags(536870912);
             intent2.setAction("SNOOZE");
             intent2.putExtra("notificationid", -26);
-            if (i2 < 31) {
+            if (Build.VERSION.SDK_INT < 31) {
                 broadcast = PendingIntent.getBroadcast(context, 26, intent2, 0);
             } else {
                 broadcast = PendingIntent.getBroadcast(context, 26, intent2, PendingIntent.FLAG_IMMUTABLE);
             }
-            autoCancel.addAction(new NotificationCompat.Action(R.drawable.notification_snooze, "Snooze", broadcast));
+            builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_snooze, "Snooze", broadcast));
         }
         Intent intent3 = new Intent(context, NotificationReceiver.class);
         intent3.setFlags(536870912);
         intent3.setAction("stop");
         intent3.putExtra("notificationid", -25);
         if (Build.VERSION.SDK_INT < 31) {
-            i = 0;
+            stopFlags = 0;
         }
-        autoCancel.addAction(new NotificationCompat.Action(R.drawable.notification_stop, "Stop", PendingIntent.getBroadcast(context, 25, intent3, i)));
-        return autoCancel.build();
+        builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_stop, "Stop", PendingIntent.getBroadcast(context, 25, intent3, stopFlags)));
+        return builder_compat.build();
     }
 
     /**
@@ -822,7 +806,7 @@ public class TrackingService extends Service implements SensorEventListener {
     void ShowAlarm() {
         NativeTasks.StopSleepSound();
         this.alarmKickedIn = true;
-        PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(268435466, "SleepCalculator:WakeUpAlarm");
+        PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "SleepCalculator:WakeUpAlarm");
         newWakeLock.acquire(1000);
         this.mAlarmShowing = true;
         // From API 29 on, the alarm is a heads-up notification reposted on a timer. After 12
@@ -840,14 +824,14 @@ public class TrackingService extends Service implements SensorEventListener {
                     // snooze may have cleared it on another thread in the meantime.
                     if (TrackingService.mHeadsUpAlarmContinue) {
                         TrackingService.mHeadsUpAlarmCount++;
-                        Notification GetHeadsUpNotification = TrackingService.GetHeadsUpNotification(applicationContext, true, TrackingService.this.mRingtoneUrl);
+                        Notification newNotification = TrackingService.GetHeadsUpNotification(applicationContext, true, TrackingService.this.mRingtoneUrl);
                         if (TrackingService.mHeadsUpAlarmContinue) {
                             if (TrackingService.mHeadsUpAlarmCount > 12) {
                                 AlarmSnooze(applicationContext);
                                 return;
                             }
                             try {
-                                ((NotificationManager) applicationContext.getSystemService(Service.NOTIFICATION_SERVICE)).notify(125, GetHeadsUpNotification);
+                                ((NotificationManager) applicationContext.getSystemService(Service.NOTIFICATION_SERVICE)).notify(125, newNotification);
                             } catch (Exception unused) {
                             }
                             mHeadsUpAlarmHandler.postDelayed(TrackingService.this.mHeadsUpAlarmTicket, 26309L);
@@ -877,50 +861,46 @@ public class TrackingService extends Service implements SensorEventListener {
      */
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        if (sensorEvent.sensor.getType() == 1) {
-            long j = sensorEvent.timestamp;
-            long j2 = this.lastUpdate;
-            if (j - j2 > 200000000 || j2 == 0) {
-                float[] fArr = sensorEvent.values;
-                float f = fArr[0];
-                float f2 = fArr[1];
-                float f3 = fArr[2];
-                this.lastUpdate = j;
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            long currentTime = sensorEvent.timestamp;
+            if (currentTime - this.lastUpdate > 200000000 || this.lastUpdate == 0) {
+                float x = sensorEvent.values[0];
+                float y = sensorEvent.values[1];
+                float z = sensorEvent.values[2];
+                this.lastUpdate = currentTime;
                 // The reset is done here, on the sensor thread, instead of clearing the list from
                 // ProcessBuffer.
                 if (this.control.reset) {
                     this.control.shakes.clear();
                     this.control.reset = false;
                 }
-                float abs = Math.abs(f - this.last_x) + Math.abs(f2 - this.last_y) + Math.abs(f3 - this.last_z);
+                float diff = Math.abs(x - this.last_x) + Math.abs(y - this.last_y) + Math.abs(z - this.last_z);
                 // The first reading has no previous one to compare with, so its difference is
                 // recorded as 0.
                 if (this.sensorFirstTime) {
                     this.sensorFirstTime = false;
-                    abs = 0.0f;
+                    diff = 0.0f;
                 }
-                this.control.shakes.add(Float.valueOf(abs));
-                this.last_x = f;
-                this.last_y = f2;
-                this.last_z = f3;
+                this.control.shakes.add(diff);
+                this.last_x = x;
+                this.last_y = y;
+                this.last_z = z;
                 if (this.mTrackingMethod == 0) {
-                    this.last_diff = abs;
+                    this.last_diff = diff;
                 }
                 if (this.mScreenOn && this.mTrackingMethod == 0) {
-                    SendOnShake(abs);
+                    SendOnShake(diff);
                 }
                 if (this.mScreenOn) {
-                    long j3 = sensorEvent.timestamp;
-                    long j4 = this.lastFlatUpdate;
-                    if (j3 - j4 > this.flatUpdateEach || j4 == 0) {
-                        this.lastFlatUpdate = j3;
+                    if (currentTime - this.lastFlatUpdate > this.flatUpdateEach || this.lastFlatUpdate == 0) {
+                        this.lastFlatUpdate = currentTime;
                         // Tilt angle between the z axis and gravity. Under 25 or over 155 degrees
                         // counts as lying flat, face up or face down.
-                        int round = (int) Math.round(Math.toDegrees(Math.acos(f3 / ((float) Math.sqrt((f * f) + (f2 * f2) + (f3 * f3))))));
-                        boolean z = round < 25 || round > 155;
-                        if (z != is_flat) {
-                            is_flat = z;
-                            this.flatUpdateEach = z ? 3000000000L : 1000000000L;
+                        int inclination = (int) Math.round(Math.toDegrees(Math.acos(z / ((float) Math.sqrt((x * x) + (y * y) + (z * z))))));
+                        boolean is_flat_now = inclination < 25 || inclination > 155;
+                        if (is_flat_now != is_flat) {
+                            is_flat = is_flat_now;
+                            this.flatUpdateEach = is_flat_now ? 3000000000L : 1000000000L;
                             emitOnMode();
                         }
                     }
@@ -935,16 +915,16 @@ public class TrackingService extends Service implements SensorEventListener {
         }
     }
 
-    private void SendOnShake(float f) {
+    private void SendOnShake(float maxdiff) {
         WritableMap createMap = Arguments.createMap();
-        createMap.putDouble("maxdiff", f);
+        createMap.putDouble("maxdiff", maxdiff);
         NativeTasks.emitJSEvent("onShake", createMap);
     }
 
-    private void emitRecordAudio(int i, boolean z) {
+    private void emitRecordAudio(int result, boolean fileexists) {
         WritableMap createMap = Arguments.createMap();
-        createMap.putInt("result", i);
-        createMap.putBoolean("fileexists", z);
+        createMap.putInt("result", result);
+        createMap.putBoolean("fileexists", fileexists);
         NativeTasks.emitJSEvent("onRecordAudio", createMap);
     }
 
@@ -960,8 +940,8 @@ public class TrackingService extends Service implements SensorEventListener {
      * true acquires a partial wake lock so the CPU keeps running. false releases it and clears the
      * field.
      */
-    private void CPUWakeLock(boolean z) {
-        if (z) {
+    private void CPUWakeLock(boolean lockon) {
+        if (lockon) {
             try {
                 PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(1, "sleepcalculator:sleeprecording3");
                 this.mWakeLock3 = newWakeLock;
@@ -1000,12 +980,10 @@ public class TrackingService extends Service implements SensorEventListener {
                 @Override
                 public void run() {
                     android.os.Process.setThreadPriority(-16);
-                    TrackingService trackingService = TrackingService.this;
-                    trackingService.effectiveSampleRate = trackingService.SAMPLE_RATE_16K;
+                    TrackingService.this.effectiveSampleRate = TrackingService.this.SAMPLE_RATE_16K;
                     int minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, 16, 2);
                     if (minBufferSize <= 0) {
-                        TrackingService trackingService2 = TrackingService.this;
-                        trackingService2.effectiveSampleRate = trackingService2.SAMPLE_RATE_8K;
+                        TrackingService.this.effectiveSampleRate = TrackingService.this.SAMPLE_RATE_8K;
                         minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, 16, 2);
                         if (minBufferSize <= 0) {
                             // If no minimum buffer size is available at either rate, the buffer is
@@ -1013,8 +991,7 @@ public class TrackingService extends Service implements SensorEventListener {
                             minBufferSize = TrackingService.this.SAMPLE_RATE_8K * 2;
                         }
                     }
-                    TrackingService trackingService3 = TrackingService.this;
-                    trackingService3.sampleSize = (trackingService3.effectiveSampleRate * 30) / 1000;
+                    TrackingService.this.sampleSize = (TrackingService.this.effectiveSampleRate * 30) / 1000;
                     // minBufferSize is in bytes and the samples are 16-bit, so the buffer holds
                     // half as many shorts.
                     TrackingService.this.audioBuffer = new short[minBufferSize / 2];
@@ -1059,24 +1036,19 @@ public class TrackingService extends Service implements SensorEventListener {
                     TrackingService.this.InitRecordData();
                     while (TrackingService.this.mShouldContinue) {
                         try {
-                            TrackingService trackingService4 = TrackingService.this;
-                            short[] sArr = TrackingService.this.audioBuffer;
-                            trackingService4.numberOfShort = audioRecord.read(sArr, 0, sArr.length);
-                            TrackingService trackingService5 = TrackingService.this;
+                            TrackingService.this.numberOfShort = audioRecord.read(TrackingService.this.audioBuffer, 0, TrackingService.this.audioBuffer.length);
                             // Counts silent reads. The mic-failed flag is written once, exactly
                             // when the count reaches 500.
-                            if (trackingService5.IsAllZeros(trackingService5.audioBuffer, TrackingService.this.numberOfShort)) {
+                            if (TrackingService.this.IsAllZeros(TrackingService.this.audioBuffer, TrackingService.this.numberOfShort)) {
                                 TrackingService.this.MicFailedCount++;
-                                TrackingService trackingService6 = TrackingService.this;
-                                if (trackingService6.MicFailedCount == trackingService6.MaxMicFailedCount) {
-                                    trackingService6.trackingFile.UpdateMicFailedFlag(trackingService6.getApplicationContext(), true);
+                                if (TrackingService.this.MicFailedCount == TrackingService.this.MaxMicFailedCount) {
+                                    TrackingService.this.trackingFile.UpdateMicFailedFlag(TrackingService.this.getApplicationContext(), true);
                                 }
                             }
-                            TrackingService trackingService7 = TrackingService.this;
-                            if (trackingService7.numberOfShort > 0) {
+                            if (TrackingService.this.numberOfShort > 0) {
                                 // Frames are zeroed while the alarm or a sleep sound plays, so the
                                 // app's own audio is not scored as snoring or speech.
-                                if (trackingService7.mAlarmShowing || TrackingService.this.mSleepSoundPlaying) {
+                                if (TrackingService.this.mAlarmShowing || TrackingService.this.mSleepSoundPlaying) {
                                     for (int i = 0; i < TrackingService.this.numberOfShort; i++) {
                                         TrackingService.this.audioBuffer[i] = 0;
                                     }
@@ -1135,13 +1107,13 @@ public class TrackingService extends Service implements SensorEventListener {
         }
     }
 
-    private boolean IsAllZeros(short[] sArr) {
-        return IsAllZeros(sArr, sArr.length);
+    private boolean IsAllZeros(short[] sbuffer) {
+        return IsAllZeros(sbuffer, sbuffer.length);
     }
 
-    private boolean IsAllZeros(short[] sArr, int i) {
-        for (int i2 = 0; i2 < i; i2++) {
-            if (sArr[i2] != 0) {
+    private boolean IsAllZeros(short[] sbuffer, int len) {
+        for (int i = 0; i < len; i++) {
+            if (sbuffer[i] != 0) {
                 return false;
             }
         }
@@ -1486,8 +1458,8 @@ public class TrackingService extends Service implements SensorEventListener {
         return Math.round(f * 10000.0f) / 10000.0f;
     }
 
-    public static boolean verifyFolder(String str, Context context) {
-        File file = new File(context.getFilesDir() + File.separator + str);
+    public static boolean verifyFolder(String folder, Context context) {
+        File file = new File(context.getFilesDir() + File.separator + folder);
         // True if the folder exists or was created, including any missing parent folders.
         return file.exists() || file.mkdirs();
     }
@@ -1495,8 +1467,8 @@ public class TrackingService extends Service implements SensorEventListener {
     /**
      * The header is written only when the file is created. Later calls append raw bytes.
      */
-    public static void appendToRawAudio(String str, byte[] bArr, Context context) {
-        File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + str);
+    public static void appendToRawAudio(String fileName, byte[] data, Context context) {
+        File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + fileName);
         FileOutputStream fileOutputStream = null;
         try {
             if (!file.exists()) {
@@ -1505,7 +1477,7 @@ public class TrackingService extends Service implements SensorEventListener {
                 dataOutputStream.close();
             }
             fileOutputStream = new FileOutputStream(file, true);
-            fileOutputStream.write(bArr);
+            fileOutputStream.write(data);
         } catch (Exception e) {
             Log.i("sc24", "appendToRawAudio: " + e.toString());
         } finally {
@@ -1522,9 +1494,9 @@ public class TrackingService extends Service implements SensorEventListener {
      * Writes the data length, file length minus the header, as little-endian at offset 40.
      * ByteBuffer writes big-endian, so the bytes are reversed.
      */
-    public static void updateRawAudioDataLength(String str, Context context) {
+    public static void updateRawAudioDataLength(String fileName, Context context) {
         try {
-            File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + str);
+            File file = new File(context.getFilesDir() + File.separator + "data" + File.separator + fileName);
             Log.i("sc24", "updateRawAudioDataLength: 1");
             if (file.exists()) {
                 Log.i("sc24", "updateRawAudioDataLength: 2");
@@ -1547,21 +1519,21 @@ public class TrackingService extends Service implements SensorEventListener {
      * Saves the clip into trackaudio/<folder>/<name>, with the header first. It then creates a
      * "<folder>-raw" marker next to the folder if none exists.
      */
-    public static void saveAudioData(String str, String str2, byte[] bArr, Context context) {
+    public static void saveAudioData(String fileName, String subFolder, byte[] data, Context context) {
         if (verifyFolder(TRACK_AUDIO, context)) {
             StringBuilder sb = new StringBuilder();
             sb.append(TRACK_AUDIO);
             sb.append(File.separator);
-            sb.append(str2);
+            sb.append(subFolder);
             String sb2 = sb.toString();
             if (verifyFolder(sb2, context)) {
-                File file = new File(context.getFilesDir() + File.separator + sb2 + File.separator + str);
+                File file = new File(context.getFilesDir() + File.separator + sb2 + File.separator + fileName);
                 try {
                     DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(file));
                     dataOutputStream.write(wavheader);
-                    dataOutputStream.write(bArr);
+                    dataOutputStream.write(data);
                     dataOutputStream.close();
-                    File file2 = new File(context.getFilesDir() + File.separator + TRACK_AUDIO + File.separator + str2 + "-raw");
+                    File file2 = new File(context.getFilesDir() + File.separator + TRACK_AUDIO + File.separator + subFolder + "-raw");
                     if (file2.exists()) {
                         return;
                     }
@@ -1588,6 +1560,6 @@ public class TrackingService extends Service implements SensorEventListener {
         }
     }
 
-    private void LogToTemp(String str) {
+    private void LogToTemp(String logline) {
     }
 }
