@@ -346,7 +346,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void haswakeupnotificationpermission(Callback callback) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean enabled = NotificationManagerCompat.from(ReactContext).areNotificationsEnabled();
 
             if (enabled) {
@@ -373,7 +373,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void hasfullscreenintentnpermission(Callback callback) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager manager = (NotificationManager)ReactContext.getSystemService(Context.NOTIFICATION_SERVICE);
             callback.invoke(manager.canUseFullScreenIntent());
         } else {
@@ -383,7 +383,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void requestfullscreenintentnpermission(Callback callback) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Log.i("sc24", "packagename: " + "com.belrevo.sleepcalculator");
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + "com.belrevo.sleepcalculator"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -418,7 +418,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void requestnotificationpermission()
     {
-        if (Build.VERSION.SDK_INT >= 33) { //Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 Activity activity = getReactApplicationContext().getCurrentActivity();
                 activity.requestPermissions(
