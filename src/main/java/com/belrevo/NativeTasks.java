@@ -116,8 +116,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void initialload(boolean showStartupMessage, int dayOfTheYear, Callback callback){
-        Debug = showStartupMessage;
+    public void initialload(boolean debug, int testdateepoch, Callback callback){
+        Debug = debug;
 
         Calendar c = Calendar.getInstance();
         int firstDayOfWeek = c.getFirstDayOfWeek();
@@ -222,7 +222,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         } catch (Exception ex) { }
 
         java.text.DateFormat dateformatter = DateFormat.getDateInstance(java.text.DateFormat.SHORT);
-        String formattedDate = dateformatter.format(new Date((long)dayOfTheYear * 1000));
+        String formattedDate = dateformatter.format(new Date((long)testdateepoch * 1000));
 
         StringBuilder launchArgs = new StringBuilder();
         Activity mainActivity = getCurrentActivity();
@@ -1329,12 +1329,12 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         } catch (Exception ex)  { }
     }
 
-    public static void setNavigationBarTheme(final Activity activity, final Boolean isDarkTheme) {
+    public static void setNavigationBarTheme(final Activity activity, final Boolean light) {
         if (activity == null) return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         Window window = activity.getWindow();
         int flags = window.getDecorView().getSystemUiVisibility();
-        if (isDarkTheme) {
+        if (light) {
             flags = flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         } else {
             flags = flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -1446,9 +1446,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void playsleepsound(String url, int minutes, int points) {
+    public void playsleepsound(String filename, int minutes, int duration) {
 
-        StartSleepSound(url, minutes, points);
+        StartSleepSound(filename, minutes, duration);
 
     }
 
@@ -1486,7 +1486,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         StopSleepSound(true);
     }
 
-    static void StopSleepSound(boolean callback)
+    static void StopSleepSound(boolean sendsignal)
     {
         try{
             if (mSleepSoundPlayer != null && mSleepSoundPlayer.isPlaying()) {
@@ -1494,7 +1494,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                 mSleepSoundPlayer = null;
             }
 
-            if (callback) {
+            if (sendsignal) {
                 onSleepSoundFinished();
             }
 
@@ -1520,15 +1520,15 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         } catch (Exception ex) { }
     }
 
-    static void StartSleepSound(String url, int minutes, int points)
+    static void StartSleepSound(String filename, int minutes, int duration)
     {
         try {
 
-            File f = new File(ReactContext.getFilesDir() + "/sleepsounds/" + url);
+            File f = new File(ReactContext.getFilesDir() + "/sleepsounds/" + filename);
 
             // A sound still playing is stopped, with its fade-out, before the new one replaces it.
             StopSleepSound(false);
-            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, f, minutes * 60 / points);
+            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, f, minutes * 60 / duration);
             mSleepSoundPlayer.start();
             SendSleepSoundStatusUpdate(true);
 
@@ -1729,9 +1729,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void gettrackfileslist(int from, int limit, Callback callback){
+    public void gettrackfileslist(int days, int day_cut_hour, Callback callback){
 
-        String result = TrackingFile.GetTrackFilesList(ReactContext, from, limit);
+        String result = TrackingFile.GetTrackFilesList(ReactContext, days, day_cut_hour);
 
         callback.invoke(result);
     }
@@ -1843,11 +1843,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void gettrackfile(int logid, boolean logfileexist, boolean forcerefresh, Callback callback) {
+    public void gettrackfile(int logid, boolean logfileexist, boolean compress, Callback callback) {
 
         String _id = String.valueOf(logid);
 
-        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, logid, logfileexist, forcerefresh);
+        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, logid, logfileexist, compress);
 
         String data = result.data;
         String tags = TrackingFile.LoadTags(ReactContext, logid);
@@ -1858,11 +1858,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getrawtrackdata(int logid, boolean logfileexist, Callback callback){
+    public void getrawtrackdata(int logid, boolean compress, Callback callback){
 
         String _id = String.valueOf(logid);
 
-        String data = TrackingFile.LoadRawTrackFile(ReactContext, logid, logfileexist);
+        String data = TrackingFile.LoadRawTrackFile(ReactContext, logid, compress);
         String audiofiles = getaudiofilesinternal(_id, "wav");
 
         callback.invoke(data, audiofiles);
