@@ -173,7 +173,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         String languagecode = Locale.getDefault().toString();
 
-        String temp = loadInternal("data");
+        String datajson = loadInternal("data");
 
         boolean isTrackingServiceRunning = this.isMyServiceRunning(TrackingService.class);
         int id = ClickedNotificationID;
@@ -243,7 +243,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             }
         }
 
-        callback.invoke(timesettings, mondayFirst ? 1 : 0, languagecode, deviceName, 201, temp, isTrackingServiceRunning, id, wakeup, true, tags, db.getVersion(), trackerAvailable, cycles, isSleepSoundPlaying, formattedDate, showOldStyle ? 1 : 0, TrackingService.is_airplane_mode, TrackingService.is_plugged, TrackingService.is_flat, false, launchArgs.toString());
+        callback.invoke(timesettings, mondayFirst ? 1 : 0, languagecode, deviceName, 201, datajson, isTrackingServiceRunning, id, wakeup, true, tags, db.getVersion(), trackerAvailable, cycles, isSleepSoundPlaying, formattedDate, showOldStyle ? 1 : 0, TrackingService.is_airplane_mode, TrackingService.is_plugged, TrackingService.is_flat, false, launchArgs.toString());
     }
 
     //#region database
@@ -557,9 +557,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/sc24/trackdata");
             File[] directoryListing = dir.listFiles();
             for (File child : directoryListing) {
-                File folder = new File(getReactApplicationContext().getFilesDir() + File.separator + TrackingFile.TRACK_FOLDER_INTERNAL + File.separator + child.getName());
+                File copyto = new File(getReactApplicationContext().getFilesDir() + File.separator + TrackingFile.TRACK_FOLDER_INTERNAL + File.separator + child.getName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Files.copy(child.toPath(), folder.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(child.toPath(), copyto.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
             Toast.makeText(getReactApplicationContext(), "done copying text files", Toast.LENGTH_LONG).show();
@@ -590,9 +590,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             int count = 0;
 
             for (File child : directoryListing) {
-                File folder = new File(getReactApplicationContext().getFilesDir() + File.separator + "data" + File.separator + child.getName());
+                File copyto = new File(getReactApplicationContext().getFilesDir() + File.separator + "data" + File.separator + child.getName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Files.copy(child.toPath(), folder.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(child.toPath(), copyto.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 count++;
             }
@@ -612,11 +612,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         SmartAlarmHelper2 helper = new SmartAlarmHelper2(8000, 60, true, 1615098439, getReactApplicationContext());
 
-        String wevent = "26378.0,25019.0,26021.0,30435.0,24258.0,26154.0,32606.0,117420.0,40759.0,34316.0,29797.0,26623.0,26298.0,24485.0,21773.0,23553.0,23790.0,34061.0,29866.0,27197.0,25181.0,23843.0,29555.0,22172.0,24041.0,23696.0,23184.0,48972.0,45206.0,54986.0,29364.0,30958.0,69357.0,70877.0,32721.0,41040.0,31814.0,24537.0,23326.0,23665.0,29958.0,24160.0,25718.0,25731.0,24786.0,26104.0,23654.0,24526.0,22710.0,22630.0,23169.0,25437.0,22554.0,26153.0,41472.0,61017.0,44208.0,50816.0,41695.0,28958.0,30064.0,26826.0,26897.0,24827.0,25663.0,26929.0,27026.0,22217.0,22994.0,24395.0,25177.0,26210.0,25411.0,24208.0,23223.0,22510.0,46237.0,23902.0,22760.0,25719.0,53664.0,87594.0,33627.0,54881.0,41434.0,31319.0,31383.0,78793.0,33357.0,28942.0,43988.0,27682.0,24797.0,25712.0,23418.0,22413.0";
+        String testdata = "26378.0,25019.0,26021.0,30435.0,24258.0,26154.0,32606.0,117420.0,40759.0,34316.0,29797.0,26623.0,26298.0,24485.0,21773.0,23553.0,23790.0,34061.0,29866.0,27197.0,25181.0,23843.0,29555.0,22172.0,24041.0,23696.0,23184.0,48972.0,45206.0,54986.0,29364.0,30958.0,69357.0,70877.0,32721.0,41040.0,31814.0,24537.0,23326.0,23665.0,29958.0,24160.0,25718.0,25731.0,24786.0,26104.0,23654.0,24526.0,22710.0,22630.0,23169.0,25437.0,22554.0,26153.0,41472.0,61017.0,44208.0,50816.0,41695.0,28958.0,30064.0,26826.0,26897.0,24827.0,25663.0,26929.0,27026.0,22217.0,22994.0,24395.0,25177.0,26210.0,25411.0,24208.0,23223.0,22510.0,46237.0,23902.0,22760.0,25719.0,53664.0,87594.0,33627.0,54881.0,41434.0,31319.0,31383.0,78793.0,33357.0,28942.0,43988.0,27682.0,24797.0,25712.0,23418.0,22413.0";
 
-        for (String tevent: wevent.split("\\,")){
-            if (tevent.length() == 0) continue;
-            long value = (long)Double.parseDouble(tevent);
+        for (String entry: testdata.split("\\,")){
+            if (entry.length() == 0) continue;
+            long value = (long)Double.parseDouble(entry);
             helper.AddFilteredSecond(value);
         }
 
@@ -671,8 +671,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         GoogleFit googleFit = new GoogleFit(ReactContext);
 
-        String s = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
-        boolean hasPermission = googleFit.HasPermission(s).Result;
+        String scopeUrl = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
+        boolean hasPermission = googleFit.HasPermission(scopeUrl).Result;
 
         callback.invoke(account != null, lastSignedIn, hasPermission);
     }
@@ -729,9 +729,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     public void login(int scope, Callback callback) {
 
         // create sign in client
-        String s = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
+        String scopeUrl = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestScopes(new Scope(s))
+                .requestScopes(new Scope(scopeUrl))
                 .requestEmail()
                 .build();
         GoogleSignInClient client = GoogleSignIn.getClient(ReactContext, signInOptions);
@@ -988,8 +988,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
                                 GoogleFit googleFit = new GoogleFit(ReactContext);
 
-                                String s = logincallbackscope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
-                                boolean hasPermission = googleFit.HasPermission(s).Result;
+                                String scopeUrl = logincallbackscope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
+                                boolean hasPermission = googleFit.HasPermission(scopeUrl).Result;
 
                                 logincallback.invoke(googleSignInAccount.getEmail(), hasPermission);
                                 logincallback = null;
@@ -1584,9 +1584,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         Intent batteryIntent = ReactContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-        boolean _is_plugged = TrackingService.isPlugged(plugged);
+        boolean isPlugged = TrackingService.isPlugged(plugged);
 
-        callback.invoke((int)(battery_level * scale100), _is_plugged);
+        callback.invoke((int)(battery_level * scale100), isPlugged);
     }
 
     @ReactMethod
@@ -1723,9 +1723,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void processrawfile(int trackid, Callback callback) {
 
-        boolean data = TrackingFile.ProcessRawFile(ReactContext, trackid);
+        boolean processed = TrackingFile.ProcessRawFile(ReactContext, trackid);
 
-        callback.invoke(data);
+        callback.invoke(processed);
     }
 
     @ReactMethod
@@ -2018,27 +2018,27 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                 boolean first = true;
                 for (int i = 0; i < myshorts.length; i++){
                     float fl = myshorts[i];
-                    int a;
+                    int amplitude;
                     if (rename) {
                         fl = fl * factor;
                     }
                     if (fl >= Short.MAX_VALUE){
                         shortbytesrenamed[i * 2] = (byte)0xff;
                         shortbytesrenamed[i * 2 + 1] = (byte)0x7f;
-                        a = 32767;
+                        amplitude = 32767;
                     }
                     else if (fl <= Short.MIN_VALUE){
                         shortbytesrenamed[i * 2] = 0;
                         shortbytesrenamed[i * 2 + 1] = (byte)0x80;
-                        a = 32768;
+                        amplitude = 32768;
                     }
                     else {
                         int temp = (int)(fl + 0.5f);
-                        a = Math.abs(temp);
+                        amplitude = Math.abs(temp);
                         shortbytesrenamed[i * 2] = (byte)(temp & 0xff);
                         shortbytesrenamed[i * 2 + 1] = (byte)((temp >> 8) & 0xff);
                     }
-                    totalaverage += a;
+                    totalaverage += amplitude;
                     count++;
                     if (count == (int)group || i == myshorts.length - 1) {
                         int average = count == 0 ? 0 : totalaverage / count; // average of abs()
