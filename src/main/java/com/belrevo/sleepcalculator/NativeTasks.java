@@ -1614,7 +1614,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             try
             {
                 byte[] dbdata = ReadFileToBytes(dbfile);
-                base64 = Base64.encodeToString(dbdata, 0);
+                base64 = Base64.encodeToString(dbdata, Base64.DEFAULT);
             }
             catch (Exception e)
             {
