@@ -1409,9 +1409,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void playsleepsound(String filename, int timetofadeoutminutes, int duaration)
+    public void playsleepsound(String filename, int timetofadeoutminutes, int duration)
     {
-        StartSleepSound(filename, timetofadeoutminutes, duaration);
+        StartSleepSound(filename, timetofadeoutminutes, duration);
     }
 
     @ReactMethod
@@ -1495,7 +1495,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         }
     }
 
-    static void StartSleepSound(String filename, int timetofadeoutminutes, int duaration)
+    static void StartSleepSound(String filename, int timetofadeoutminutes, int duration)
     {
         // A sleep sound still playing is stopped with its fade-out before the new one starts.
         StopSleepSound(false);
@@ -1505,7 +1505,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             // The loop count is the fade-out time in seconds divided by the clip duration. For
             // example, 30 minutes with a 120 s clip gives 1800 / 120 = 15 loops. A duration of 0
             // throws, and the catch below leaves nothing playing.
-            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, folder, timetofadeoutminutes * 60 / duaration);
+            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, folder, timetofadeoutminutes * 60 / duration);
             mSleepSoundPlayer.start();
             SendSleepSoundStatusUpdate(true);
 
@@ -1576,11 +1576,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void gettrackfile(int epoch, boolean sample, boolean preferencompression, Callback callback)
+    public void gettrackfile(int epoch, boolean sample, boolean compress, Callback callback)
     {
         String shortname = String.valueOf(epoch);
 
-        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, epoch, sample, preferencompression);
+        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, epoch, sample, compress);
 
         String tags = TrackingFile.LoadTags(ReactContext, epoch);
 
@@ -1596,10 +1596,10 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getrawtrackdata(int epoch, boolean preferenccompression, Callback callback)
+    public void getrawtrackdata(int epoch, boolean compress, Callback callback)
     {
         String shortname = String.valueOf(epoch);
-        String data = TrackingFile.LoadRawTrackFile(ReactContext, epoch, preferenccompression);
+        String data = TrackingFile.LoadRawTrackFile(ReactContext, epoch, compress);
         String filelist = getaudiofilesinternal(shortname, "wav");
         callback.invoke(data, filelist);
     }
@@ -1633,9 +1633,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void keepchosenwavs(String shortname, String circles_param, String positions_param, int visualizationbars, Callback callback)
+    public void keepchosenwavs(String shortname, String filenames_param, String positions_param, int visualizationbars, Callback callback)
     {
-        List<String> circles = Arrays.asList(circles_param.split(","));
+        List<String> circles = Arrays.asList(filenames_param.split(","));
         List<String> positions = Arrays.asList(positions_param.split(","));
         StringBuilder builder = new StringBuilder();
 
@@ -1767,9 +1767,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void deleterawindicator(int filename, Callback callback)
+    public void deleterawindicator(int trackid, Callback callback)
     {
-        String name = String.valueOf(filename) + "-raw";
+        String name = String.valueOf(trackid) + "-raw";
         TrackingService.verifyFolder(TrackingService.TRACK_AUDIO, ReactContext);
 
         File rawfile = new File(ReactContext.getFilesDir() + File.separator + TrackingService.TRACK_AUDIO + File.separator + name);
@@ -1780,9 +1780,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void processrawfile(int filename, Callback callback)
+    public void processrawfile(int trackid, Callback callback)
     {
-        boolean visualization = TrackingFile.ProcessRawFile(ReactContext, filename);
+        boolean visualization = TrackingFile.ProcessRawFile(ReactContext, trackid);
         callback.invoke(visualization);
     }
 
