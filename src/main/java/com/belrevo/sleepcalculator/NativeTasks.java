@@ -1501,11 +1501,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         StopSleepSound(false);
         try
         {
-            File folder = new File(ReactContext.getFilesDir() + "/sleepsounds/" + filename);
+            File file = new File(ReactContext.getFilesDir() + "/sleepsounds/" + filename);
             // The loop count is the fade-out time in seconds divided by the clip duration. For
             // example, 30 minutes with a 120 s clip gives 1800 / 120 = 15 loops. A duration of 0
             // throws, and the catch below leaves nothing playing.
-            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, folder, timetofadeoutminutes * 60 / duration);
+            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, file, timetofadeoutminutes * 60 / duration);
             mSleepSoundPlayer.start();
             SendSleepSoundStatusUpdate(true);
 
@@ -1635,7 +1635,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void keepchosenwavs(String shortname, String filenames_param, String positions_param, int visualizationbars, Callback callback)
     {
-        List<String> circles = Arrays.asList(filenames_param.split(","));
+        List<String> filenames = Arrays.asList(filenames_param.split(","));
         List<String> positions = Arrays.asList(positions_param.split(","));
         StringBuilder builder = new StringBuilder();
 
@@ -1652,11 +1652,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             {
                 String filename = file.getName();
 
-                // Files named in circles are kept, and each is paired with the position at the
+                // Files named in filenames are kept, and each is paired with the position at the
                 // same index in positions. Every other file in the folder is deleted.
-                if (circles.contains(filename))
+                if (filenames.contains(filename))
                 {
-                    String position = positions.get(circles.indexOf(filename));
+                    String position = positions.get(filenames.indexOf(filename));
                     builder.append(AdjustAudioVolumeAndRename(shortname, filename, position, visualizationbars));
                     builder.append("\n");
                 }
@@ -1702,9 +1702,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         // A null or empty selection yields an empty id list. Any non-numeric entry throws from
         // parseInt.
         if (selected_param != null && selected_param.length() > 0) {
-            String[] miliparts = selected_param.split(",");
-            for (String mili: miliparts)
-                ids.add(Integer.parseInt(mili));
+            String[] idparts = selected_param.split(",");
+            for (String idpart: idparts)
+                ids.add(Integer.parseInt(idpart));
         }
 
         Notifications.Get(getReactApplicationContext()).SaveNotification(id, time_long, ids, cycles, wakeup_long);
@@ -1782,8 +1782,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void processrawfile(int trackid, Callback callback)
     {
-        boolean visualization = TrackingFile.ProcessRawFile(ReactContext, trackid);
-        callback.invoke(visualization);
+        boolean processed = TrackingFile.ProcessRawFile(ReactContext, trackid);
+        callback.invoke(processed);
     }
 
     @ReactMethod
