@@ -247,7 +247,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         DateFormat ds = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
         // The epoch is in seconds. It is widened to long before multiplying by 1000, because the
         // int product overflows for dates after early 1970.
-        String testdate = ds.format(new Date((long)testdateepoch * (long)1000));
+        String testdate = ds.format(new Date((long)testdateepoch * 1000));
 
         // The JS side depends on the order of these arguments. Reordering them breaks the
         // receiving side.
