@@ -356,7 +356,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     public void hasrecordpermission(Callback callback)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            callback.invoke(getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ? false : true);
+            callback.invoke(getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
         else
             callback.invoke(true);
     }
