@@ -193,7 +193,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         String datajson = loadInternal("data");
 
-        boolean track = isMyServiceRunning(TrackingService.class);
+        boolean isTrackingServiceRunning = isMyServiceRunning(TrackingService.class);
 
         // Notification click data is read once and reset to 0, so a later load does not replay the
         // same click.
@@ -234,8 +234,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             }
         }
 
-        File datafile = new File(ReactContext.getFilesDir() + File.separator +"tracker");
-        boolean exists = datafile.exists();
+        File tracker = new File(ReactContext.getFilesDir() + File.separator +"tracker");
+        boolean trackerAvailable = tracker.exists();
 
         boolean sleepsoundplaying = false;
         try
@@ -251,7 +251,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         // The JS side depends on the order of these arguments. Reordering them breaks the
         // receiving side.
-        callback.invoke(timeformat, mondayfirst ? 1 : 0, language, devicemodel, 148, datajson, track, id, wakeup, true, alltags, dbversion, exists, cycles, sleepsoundplaying, testdate);
+        callback.invoke(timeformat, mondayfirst ? 1 : 0, language, devicemodel, 148, datajson, isTrackingServiceRunning, id, wakeup, true, alltags, dbversion, trackerAvailable, cycles, sleepsoundplaying, testdate);
     }
 
     public static void OpenDatabase()
