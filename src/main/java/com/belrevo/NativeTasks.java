@@ -1578,7 +1578,6 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         int level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
         int scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
 
-        int scale100 = 100;
         double battery_level = level / (double) scale;
 
         Intent batteryIntent = ReactContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -1586,7 +1585,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         boolean isPlugged = TrackingService.isPlugged(plugged);
 
-        callback.invoke((int)(battery_level * scale100), isPlugged);
+        callback.invoke((int)(battery_level * 100), isPlugged);
     }
 
     @ReactMethod
