@@ -116,8 +116,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void initialload(boolean showStartupMessage, int dayOfTheYear, Callback callback){
-        Debug = showStartupMessage;
+    public void initialload(boolean debug, int testdateepoch, Callback callback){
+        Debug = debug;
 
         Calendar c = Calendar.getInstance();
         int firstDayOfWeek = c.getFirstDayOfWeek();
@@ -173,7 +173,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         String languagecode = Locale.getDefault().toString();
 
-        String temp = loadInternal("data");
+        String datajson = loadInternal("data");
 
         boolean isTrackingServiceRunning = this.isMyServiceRunning(TrackingService.class);
         int id = ClickedNotificationID;
@@ -222,7 +222,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         } catch (Exception ex) { }
 
         java.text.DateFormat dateformatter = DateFormat.getDateInstance(java.text.DateFormat.SHORT);
-        String formattedDate = dateformatter.format(new Date((long)dayOfTheYear * 1000));
+        String formattedDate = dateformatter.format(new Date((long)testdateepoch * 1000));
 
         StringBuilder launchArgs = new StringBuilder();
         Activity mainActivity = getCurrentActivity();
@@ -243,7 +243,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             }
         }
 
-        callback.invoke(timesettings, mondayFirst ? 1 : 0, languagecode, deviceName, 201, temp, isTrackingServiceRunning, id, wakeup, true, tags, db.getVersion(), trackerAvailable, cycles, isSleepSoundPlaying, formattedDate, showOldStyle ? 1 : 0, TrackingService.is_airplane_mode, TrackingService.is_plugged, TrackingService.is_flat, false, launchArgs.toString());
+        callback.invoke(timesettings, mondayFirst ? 1 : 0, languagecode, deviceName, 201, datajson, isTrackingServiceRunning, id, wakeup, true, tags, db.getVersion(), trackerAvailable, cycles, isSleepSoundPlaying, formattedDate, showOldStyle ? 1 : 0, TrackingService.is_airplane_mode, TrackingService.is_plugged, TrackingService.is_flat, false, launchArgs.toString());
     }
 
     //#region database
@@ -346,7 +346,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void haswakeupnotificationpermission(Callback callback) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean enabled = NotificationManagerCompat.from(ReactContext).areNotificationsEnabled();
 
             if (enabled) {
@@ -373,7 +373,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void hasfullscreenintentnpermission(Callback callback) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager manager = (NotificationManager)ReactContext.getSystemService(Context.NOTIFICATION_SERVICE);
             callback.invoke(manager.canUseFullScreenIntent());
         } else {
@@ -383,7 +383,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void requestfullscreenintentnpermission(Callback callback) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Log.i("sc24", "packagename: " + "com.belrevo.sleepcalculator");
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + "com.belrevo.sleepcalculator"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -418,7 +418,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void requestnotificationpermission()
     {
-        if (Build.VERSION.SDK_INT >= 33) { //Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 Activity activity = getReactApplicationContext().getCurrentActivity();
                 activity.requestPermissions(
@@ -557,9 +557,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/sc24/trackdata");
             File[] directoryListing = dir.listFiles();
             for (File child : directoryListing) {
-                File folder = new File(getReactApplicationContext().getFilesDir() + File.separator + TrackingFile.TRACK_FOLDER_INTERNAL + File.separator + child.getName());
+                File copyto = new File(getReactApplicationContext().getFilesDir() + File.separator + TrackingFile.TRACK_FOLDER_INTERNAL + File.separator + child.getName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Files.copy(child.toPath(), folder.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(child.toPath(), copyto.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
             Toast.makeText(getReactApplicationContext(), "done copying text files", Toast.LENGTH_LONG).show();
@@ -590,9 +590,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             int count = 0;
 
             for (File child : directoryListing) {
-                File folder = new File(getReactApplicationContext().getFilesDir() + File.separator + "data" + File.separator + child.getName());
+                File copyto = new File(getReactApplicationContext().getFilesDir() + File.separator + "data" + File.separator + child.getName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Files.copy(child.toPath(), folder.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(child.toPath(), copyto.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 count++;
             }
@@ -612,11 +612,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         SmartAlarmHelper2 helper = new SmartAlarmHelper2(8000, 60, true, 1615098439, getReactApplicationContext());
 
-        String wevent = "26378.0,25019.0,26021.0,30435.0,24258.0,26154.0,32606.0,117420.0,40759.0,34316.0,29797.0,26623.0,26298.0,24485.0,21773.0,23553.0,23790.0,34061.0,29866.0,27197.0,25181.0,23843.0,29555.0,22172.0,24041.0,23696.0,23184.0,48972.0,45206.0,54986.0,29364.0,30958.0,69357.0,70877.0,32721.0,41040.0,31814.0,24537.0,23326.0,23665.0,29958.0,24160.0,25718.0,25731.0,24786.0,26104.0,23654.0,24526.0,22710.0,22630.0,23169.0,25437.0,22554.0,26153.0,41472.0,61017.0,44208.0,50816.0,41695.0,28958.0,30064.0,26826.0,26897.0,24827.0,25663.0,26929.0,27026.0,22217.0,22994.0,24395.0,25177.0,26210.0,25411.0,24208.0,23223.0,22510.0,46237.0,23902.0,22760.0,25719.0,53664.0,87594.0,33627.0,54881.0,41434.0,31319.0,31383.0,78793.0,33357.0,28942.0,43988.0,27682.0,24797.0,25712.0,23418.0,22413.0";
+        String testdata = "26378.0,25019.0,26021.0,30435.0,24258.0,26154.0,32606.0,117420.0,40759.0,34316.0,29797.0,26623.0,26298.0,24485.0,21773.0,23553.0,23790.0,34061.0,29866.0,27197.0,25181.0,23843.0,29555.0,22172.0,24041.0,23696.0,23184.0,48972.0,45206.0,54986.0,29364.0,30958.0,69357.0,70877.0,32721.0,41040.0,31814.0,24537.0,23326.0,23665.0,29958.0,24160.0,25718.0,25731.0,24786.0,26104.0,23654.0,24526.0,22710.0,22630.0,23169.0,25437.0,22554.0,26153.0,41472.0,61017.0,44208.0,50816.0,41695.0,28958.0,30064.0,26826.0,26897.0,24827.0,25663.0,26929.0,27026.0,22217.0,22994.0,24395.0,25177.0,26210.0,25411.0,24208.0,23223.0,22510.0,46237.0,23902.0,22760.0,25719.0,53664.0,87594.0,33627.0,54881.0,41434.0,31319.0,31383.0,78793.0,33357.0,28942.0,43988.0,27682.0,24797.0,25712.0,23418.0,22413.0";
 
-        for (String tevent: wevent.split("\\,")){
-            if (tevent.length() == 0) continue;
-            long value = (long)Double.parseDouble(tevent);
+        for (String entry: testdata.split("\\,")){
+            if (entry.length() == 0) continue;
+            long value = (long)Double.parseDouble(entry);
             helper.AddFilteredSecond(value);
         }
 
@@ -671,8 +671,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         GoogleFit googleFit = new GoogleFit(ReactContext);
 
-        String s = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
-        boolean hasPermission = googleFit.HasPermission(s).Result;
+        String scopeUrl = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
+        boolean hasPermission = googleFit.HasPermission(scopeUrl).Result;
 
         callback.invoke(account != null, lastSignedIn, hasPermission);
     }
@@ -729,9 +729,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     public void login(int scope, Callback callback) {
 
         // create sign in client
-        String s = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
+        String scopeUrl = scope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestScopes(new Scope(s))
+                .requestScopes(new Scope(scopeUrl))
                 .requestEmail()
                 .build();
         GoogleSignInClient client = GoogleSignIn.getClient(ReactContext, signInOptions);
@@ -988,8 +988,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
                                 GoogleFit googleFit = new GoogleFit(ReactContext);
 
-                                String s = logincallbackscope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
-                                boolean hasPermission = googleFit.HasPermission(s).Result;
+                                String scopeUrl = logincallbackscope == 0 ? "https://www.googleapis.com/auth/drive.file" : "https://www.googleapis.com/auth/fitness.sleep.write";
+                                boolean hasPermission = googleFit.HasPermission(scopeUrl).Result;
 
                                 logincallback.invoke(googleSignInAccount.getEmail(), hasPermission);
                                 logincallback = null;
@@ -1329,12 +1329,12 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         } catch (Exception ex)  { }
     }
 
-    public static void setNavigationBarTheme(final Activity activity, final Boolean isDarkTheme) {
+    public static void setNavigationBarTheme(final Activity activity, final Boolean light) {
         if (activity == null) return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         Window window = activity.getWindow();
         int flags = window.getDecorView().getSystemUiVisibility();
-        if (isDarkTheme) {
+        if (light) {
             flags = flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         } else {
             flags = flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -1446,9 +1446,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void playsleepsound(String url, int minutes, int points) {
+    public void playsleepsound(String filename, int minutes, int duration) {
 
-        StartSleepSound(url, minutes, points);
+        StartSleepSound(filename, minutes, duration);
 
     }
 
@@ -1486,7 +1486,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         StopSleepSound(true);
     }
 
-    static void StopSleepSound(boolean callback)
+    static void StopSleepSound(boolean sendsignal)
     {
         try{
             if (mSleepSoundPlayer != null && mSleepSoundPlayer.isPlaying()) {
@@ -1494,7 +1494,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                 mSleepSoundPlayer = null;
             }
 
-            if (callback) {
+            if (sendsignal) {
                 onSleepSoundFinished();
             }
 
@@ -1520,15 +1520,15 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         } catch (Exception ex) { }
     }
 
-    static void StartSleepSound(String url, int minutes, int points)
+    static void StartSleepSound(String filename, int minutes, int duration)
     {
         try {
 
-            File f = new File(ReactContext.getFilesDir() + "/sleepsounds/" + url);
+            File f = new File(ReactContext.getFilesDir() + "/sleepsounds/" + filename);
 
             // A sound still playing is stopped, with its fade-out, before the new one replaces it.
             StopSleepSound(false);
-            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, f, minutes * 60 / points);
+            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, f, minutes * 60 / duration);
             mSleepSoundPlayer.start();
             SendSleepSoundStatusUpdate(true);
 
@@ -1578,15 +1578,14 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         int level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
         int scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
 
-        int scale100 = 100;
         double battery_level = level / (double) scale;
 
         Intent batteryIntent = ReactContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-        boolean _is_plugged = TrackingService.isPlugged(plugged);
+        boolean isPlugged = TrackingService.isPlugged(plugged);
 
-        callback.invoke((int)(battery_level * scale100), _is_plugged);
+        callback.invoke((int)(battery_level * 100), isPlugged);
     }
 
     @ReactMethod
@@ -1723,15 +1722,15 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     @ReactMethod
     public void processrawfile(int trackid, Callback callback) {
 
-        boolean data = TrackingFile.ProcessRawFile(ReactContext, trackid);
+        boolean processed = TrackingFile.ProcessRawFile(ReactContext, trackid);
 
-        callback.invoke(data);
+        callback.invoke(processed);
     }
 
     @ReactMethod
-    public void gettrackfileslist(int from, int limit, Callback callback){
+    public void gettrackfileslist(int days, int day_cut_hour, Callback callback){
 
-        String result = TrackingFile.GetTrackFilesList(ReactContext, from, limit);
+        String result = TrackingFile.GetTrackFilesList(ReactContext, days, day_cut_hour);
 
         callback.invoke(result);
     }
@@ -1843,11 +1842,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void gettrackfile(int logid, boolean logfileexist, boolean forcerefresh, Callback callback) {
+    public void gettrackfile(int logid, boolean logfileexist, boolean compress, Callback callback) {
 
         String _id = String.valueOf(logid);
 
-        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, logid, logfileexist, forcerefresh);
+        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, logid, logfileexist, compress);
 
         String data = result.data;
         String tags = TrackingFile.LoadTags(ReactContext, logid);
@@ -1858,11 +1857,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getrawtrackdata(int logid, boolean logfileexist, Callback callback){
+    public void getrawtrackdata(int logid, boolean compress, Callback callback){
 
         String _id = String.valueOf(logid);
 
-        String data = TrackingFile.LoadRawTrackFile(ReactContext, logid, logfileexist);
+        String data = TrackingFile.LoadRawTrackFile(ReactContext, logid, compress);
         String audiofiles = getaudiofilesinternal(_id, "wav");
 
         callback.invoke(data, audiofiles);
@@ -2018,27 +2017,27 @@ public class NativeTasks extends ReactContextBaseJavaModule {
                 boolean first = true;
                 for (int i = 0; i < myshorts.length; i++){
                     float fl = myshorts[i];
-                    int a;
+                    int amplitude;
                     if (rename) {
                         fl = fl * factor;
                     }
                     if (fl >= Short.MAX_VALUE){
                         shortbytesrenamed[i * 2] = (byte)0xff;
                         shortbytesrenamed[i * 2 + 1] = (byte)0x7f;
-                        a = 32767;
+                        amplitude = 32767;
                     }
                     else if (fl <= Short.MIN_VALUE){
                         shortbytesrenamed[i * 2] = 0;
                         shortbytesrenamed[i * 2 + 1] = (byte)0x80;
-                        a = 32768;
+                        amplitude = 32768;
                     }
                     else {
                         int temp = (int)(fl + 0.5f);
-                        a = Math.abs(temp);
+                        amplitude = Math.abs(temp);
                         shortbytesrenamed[i * 2] = (byte)(temp & 0xff);
                         shortbytesrenamed[i * 2 + 1] = (byte)((temp >> 8) & 0xff);
                     }
-                    totalaverage += a;
+                    totalaverage += amplitude;
                     count++;
                     if (count == (int)group || i == myshorts.length - 1) {
                         int average = count == 0 ? 0 : totalaverage / count; // average of abs()

@@ -193,7 +193,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
 
         String datajson = loadInternal("data");
 
-        boolean track = isMyServiceRunning(TrackingService.class);
+        boolean isTrackingServiceRunning = isMyServiceRunning(TrackingService.class);
 
         // Notification click data is read once and reset to 0, so a later load does not replay the
         // same click.
@@ -234,8 +234,8 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             }
         }
 
-        File datafile = new File(ReactContext.getFilesDir() + File.separator +"tracker");
-        boolean exists = datafile.exists();
+        File tracker = new File(ReactContext.getFilesDir() + File.separator +"tracker");
+        boolean trackerAvailable = tracker.exists();
 
         boolean sleepsoundplaying = false;
         try
@@ -247,11 +247,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         DateFormat ds = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
         // The epoch is in seconds. It is widened to long before multiplying by 1000, because the
         // int product overflows for dates after early 1970.
-        String testdate = ds.format(new Date((long)testdateepoch * (long)1000));
+        String testdate = ds.format(new Date((long)testdateepoch * 1000));
 
         // The JS side depends on the order of these arguments. Reordering them breaks the
         // receiving side.
-        callback.invoke(timeformat, mondayfirst ? 1 : 0, language, devicemodel, 148, datajson, track, id, wakeup, true, alltags, dbversion, exists, cycles, sleepsoundplaying, testdate);
+        callback.invoke(timeformat, mondayfirst ? 1 : 0, language, devicemodel, 148, datajson, isTrackingServiceRunning, id, wakeup, true, alltags, dbversion, trackerAvailable, cycles, sleepsoundplaying, testdate);
     }
 
     public static void OpenDatabase()
@@ -356,7 +356,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     public void hasrecordpermission(Callback callback)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            callback.invoke(getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ? false : true);
+            callback.invoke(getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
         else
             callback.invoke(true);
     }
@@ -1409,9 +1409,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void playsleepsound(String filename, int timetofadeoutminutes, int duaration)
+    public void playsleepsound(String filename, int timetofadeoutminutes, int duration)
     {
-        StartSleepSound(filename, timetofadeoutminutes, duaration);
+        StartSleepSound(filename, timetofadeoutminutes, duration);
     }
 
     @ReactMethod
@@ -1495,17 +1495,17 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         }
     }
 
-    static void StartSleepSound(String filename, int timetofadeoutminutes, int duaration)
+    static void StartSleepSound(String filename, int timetofadeoutminutes, int duration)
     {
         // A sleep sound still playing is stopped with its fade-out before the new one starts.
         StopSleepSound(false);
         try
         {
-            File folder = new File(ReactContext.getFilesDir() + "/sleepsounds/" + filename);
+            File file = new File(ReactContext.getFilesDir() + "/sleepsounds/" + filename);
             // The loop count is the fade-out time in seconds divided by the clip duration. For
             // example, 30 minutes with a 120 s clip gives 1800 / 120 = 15 loops. A duration of 0
             // throws, and the catch below leaves nothing playing.
-            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, folder, timetofadeoutminutes * 60 / duaration);
+            mSleepSoundPlayer = new LoopMediaPlayer(ReactContext, file, timetofadeoutminutes * 60 / duration);
             mSleepSoundPlayer.start();
             SendSleepSoundStatusUpdate(true);
 
@@ -1576,11 +1576,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void gettrackfile(int epoch, boolean sample, boolean preferencompression, Callback callback)
+    public void gettrackfile(int epoch, boolean sample, boolean compress, Callback callback)
     {
         String shortname = String.valueOf(epoch);
 
-        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, epoch, sample, preferencompression);
+        TrackingFile.LoadTrackFileResult result = TrackingFile.LoadTrackFile(ReactContext, epoch, sample, compress);
 
         String tags = TrackingFile.LoadTags(ReactContext, epoch);
 
@@ -1596,10 +1596,10 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getrawtrackdata(int epoch, boolean preferenccompression, Callback callback)
+    public void getrawtrackdata(int epoch, boolean compress, Callback callback)
     {
         String shortname = String.valueOf(epoch);
-        String data = TrackingFile.LoadRawTrackFile(ReactContext, epoch, preferenccompression);
+        String data = TrackingFile.LoadRawTrackFile(ReactContext, epoch, compress);
         String filelist = getaudiofilesinternal(shortname, "wav");
         callback.invoke(data, filelist);
     }
@@ -1614,7 +1614,7 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             try
             {
                 byte[] dbdata = ReadFileToBytes(dbfile);
-                base64 = Base64.encodeToString(dbdata, 0);
+                base64 = Base64.encodeToString(dbdata, Base64.DEFAULT);
             }
             catch (Exception e)
             {
@@ -1633,9 +1633,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void keepchosenwavs(String shortname, String circles_param, String positions_param, int visualizationbars, Callback callback)
+    public void keepchosenwavs(String shortname, String filenames_param, String positions_param, int visualizationbars, Callback callback)
     {
-        List<String> circles = Arrays.asList(circles_param.split(","));
+        List<String> filenames = Arrays.asList(filenames_param.split(","));
         List<String> positions = Arrays.asList(positions_param.split(","));
         StringBuilder builder = new StringBuilder();
 
@@ -1652,11 +1652,11 @@ public class NativeTasks extends ReactContextBaseJavaModule {
             {
                 String filename = file.getName();
 
-                // Files named in circles are kept, and each is paired with the position at the
+                // Files named in filenames are kept, and each is paired with the position at the
                 // same index in positions. Every other file in the folder is deleted.
-                if (circles.contains(filename))
+                if (filenames.contains(filename))
                 {
-                    String position = positions.get(circles.indexOf(filename));
+                    String position = positions.get(filenames.indexOf(filename));
                     builder.append(AdjustAudioVolumeAndRename(shortname, filename, position, visualizationbars));
                     builder.append("\n");
                 }
@@ -1702,9 +1702,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
         // A null or empty selection yields an empty id list. Any non-numeric entry throws from
         // parseInt.
         if (selected_param != null && selected_param.length() > 0) {
-            String[] miliparts = selected_param.split(",");
-            for (String mili: miliparts)
-                ids.add(Integer.parseInt(mili));
+            String[] idparts = selected_param.split(",");
+            for (String idpart: idparts)
+                ids.add(Integer.parseInt(idpart));
         }
 
         Notifications.Get(getReactApplicationContext()).SaveNotification(id, time_long, ids, cycles, wakeup_long);
@@ -1767,9 +1767,9 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void deleterawindicator(int filename, Callback callback)
+    public void deleterawindicator(int trackid, Callback callback)
     {
-        String name = String.valueOf(filename) + "-raw";
+        String name = String.valueOf(trackid) + "-raw";
         TrackingService.verifyFolder(TrackingService.TRACK_AUDIO, ReactContext);
 
         File rawfile = new File(ReactContext.getFilesDir() + File.separator + TrackingService.TRACK_AUDIO + File.separator + name);
@@ -1780,10 +1780,10 @@ public class NativeTasks extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void processrawfile(int filename, Callback callback)
+    public void processrawfile(int trackid, Callback callback)
     {
-        boolean visualization = TrackingFile.ProcessRawFile(ReactContext, filename);
-        callback.invoke(visualization);
+        boolean processed = TrackingFile.ProcessRawFile(ReactContext, trackid);
+        callback.invoke(processed);
     }
 
     @ReactMethod
