@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
 import android.hardware.Sensor;
@@ -17,7 +18,9 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.net.Uri;
@@ -285,7 +288,7 @@ public class TrackingService extends Service implements SensorEventListener {
                 TrackingService.mHeadsUpAlarmContinue = false;
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
                 try {
-                    notificationManager.cancel(125);
+                    notificationManager.cancel(NotificationReceiver.NOTIFICATION_ALARM_ID);
                 } catch (Exception unused) {
                 }
                 // emitOnStop defaults to false, so this path only tells JS about the stop when the
@@ -302,7 +305,7 @@ public class TrackingService extends Service implements SensorEventListener {
                 TrackingService.mHeadsUpAlarmContinue = false;
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
                 try {
-                    notificationManager.cancel(125);
+                    notificationManager.cancel(NotificationReceiver.NOTIFICATION_ALARM_ID);
                 } catch (Exception unused) {
                 }
                 // Clears mAlarmShowing before stopping, so microphone frames are no longer zeroed
@@ -328,15 +331,15 @@ public class TrackingService extends Service implements SensorEventListener {
         localBroadcastManager.registerReceiver(this.receiverSleepSoundStatus, new IntentFilter("SLEEP_SOUND_STATUS"));
         // startForeground must be called soon after the start, or the system stops the service.
         Notification notification = GetPermanentNotification(Localization.Get("NT_TRACKING_SLEEP", getApplicationContext()).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator")), true);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 on, this passes a foreground-service type.
-            startForeground(this.PERMANENT_NOTIFICATION_ID, notification, 128);
+            startForeground(this.PERMANENT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(this.PERMANENT_NOTIFICATION_ID, notification);
         }
-        // Default accelerometer with delay 3, which is SENSOR_DELAY_NORMAL. onSensorChanged thins
+        // Default accelerometer at SENSOR_DELAY_NORMAL. onSensorChanged thins
         // the events out further, to one every 200 ms.
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 3);
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         if (this.minShake == 0.0f) {
             this.minShake = 1000.0f;
         }
@@ -421,12 +424,12 @@ public class TrackingService extends Service implements SensorEventListener {
     void AlarmSnooze(Context context) {
         mHeadsUpAlarmContinue = false;
         try {
-            ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancel(125);
+            ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancel(NotificationReceiver.NOTIFICATION_ALARM_ID);
         } catch (Exception unused) {
         }
         this.mAlarmShowing = false;
         this.alarmTime = System.currentTimeMillis() + (this.mSnoozeTime * 60 * 1000);
-        Toast.makeText(context, Localization.Get("NT_SNOOZED_FOR_N_MINUTES", context).replace("{N}", String.valueOf(this.mSnoozeTime)), 0).show();
+        Toast.makeText(context, Localization.Get("NT_SNOOZED_FOR_N_MINUTES", context).replace("{N}", String.valueOf(this.mSnoozeTime)), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -500,18 +503,18 @@ public class TrackingService extends Service implements SensorEventListener {
             switch (channelId) {
                 case NOTIFICATION_CHANNEL_TRACKING:
                     str2 = "Sleep Tracking";
-                    importance = 2;
+                    importance = NotificationManager.IMPORTANCE_LOW;
                     break;
                 case NOTIFICATION_CHANNEL_REMINDERS:
                     str2 = "Bedtime Reminders";
-                    importance = 4;
+                    importance = NotificationManager.IMPORTANCE_HIGH;
                     break;
                 case NOTIFICATION_CHANNEL_ALARMS:
                     str2 = "Wake Up Alarms";
-                    importance = 4;
+                    importance = NotificationManager.IMPORTANCE_HIGH;
                     break;
                 default:
-                    importance = 3;
+                    importance = NotificationManager.IMPORTANCE_DEFAULT;
                     break;
             }
             NotificationChannel notificationChannel2 = new NotificationChannel(channelId, str2, importance);
@@ -523,19 +526,18 @@ public class TrackingService extends Service implements SensorEventListener {
                     notificationChannel2.setDescription("Time to go to bed reminders");
                     notificationChannel2.enableLights(true);
                     notificationChannel2.enableVibration(true);
-                    notificationChannel2.setLockscreenVisibility(1);
+                    notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationChannel2.setShowBadge(false);
                     break;
                 case NOTIFICATION_CHANNEL_ALARMS:
                     notificationChannel2.setDescription("Sleep Tracker wake up alarms");
                     notificationChannel2.enableLights(true);
                     notificationChannel2.enableVibration(true);
-                    notificationChannel2.setLockscreenVisibility(1);
+                    notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationChannel2.setShowBadge(false);
                     notificationChannel2.setBypassDnd(true);
-                    // Alarm sound from the app's raw resource, with alarm usage so that the alarm
-                    // volume applies.
-                    notificationChannel2.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm), new AudioAttributes.Builder().setContentType(4).setUsage(5).build());
+                    // Alarm sound from the app's raw resource, played as a notification sound.
+                    notificationChannel2.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                     break;
                 default:
                     break;
@@ -554,21 +556,21 @@ public class TrackingService extends Service implements SensorEventListener {
     Notification GetPermanentNotification(String msg, boolean withStopAction) {
         PendingIntent broadcast;
         Intent intent = new Intent(self, MainActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("notificationid", -24);
-        PendingIntent activity = PendingIntent.getActivity(self, 24, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0));
+        PendingIntent activity = PendingIntent.getActivity(self, 24, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
         Intent intent2 = new Intent(self, NotificationReceiver.class);
         intent2.setFlags(536870912);
         intent2.setAction("STOP");
         intent2.putExtra("notificationid", -25);
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             broadcast = PendingIntent.getBroadcast(self, 25, intent2, 0);
         } else {
             broadcast = PendingIntent.getBroadcast(self, 25, intent2, PendingIntent.FLAG_IMMUTABLE);
         }
         // Notification channels only exist from API 26 on. Older devices use the compat builder
         // with low priority instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_TRACKING, getApplicationContext());
             Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.notification_stop), "STOP", broadcast).build();
             Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_TRACKING).setContentTitle("Sleep " + CapitalizeFirstLetter("calculator")).setSmallIcon(R.drawable.notification).setContentText(msg).setOnlyAlertOnce(true).setContentIntent(activity);
@@ -739,7 +741,7 @@ public class TrackingService extends Service implements SensorEventListener {
             intent.putExtra("ringtoneurl", this.mRingtoneUrl);
             // Request code startTimeSec must match the one used in RemoveSecondaryAlarm. Otherwise
             // the cancel there will not find this alarm.
-            alarmManager.set(0, this.alarmTime + 60000L, PendingIntent.getBroadcast(applicationContext, this.startTimeSec, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0)));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, this.alarmTime + 60000L, PendingIntent.getBroadcast(applicationContext, this.startTimeSec, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)));
         } catch (Exception unused) {
         }
     }
@@ -752,7 +754,7 @@ public class TrackingService extends Service implements SensorEventListener {
                     file.delete();
                 }
                 Context applicationContext = self.getApplicationContext();
-                ((AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(applicationContext, this.startTimeSec, new Intent(applicationContext, NotificationReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0)));
+                ((AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(applicationContext, this.startTimeSec, new Intent(applicationContext, NotificationReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)));
             } catch (Exception unused) {
             }
         }
@@ -769,7 +771,7 @@ public class TrackingService extends Service implements SensorEventListener {
         intent.putExtra("ringtoneurl", ringtoneurl);
         if (!addSnooze) intent.putExtra("nosnooze", true);
         int stopFlags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 67108864 : 0));
+        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
         CreateNotificationChannelIfNeeded(NOTIFICATION_CHANNEL_ALARMS, context);
         String alarmTitle = Localization.Get("NT_APP_ALARM", context).replace("{APP_NAME}", "Sleep " + CapitalizeFirstLetter("calculator"));
         String alarmText = Localization.Get("NT_TIME_TO_WAKE_UP", context);
@@ -781,7 +783,7 @@ public class TrackingService extends Service implements SensorEventListener {
             intent2.setFlags(536870912);
             intent2.setAction("SNOOZE");
             intent2.putExtra("notificationid", -26);
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 broadcast = PendingIntent.getBroadcast(context, 26, intent2, 0);
             } else {
                 broadcast = PendingIntent.getBroadcast(context, 26, intent2, PendingIntent.FLAG_IMMUTABLE);
@@ -792,7 +794,7 @@ public class TrackingService extends Service implements SensorEventListener {
         intent3.setFlags(536870912);
         intent3.setAction("stop");
         intent3.putExtra("notificationid", -25);
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             stopFlags = 0;
         }
         builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_stop, "Stop", PendingIntent.getBroadcast(context, 25, intent3, stopFlags)));
@@ -812,7 +814,7 @@ public class TrackingService extends Service implements SensorEventListener {
         // From API 29 on, the alarm is a heads-up notification reposted on a timer. After 12
         // reposts without a response it snoozes itself. Older versions launch WakeUpActivity
         // directly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.mHeadsUpAlarmHandler = new Handler();
             mHeadsUpAlarmContinue = true;
             mHeadsUpAlarmCount = 0;
@@ -831,7 +833,7 @@ public class TrackingService extends Service implements SensorEventListener {
                                 return;
                             }
                             try {
-                                ((NotificationManager) applicationContext.getSystemService(Service.NOTIFICATION_SERVICE)).notify(125, newNotification);
+                                ((NotificationManager) applicationContext.getSystemService(Service.NOTIFICATION_SERVICE)).notify(NotificationReceiver.NOTIFICATION_ALARM_ID, newNotification);
                             } catch (Exception unused) {
                             }
                             mHeadsUpAlarmHandler.postDelayed(TrackingService.this.mHeadsUpAlarmTicket, 26309L);
@@ -846,7 +848,7 @@ public class TrackingService extends Service implements SensorEventListener {
             Intent intent = new Intent(this, WakeUpActivity.class);
             intent.putExtra("ringtoneurl", this.mRingtoneUrl);
             intent.putExtra("ticket", currentTimeMillis);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             WakeUpActivity.wakeup = new WakeUp(this, this.mRingtoneUrl, false, currentTimeMillis);
             startActivity(intent);
         }
@@ -943,7 +945,7 @@ public class TrackingService extends Service implements SensorEventListener {
     private void CPUWakeLock(boolean lockon) {
         if (lockon) {
             try {
-                PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(1, "sleepcalculator:sleeprecording3");
+                PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Service.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sleepcalculator:sleeprecording3");
                 this.mWakeLock3 = newWakeLock;
                 if (newWakeLock != null) {
                     newWakeLock.acquire();
@@ -979,12 +981,12 @@ public class TrackingService extends Service implements SensorEventListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    android.os.Process.setThreadPriority(-16);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                     TrackingService.this.effectiveSampleRate = TrackingService.this.SAMPLE_RATE_16K;
-                    int minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, 16, 2);
+                    int minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     if (minBufferSize <= 0) {
                         TrackingService.this.effectiveSampleRate = TrackingService.this.SAMPLE_RATE_8K;
-                        minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, 16, 2);
+                        minBufferSize = AudioRecord.getMinBufferSize(TrackingService.this.effectiveSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                         if (minBufferSize <= 0) {
                             // If no minimum buffer size is available at either rate, the buffer is
                             // sized for one second at 8 kHz: 16000 bytes.
@@ -995,11 +997,11 @@ public class TrackingService extends Service implements SensorEventListener {
                     // minBufferSize is in bytes and the samples are 16-bit, so the buffer holds
                     // half as many shorts.
                     TrackingService.this.audioBuffer = new short[minBufferSize / 2];
-                    AudioRecord audioRecord = new AudioRecord(0, TrackingService.this.effectiveSampleRate, 16, 2, minBufferSize);
-                    // State 1 is STATE_INITIALIZED. Anything else means the microphone is
+                    AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, TrackingService.this.effectiveSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+                    // Any other state means the microphone is
                     // unavailable, so tracking stops, JS gets result -1 and the service ends as
                     // after a stop.
-                    if (audioRecord.getState() != 1) {
+                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         TrackingService.this.emitRecordAudio(-1, false);
                         TrackingService.this.StopTracking(true);
                         audioRecord.release();
