@@ -144,12 +144,12 @@ public class TrackingFile {
         AppendToTrackFile(context, data, false);
     }
     /**
-     * The add flag lets FinishTracking write its final chunk after finished has already been set;
+     * The forceunfinished flag lets FinishTracking write its final chunk after finished has already been set;
      * every other caller goes through the public overload, which passes false. Nothing is written
      * when the folder check fails.
      */
-    private void AppendToTrackFile(Context context, String data, boolean add) {
-        if(finished && !add) return;
+    private void AppendToTrackFile(Context context, String data, boolean forceunfinished) {
+        if(finished && !forceunfinished) return;
         if( !TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context) ) return;
 
         File trackFile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + this.id + ".raw");
@@ -172,18 +172,18 @@ public class TrackingFile {
     /**
      * Sets finished before anything else, so later appends from other callers are ignored while
      * the file is being processed. Returns false when the folder or the raw file is missing. A
-     * non-empty data2 is appended with add=true, and the result is whatever ProcessRawFile
+     * non-empty pendingdata is appended with forceunfinished=true, and the result is whatever ProcessRawFile
      * returns.
      */
-    public boolean FinishTracking(Context context, String data2) {
+    public boolean FinishTracking(Context context, String pendingdata) {
         this.finished = true;
         if( !TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context) ) return false;
 
         File trackFile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + this.id + ".raw");
         if(!trackFile.exists()) return false;
 
-        if(data2.length() > 0)
-            AppendToTrackFile(context, data2, true);
+        if(pendingdata.length() > 0)
+            AppendToTrackFile(context, pendingdata, true);
 
         return ProcessRawFile(context, this.id);
     }
@@ -353,18 +353,18 @@ public class TrackingFile {
 
 
     /**
-     * Joins the session's raw file with data as extra trailing lines, then walks backward and
-     * collects the second field of up to `last` data lines, newest first, comma-separated. The
+     * Joins the session's raw file with pendingdata as extra trailing lines, then walks backward and
+     * collects the second field of up to `lastdatacount` data lines, newest first, comma-separated. The
      * result is LZString-compressed into LastNSecLogged. For example, lines "h", "0|1.5", "0|2.0"
-     * plus data "1|3.0" with last=2 give "3.0,2.0". The loop stops before index 0, so the header
-     * line is never read. With last ≤ 0, one value is still added before the break.
+     * plus pendingdata "1|3.0" with lastdatacount=2 give "3.0,2.0". The loop stops before index 0, so the header
+     * line is never read. With lastdatacount ≤ 0, one value is still added before the break.
      */
-    public static void LogLastNSec(Context context, int first, int last, String data, int step) {
+    public static void LogLastNSec(Context context, int id, int lastdatacount, String pendingdata, int method) {
         StringBuilder sb = new StringBuilder();
 
         // read data from raw file
-        String fullData = LoadFileInternal(context, first + ".raw");
-        fullData = fullData + "\n" + data;
+        String fullData = LoadFileInternal(context, id + ".raw");
+        fullData = fullData + "\n" + pendingdata;
         String[] temp = fullData.split("\n");
         int addedElements = 0;
         for (int i = temp.length - 1; i > 0; i--) {
@@ -381,7 +381,7 @@ public class TrackingFile {
                 sb.append(dbl);
                 addedElements++;
 
-                if (addedElements >= last) break;
+                if (addedElements >= lastdatacount) break;
             }
         }
 
@@ -402,7 +402,7 @@ public class TrackingFile {
      * outlier height, falls in the last minutes*60 + 20 samples. The result starts as "no shake"
      * with threshold Double.MAX_VALUE, and that result is returned on any exception.
      */
-    public static ShakesResult ShakesInLastNMinutes(Context context, int first, int last, float minutes) {
+    public static ShakesResult ShakesInLastNMinutes(Context context, int id, int last, float minutes) {
 
         ShakesResult result = new ShakesResult();
         result.result = false;
@@ -413,7 +413,7 @@ public class TrackingFile {
             if( !TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context) ) return result;
 
             // read data from raw file
-            String fullData = LoadFileInternal(context, first + ".raw");
+            String fullData = LoadFileInternal(context, id + ".raw");
             String[] temp = fullData.split("\n");
 
             // A `last` beyond the line count throws ArrayIndexOutOfBoundsException in the loop,
@@ -987,21 +987,21 @@ public class TrackingFile {
 
     /**
      * Applies only when length is over 4200 seconds (70 minutes). It finds the highest bucket
-     * whose offset i*sdvperiod lies between 1800 and length-1800, then lowers any bucket outside
-     * that span that is higher than it. For example, with length 7200 and period 72, buckets 0–24
+     * whose offset i*chunk_size lies between 1800 and length-1800, then lowers any bucket outside
+     * that span that is higher than it. For example, with length 7200 and chunk_size 72, buckets 0–24
      * and 76 onward are clamped.
      */
-    public static void cutFirstAndLast(List<Long> list, int length, int sdvperiod) {
+    public static void cutFirstAndLast(List<Long> list, int length, int chunk_size) {
         if(length > 70 * 60) { // more than 70 min
             // clamp the first and last 30 minutes to the max of the middle part
             long dlval = 0;
 
             for(int i = 0; i < list.size(); i ++) {
-                int realpart = i * sdvperiod;
+                int realpart = i * chunk_size;
                 if(realpart >= 60 * 30 && realpart <= length - 1800 && list.get(i) > dlval) dlval = list.get(i);
             }
             for(int i = 0; i < list.size(); i ++) {
-                int realpart = i * sdvperiod;
+                int realpart = i * chunk_size;
                 if( (realpart < 60 * 30 || realpart > length - 1800 ) && list.get(i) > dlval) list.set(i, dlval);
             }
         }
@@ -1045,10 +1045,10 @@ public class TrackingFile {
 
     /**
      * Always removes the files directly inside TRACK_AUDIO/<id> and then the folder itself. With
-     * audio=false it also deletes trackdata/<id>, <id>.raw, data/<id>.wav, every file in data
+     * audioonly=false it also deletes trackdata/<id>, <id>.raw, data/<id>.wav, every file in data
      * whose name starts with the id, and the Sleep row.
      */
-    public static void DeleteSleepTrack(Context context, int sleep_id, boolean audio) {
+    public static void DeleteSleepTrack(Context context, int sleep_id, boolean audioonly) {
         // delete audio folder
         File file = new File(context.getFilesDir() + File.separator + TrackingService.TRACK_AUDIO + File.separator + sleep_id);
         try {
@@ -1060,7 +1060,7 @@ public class TrackingFile {
         } catch (Exception ex) {
         }
 
-        if (!audio) {
+        if (!audioonly) {
             file = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + sleep_id);
             if (file.exists()) file.delete();
 
@@ -1221,7 +1221,7 @@ public class TrackingFile {
      * nothing is listed, it returns "<sampleId>|SAMPLE|0|0", with -1 as the id when no sample
      * exists.
      */
-    public static String GetTrackFilesList(Context context, int max_days, int offset) {
+    public static String GetTrackFilesList(Context context, int max_days, int change_date_time) {
 
         File thisfolder = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL);
         String result = "";
@@ -1290,7 +1290,7 @@ public class TrackingFile {
                         // tracks started shortly after midnight count for the previous day
                         long toffset = msSinceMidnight(tid * 1000L);
                         int daytime = tid;
-                        if (toffset < 1000L * 60 * 60 * offset) {
+                        if (toffset < 1000L * 60 * 60 * change_date_time) {
                             daytime = (int) (tid - (Math.floor(toffset / 1000L) + 60.0));
                         }
 
