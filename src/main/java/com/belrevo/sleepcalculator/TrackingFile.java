@@ -79,14 +79,14 @@ public class TrackingFile
      * exists, and 0 or a negative count, with nothing written, when the modification time is not
      * in the past.
      */
-    public int AppendEmptyRecords(Context contextt)
+    public int AppendEmptyRecords(Context context)
     {
         if (finished)
             return -1;
 
         String relname = TRACK_FOLDER_INTERNAL + File.separator + id + ".raw";
 
-        File rawfile = new File(contextt.getFilesDir() + File.separator + relname);
+        File rawfile = new File(context.getFilesDir() + File.separator + relname);
 
         int seconds = -1;
 
@@ -103,7 +103,7 @@ public class TrackingFile
                 {
                     sb.append("0|0.0\n");
                 }
-                AppendToTrackFile(contextt, sb.toString());
+                AppendToTrackFile(context, sb.toString());
             }
         }
 
@@ -117,11 +117,11 @@ public class TrackingFile
      * 6, the mic_failed digit. A first line with fewer than two fields, such as a "0|0.0" record,
      * is left untouched; IOExceptions are ignored.
      */
-    public void UpdateMicFailedFlag(Context contextt, boolean microphone_works)
+    public void UpdateMicFailedFlag(Context context, boolean failed)
     {
         String relname = TRACK_FOLDER_INTERNAL + File.separator + id + ".raw";
 
-        File rawfile = new File(contextt.getFilesDir() + File.separator + relname);
+        File rawfile = new File(context.getFilesDir() + File.separator + relname);
 
         try
         {
@@ -726,13 +726,13 @@ public class TrackingFile
     }
 
     /**
-     * Caps values whose position i * narrowdown lies before 1800 or after datalength - 1800 to the
-     * largest value between those bounds, only when datalength exceeds 4200; narrowdown turns a
-     * list index into a record position. Example: datalength 6000 and narrowdown 60 make indices
+     * Caps values whose position i * chunk_size lies before 1800 or after datalength - 1800 to the
+     * largest value between those bounds, only when datalength exceeds 4200; chunk_size turns a
+     * list index into a record position. Example: datalength 6000 and chunk_size 60 make indices
      * 30 to 70 the middle, and entries at 0..29 or 71 and above that exceed its maximum are
      * lowered to it. The list is changed in place.
      */
-    public static void cutFirstAndLast(List<Long> array, int datalength, int narrowdown)
+    public static void cutFirstAndLast(List<Long> array, int datalength, int chunk_size)
     {
         //cap values in the first and last 30 min to the maximum in between
         if (datalength > 2 * 60 * 35) // longer than 70 min
@@ -740,7 +740,7 @@ public class TrackingFile
             long maxmiddle = 0;
             for (int i = 0; i < array.size(); i++)
             {
-                if (i * narrowdown >= 1800 && i * narrowdown <= datalength - 2 * 900)
+                if (i * chunk_size >= 1800 && i * chunk_size <= datalength - 2 * 900)
                 {
                     if (array.get(i) > maxmiddle)
                     {
@@ -752,7 +752,7 @@ public class TrackingFile
             //apply
             for (int i = 0; i < array.size(); i++)
             {
-                if (i * narrowdown < 1800 || i * narrowdown > datalength - 2 * 900)
+                if (i * chunk_size < 1800 || i * chunk_size > datalength - 2 * 900)
                 {
                     if (array.get(i) > maxmiddle)
                     {
