@@ -676,21 +676,21 @@ public class TrackingFile {
                 // outer catch, so nothing is saved and the raw file is kept.
                 for (String item : pieces) {
                     if(item == null || item.length() == 0) continue;
-                    String[] xb = item.split("\\|");
-                    if (xb.length > 1) {
-                        boolean b = false;
+                    String[] entries = item.split("\\|");
+                    if (entries.length > 1) {
+                        boolean wake = false;
 
-                        if(xb[0].equals("1")) b = true;
+                        if(entries[0].equals("1")) wake = true;
 
                         double dbl = 0;
                         long cwt = 0;
                         if(algorithm_type == 0) {
-                            dbl = Double.parseDouble(xb[1]);
+                            dbl = Double.parseDouble(entries[1]);
                         } else {
-                            cwt = (long) Double.parseDouble(xb[1]);
+                            cwt = (long) Double.parseDouble(entries[1]);
                         }
 
-                        iswake.add(b);
+                        iswake.add(wake);
                         values.add(dbl);
                         values_cwt.add(cwt);
 
@@ -806,8 +806,8 @@ public class TrackingFile {
                         // The median is taken as the upper middle element. For example, sorted 10,
                         // 15, 15, 20 give index 2, so the median is 15 and every value is capped
                         // at 450.
-                        long sdvb = values_cwt2.get(values_cwt2.size()/2);
-                        long maxaddval = sdvb * 30;
+                        long median = values_cwt2.get(values_cwt2.size()/2);
+                        long maxaddval = median * 30;
 
                         // cap values at 30 times the median
                         for(int i = 0; i < values_cwt.size(); i++) {
@@ -994,15 +994,15 @@ public class TrackingFile {
     public static void cutFirstAndLast(List<Long> list, int length, int chunk_size) {
         if(length > 70 * 60) { // more than 70 min
             // clamp the first and last 30 minutes to the max of the middle part
-            long dlval = 0;
+            long middle_max = 0;
 
             for(int i = 0; i < list.size(); i ++) {
                 int realpart = i * chunk_size;
-                if(realpart >= 60 * 30 && realpart <= length - 1800 && list.get(i) > dlval) dlval = list.get(i);
+                if(realpart >= 60 * 30 && realpart <= length - 1800 && list.get(i) > middle_max) middle_max = list.get(i);
             }
             for(int i = 0; i < list.size(); i ++) {
                 int realpart = i * chunk_size;
-                if( (realpart < 60 * 30 || realpart > length - 1800 ) && list.get(i) > dlval) list.set(i, dlval);
+                if( (realpart < 60 * 30 || realpart > length - 1800 ) && list.get(i) > middle_max) list.set(i, middle_max);
             }
         }
     }
