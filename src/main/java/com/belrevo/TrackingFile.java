@@ -585,8 +585,7 @@ public class TrackingFile {
             public int compareTo(Object o) {
                 // The argument is compared against this, which reverses the natural order, so
                 // larger timestamps come first.
-                int cmp = Long.compare(((FolderInfo) o).t, t);
-                return cmp;
+                return Long.compare(((FolderInfo) o).t, t);
             }
         }
         FolderInfo folders[] = new FolderInfo[inputList.size()];
@@ -718,8 +717,7 @@ public class TrackingFile {
                         // The duration of the native call in milliseconds is stored in cwt_time
                         // and is sent later in both log events.
                         String cwt_peaks_str = jniapi.findPeaks(trackData, new int[]{5, 6}, 0, new double[]{}, 0, 3.0, 10.0);
-                        long cwt_time_total = System.currentTimeMillis() - cwt_time_start;
-                        cwt_time = cwt_time_total;
+                        cwt_time = System.currentTimeMillis() - cwt_time_start;
 
                         boolean recalculate = true;
                         int recalculated_count = 0;
@@ -893,8 +891,7 @@ public class TrackingFile {
                         // so every point takes two characters. When all points are zero, all of
                         // them become -1.
                         for (int i = 0; i < tempval.size(); i++) {
-                            double dbtmp = (tempval.get(i)) * 99.0;
-                            byte addval = (byte) Math.round(dbtmp / maxval);
+                            byte addval = (byte) Math.round(tempval.get(i) * 99.0 / maxval);
                             if (tempval.get(i) == 0) addval = -1;
                             tmpcwt.add(addval);
                         }
@@ -1019,8 +1016,7 @@ public class TrackingFile {
         if(values.size() < 4) {
             result = 0;
             for (long l : values) {
-                double dbl = l;
-                if (dbl > result) result = dbl;
+                if (l > result) result = l;
             }
             return result;
         }
