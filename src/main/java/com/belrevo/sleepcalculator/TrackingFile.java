@@ -263,21 +263,21 @@ public class TrackingFile
     {
         TrackingService.verifyFolder("sleepsounds", ctx);
 
-        Field[] storage = R.raw.class.getFields();
+        Field[] rawFields = R.raw.class.getFields();
 
         Resources res = ctx.getResources();
 
-        for (int i = 0; i < storage.length; i++)
+        for (int i = 0; i < rawFields.length; i++)
         {
             try
             {
-                String key = storage[i].getName();
+                String key = rawFields[i].getName();
 
                 if (key.startsWith("pink"))
                 {
                     // For a static field the object passed to getInt is ignored, so the call just
                     // reads the field's int value.
-                    InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                    InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
 
                     File sleepfile = new File(ctx.getFilesDir() +
@@ -301,21 +301,21 @@ public class TrackingFile
         TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, ctx);
         TrackingService.verifyFolder(TrackingService.TRACK_AUDIO, ctx);
 
-        Field[] storage = R.raw.class.getFields();
+        Field[] rawFields = R.raw.class.getFields();
 
         Resources res = ctx.getResources();
 
         int sampleid = -1;
 
-        for (int i = 0; i < storage.length; i++)
+        for (int i = 0; i < rawFields.length; i++)
         {
             try
             {
-                String key = storage[i].getName();
+                String key = rawFields[i].getName();
 
                 if (key.startsWith("sample") && key.endsWith("data"))
                 {
-                    InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                    InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
                     String replaced = key.replace("sample_", "").replace("_data", "");
                     // A name whose middle part is not an integer throws here; the empty catch
@@ -345,15 +345,15 @@ public class TrackingFile
                 filedirtmp.mkdirs();
 
 
-            for (int i = 0; i < storage.length; i++)
+            for (int i = 0; i < rawFields.length; i++)
             {
                 try
                 {
-                    String key = storage[i].getName();
+                    String key = rawFields[i].getName();
 
                     if (key.startsWith("sample") && key.endsWith("wav"))
                     {
-                        InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                        InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
                         String fname = key.replace("sample_", "").replace("_wav", ".wav");
 
@@ -380,23 +380,23 @@ public class TrackingFile
         TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, ctx);
         TrackingService.verifyFolder(TrackingService.TRACK_AUDIO, ctx);
 
-        Field[] storage = R.raw.class.getFields();
+        Field[] rawFields = R.raw.class.getFields();
 
         Resources res = ctx.getResources();
 
         int sampleid = -1;
 
-        for (int i = 0; i < storage.length; i++)
+        for (int i = 0; i < rawFields.length; i++)
         {
             try
             {
-                String key = storage[i].getName();
+                String key = rawFields[i].getName();
 
                 if (key.startsWith("sample") && key.endsWith("data"))
                 {
                     // The stream is only opened and closed; if opening throws, the catch skips the
                     // id parsing that follows.
-                    res.openRawResource(storage[i].getInt(storage[i])).close();
+                    res.openRawResource(rawFields[i].getInt(rawFields[i])).close();
 
                     sampleid = Integer.parseInt(key.replace("sample_", "").replace("_data", ""));
                 }
@@ -416,15 +416,15 @@ public class TrackingFile
                 filedirtmp.mkdirs();
 
 
-            for (int i = 0; i < storage.length; i++)
+            for (int i = 0; i < rawFields.length; i++)
             {
                 try
                 {
-                    String key = storage[i].getName();
+                    String key = rawFields[i].getName();
 
                     if (key.startsWith("sample") && key.endsWith("wav"))
                     {
-                        InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                        InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
                         String fname = key.replace("sample_", "").replace("_wav", ".wav");
 
@@ -462,13 +462,13 @@ public class TrackingFile
 
         // Joining with "\n" first means an empty pendingdata adds only a blank line, which the
         // loop skips.
-        String[] tosave = LoadFileInternal(context, id + ".raw").concat("\n" + pendingdata).split("\n");
+        String[] lines = LoadFileInternal(context, id + ".raw").concat("\n" + pendingdata).split("\n");
 
         int loaded = 0;
 
-        for (int i = tosave.length - 1; i > 0; i--)
+        for (int i = lines.length - 1; i > 0; i--)
         {
-            String line = tosave[i];
+            String line = lines[i];
 
             if (line == null || line.length() == 0)
                 continue;
@@ -516,12 +516,12 @@ public class TrackingFile
             if (!TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context))
                 return result;
 
-            String[] tosave = LoadFileInternal(context, id + ".raw").split("\n");
+            String[] lines = LoadFileInternal(context, id + ".raw").split("\n");
 
-            // A negative start means the end of the file: tosave.length, so the loop runs through
+            // A negative start means the end of the file: lines.length, so the loop runs through
             // the last line.
             if (start_from_element < 0)
-                start_from_element = tosave.length;
+                start_from_element = lines.length;
 
             //look back at most 2 hours
             int first_element = start_from_element - 2 * 3600;
@@ -532,7 +532,7 @@ public class TrackingFile
 
             for (int i = first_element; i < start_from_element; i++)
             {
-                String line = tosave[i];
+                String line = lines[i];
 
                 if (line == null || line.length() == 0)
                     continue;
@@ -549,7 +549,7 @@ public class TrackingFile
 
             int size = lastdata.size();
 
-            double multiplier_1_10 = 6; //use 6 as default
+            double threshold_minpeak = 6; //use 6 as default
 
             // lastdata and array are indexed from first_element, not from the file start, so every
             // peak index below is relative to this window.
@@ -588,7 +588,7 @@ public class TrackingFile
 
             double thresholdValueUsed = Double.MAX_VALUE;
 
-            // Each pass re-reads the same peak string with a new cutoff multiplier_1_10, starting
+            // Each pass re-reads the same peak string with a new cutoff threshold_minpeak, starting
             // at 6 and moving in 0.5 steps within 3 to 10, until the peak density is accepted or a
             // bound is reached.
             while (iterating)
@@ -616,7 +616,7 @@ public class TrackingFile
 
                         double peakValueSubtracted = Double.parseDouble(data[1]);
 
-                        if (peakValueSubtracted < multiplier_1_10)
+                        if (peakValueSubtracted < threshold_minpeak)
                             continue;
 
                         // Starting from 0, it ends as the largest raw value at indices peak - 10
@@ -661,9 +661,9 @@ public class TrackingFile
 
                 if (ratio >= 60 * (1 * 120 - 1)) // too few peaks
                 {
-                    if (multiplier_1_10 > 3)
+                    if (threshold_minpeak > 3)
                     {
-                        multiplier_1_10 -= 0.5;
+                        threshold_minpeak -= 0.5;
                         iterating = true;
                     } else
                     {
@@ -671,9 +671,9 @@ public class TrackingFile
                     }
                 } else if (size > 60 * (1 * 120 - 1) && ratio < 60 * 10) // too many peaks
                 {
-                    if (multiplier_1_10 < 10)
+                    if (threshold_minpeak < 10)
                     {
-                        multiplier_1_10 += 0.5;
+                        threshold_minpeak += 0.5;
                         iterating = true;
                     } else
                     {
@@ -917,7 +917,7 @@ public class TrackingFile
 
                         boolean iterating = true;
 
-                        double multiplier_1_10 = 6;
+                        double threshold_minpeak = 6;
 
                         // Tuning like ShakesInLastNMinutes but without edge trimming and with
                         // other bounds: fewer than one kept peak per 7200 records (1 * 60 * 120)
@@ -935,14 +935,14 @@ public class TrackingFile
                                 if (peak == null || peak.length() == 0)
                                     continue;
 
-                                String[] data2 = peak.split(":");
+                                String[] props = peak.split(":");
 
-                                if (data2.length > 1)
+                                if (props.length > 1)
                                 {
-                                    int peakIndexRaw = Integer.parseInt(data2[0]);
-                                    double peakValueSubtracted = Double.parseDouble(data2[1]);
+                                    int peakIndexRaw = Integer.parseInt(props[0]);
+                                    double peakValueSubtracted = Double.parseDouble(props[1]);
 
-                                    if (peakValueSubtracted >= multiplier_1_10)
+                                    if (peakValueSubtracted >= threshold_minpeak)
                                         savedPeaksRaw.add(peakIndexRaw); //index
                                 }
                             }
@@ -951,9 +951,9 @@ public class TrackingFile
 
                             if (ratio >= 1 * 60 * 120) // fewer than one peak per 2 hours
                             {
-                                if (multiplier_1_10 > 3) // from 3!
+                                if (threshold_minpeak > 3) // from 3!
                                 {
-                                    multiplier_1_10 -= 0.5;
+                                    threshold_minpeak -= 0.5;
                                     iterating = true;
                                 } else
                                 {
@@ -961,9 +961,9 @@ public class TrackingFile
                                 }
                             } else if (size > 60 * 180 && ratio < 60 * 10) // longer than 3 hours, more than one peak per 10 min
                             {
-                                if (multiplier_1_10 < 10)
+                                if (threshold_minpeak < 10)
                                 {
-                                    multiplier_1_10 += 0.5;
+                                    threshold_minpeak += 0.5;
                                     iterating = true;
                                 } else
                                 {
@@ -1390,14 +1390,14 @@ public class TrackingFile
 
             Map<String, Integer> countMap = new HashMap<String, Integer>(); //tracks per caption
 
-            List<ITrackFile> fileStr = new ArrayList<ITrackFile>();
+            List<ITrackFile> result_items = new ArrayList<ITrackFile>();
 
             Calendar c = Calendar.getInstance();
 
-            List<Integer> modulo_6_units = new ArrayList<Integer>();
+            List<Integer> datecodes = new ArrayList<Integer>();
 
             //saved sleeps; a .raw with the same time is a copy
-            List<String> delete_raw_files = new ArrayList<String>();
+            List<String> saved_sleeps = new ArrayList<String>();
 
             // Names with neither "sample" nor ".raw" are starts backed by a Sleep row; a .raw
             // whose stem appears in this list is hidden below.
@@ -1406,7 +1406,7 @@ public class TrackingFile
                 if (strname.contains("sample") || strname.contains(".raw"))
                     continue;
 
-                delete_raw_files.add(strname);
+                saved_sleeps.add(strname);
             }
 
             int sampleid = -1;
@@ -1431,7 +1431,7 @@ public class TrackingFile
                     boolean isonlyraw = false;
 
                     //raw file without a saved sleep
-                    if (ix.contains(".raw") && !delete_raw_files.contains(originalraw))
+                    if (ix.contains(".raw") && !saved_sleeps.contains(originalraw))
                     {
                         ix = originalraw;
                         isonlyraw = true;
@@ -1467,13 +1467,13 @@ public class TrackingFile
                         // so each day still gets its own value.
                         int mdy = c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
 
-                        if (!modulo_6_units.contains(mdy))
-                            modulo_6_units.add(mdy);
+                        if (!datecodes.contains(mdy))
+                            datecodes.add(mdy);
 
                         // Keys are added in newest-first order, so the days beyond the limit are
                         // the oldest; their sessions get an audio-only delete and are not added to
                         // the list.
-                        if (modulo_6_units.size() > limit_audio_files_to && limit_audio_files_to > 0)
+                        if (datecodes.size() > limit_audio_files_to && limit_audio_files_to > 0)
                         {
                             //delete
                             TrackingFile.DeleteSleepTrack(context, idx, true);
@@ -1495,7 +1495,7 @@ public class TrackingFile
 
                             countMap.put(tf.caption, countMap.get(tf.caption) + 1);
 
-                            fileStr.add(tf);
+                            result_items.add(tf);
                         }
                     }
                 }
@@ -1503,7 +1503,7 @@ public class TrackingFile
 
             StringBuilder sbl = new StringBuilder();
             int cnt = 0;
-            for (ITrackFile item : fileStr)
+            for (ITrackFile item : result_items)
             {
                 //add time when several tracks share a date
                 if (countMap.containsKey(item.caption) && countMap.get(item.caption) > 1)
