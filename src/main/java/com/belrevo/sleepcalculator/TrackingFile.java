@@ -339,10 +339,10 @@ public class TrackingFile
         {
             String dstfolder = String.valueOf(sampleid);
 
-            File filedirtmp = new File(ctx.getFilesDir() +
+            File audioFolder = new File(ctx.getFilesDir() +
                     File.separator + TrackingService.TRACK_AUDIO + File.separator + dstfolder);
-            if (!filedirtmp.exists())
-                filedirtmp.mkdirs();
+            if (!audioFolder.exists())
+                audioFolder.mkdirs();
 
 
             for (int i = 0; i < rawFields.length; i++)
@@ -410,10 +410,10 @@ public class TrackingFile
         {
             String dstfolder = String.valueOf(sampleid);
 
-            File filedirtmp = new File(ctx.getFilesDir() +
+            File audioFolder = new File(ctx.getFilesDir() +
                     File.separator + TrackingService.TRACK_AUDIO + File.separator + dstfolder);
-            if (!filedirtmp.exists())
-                filedirtmp.mkdirs();
+            if (!audioFolder.exists())
+                audioFolder.mkdirs();
 
 
             for (int i = 0; i < rawFields.length; i++)
@@ -689,11 +689,11 @@ public class TrackingFile
             // The scan starts minutes * 60 + 20 records before the end, so the last 20 records,
             // where peaks are never kept, are still covered by the raw threshold test. Example:
             // 3600 values and minutes 5 start at index 3280.
-            int shakesbi = size - (int) (minutes * 60) - 20;
-            if (shakesbi < 0)
-                shakesbi = 0;
+            int scan_start = size - (int) (minutes * 60) - 20;
+            if (scan_start < 0)
+                scan_start = 0;
 
-            for (int i = shakesbi; i < size; i++)
+            for (int i = scan_start; i < size; i++)
             {
                 // A kept peak is tested before the threshold; the first hit in index order returns
                 // at once.
@@ -899,7 +899,7 @@ public class TrackingFile
                         // this call in milliseconds and is sent in the log.
                         JNIAPI javaapi = new JNIAPI();
 
-                        long tt = System.currentTimeMillis();
+                        long cwt_time_start = System.currentTimeMillis();
 
                         int minDistance = 5;
                         int width = minDistance;
@@ -913,7 +913,7 @@ public class TrackingFile
 
                         String peaks = javaapi.findPeaks(array, befafter, 0, new double[0], 0, baselineLen, baselineGap);
 
-                        cwt_time = System.currentTimeMillis() - tt;
+                        cwt_time = System.currentTimeMillis() - cwt_time_start;
 
                         boolean iterating = true;
 
@@ -1144,15 +1144,15 @@ public class TrackingFile
                                 if (original_time_list2.get(i) > maxvalue2 * 2 / 3 && original_time_list2.get(i - 1) < maxvalue2 / 3 && original_time_list2.get(i + 1) < maxvalue2 / 3)
                                 {
                                     //check if removing allows another max to appear
-                                    long tmpv = original_time_list2.get(i);
+                                    long spike_value = original_time_list2.get(i);
 
                                     original_time_list2.set(i, (long) (maxvalue2 / 2)); //half
 
-                                    long tmp_myuniquemax2 = Collections.max(original_time_list2);
+                                    long newmax = Collections.max(original_time_list2);
 
-                                    if (original_time_list2.get(i) < tmp_myuniquemax2 && tmp_myuniquemax2 < tmpv)
+                                    if (original_time_list2.get(i) < newmax && newmax < spike_value)
                                     {
-                                        original_time_list2.set(i, (long) tmpv); //restore
+                                        original_time_list2.set(i, (long) spike_value); //restore
                                     } else
                                     {
                                         hasChanges = true;
