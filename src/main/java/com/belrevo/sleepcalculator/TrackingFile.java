@@ -84,9 +84,7 @@ public class TrackingFile
         if (finished)
             return -1;
 
-        String relname = TRACK_FOLDER_INTERNAL + File.separator + id + ".raw";
-
-        File rawfile = new File(context.getFilesDir() + File.separator + relname);
+        File rawfile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + id + ".raw");
 
         int seconds = -1;
 
@@ -119,9 +117,7 @@ public class TrackingFile
      */
     public void UpdateMicFailedFlag(Context context, boolean failed)
     {
-        String relname = TRACK_FOLDER_INTERNAL + File.separator + id + ".raw";
-
-        File rawfile = new File(context.getFilesDir() + File.separator + relname);
+        File rawfile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + id + ".raw");
 
         try
         {
@@ -645,8 +641,7 @@ public class TrackingFile
                 {
                     Collections.sort(thresholdpeaks);
                     int peakindex = thresholdpeaks.size() > 3 ? 1 : 0;
-                    double thresholdValue = (double) thresholdpeaks.get(peakindex) * 1;
-                    thresholdValueUsed = thresholdValue;
+                    thresholdValueUsed = thresholdpeaks.get(peakindex);
                 } else
                 {
                     //if no threshold found, ignore smart track
@@ -872,7 +867,7 @@ public class TrackingFile
                         sound_data_list.add(soundmax);
                         original_time_list.add(soundmax_orig_ms);
 
-                        if ((double) soundmax_orig_ms > maxOrigTime)
+                        if (soundmax_orig_ms > maxOrigTime)
                         {
                             maxOrigTime = soundmax_orig_ms;
                         }
@@ -1146,13 +1141,13 @@ public class TrackingFile
                                     //check if removing allows another max to appear
                                     long spike_value = original_time_list2.get(i);
 
-                                    original_time_list2.set(i, (long) (maxvalue2 / 2)); //half
+                                    original_time_list2.set(i, maxvalue2 / 2); //half
 
                                     long newmax = Collections.max(original_time_list2);
 
                                     if (original_time_list2.get(i) < newmax && newmax < spike_value)
                                     {
-                                        original_time_list2.set(i, (long) spike_value); //restore
+                                        original_time_list2.set(i, spike_value); //restore
                                     } else
                                     {
                                         hasChanges = true;
@@ -1576,14 +1571,12 @@ public class TrackingFile
     public static String LoadTags(Context context, int sleep_id_started)
     {
         ReadableArray cur = NativeTasks.dbqueryinternal("select tag_id from SleepTag where sleep_start=" + sleep_id_started);
-        String concatAppender = "+";
-
         String finaltags = "";
 
         for (int i = 0; i < cur.size(); i++)
         {
             if (finaltags.length() > 0)
-                finaltags += concatAppender;
+                finaltags += "+";
 
             finaltags += cur.getArray(i).getString(0);
         }
@@ -1858,7 +1851,6 @@ public class TrackingFile
                 return (Long.compare(((Pair) o).t, t));
             }
         }
-        ;
 
         Pair[] p = new Pair[size];
 
