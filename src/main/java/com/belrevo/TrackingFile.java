@@ -645,15 +645,15 @@ public class TrackingFile {
                     // missing or non-numeric field falls back to 0, and a header without ":" is
                     // taken as tags only.
                     if(pieces[0].contains(":")) {
-                        String[] pieces2 = pieces[0].split(":");
-                        tags = pieces2[0];
+                        String[] header_fields = pieces[0].split(":");
+                        tags = header_fields[0];
                         try {
-                            algorithm_type = Integer.parseInt(pieces2[1]);
+                            algorithm_type = Integer.parseInt(header_fields[1]);
                         }catch(Exception ex) {
                             algorithm_type = 0;
                         }
                         try {
-                            mic_failed = Integer.parseInt(pieces2[2]);
+                            mic_failed = Integer.parseInt(header_fields[2]);
                         }catch( Exception ex) {
                             mic_failed = 0;
                         }
@@ -1121,10 +1121,10 @@ public class TrackingFile {
      * inserts them; returns "" when the session has no tags.
      */
     public static String LoadTags(Context context, int id) {
-        ReadableArray dr2 = NativeTasks.dbqueryinternal("select tag_id from SleepTag where sleep_start=" + id);
+        ReadableArray dr = NativeTasks.dbqueryinternal("select tag_id from SleepTag where sleep_start=" + id);
         String result = "";
-        for(int i = 0; i < dr2.size(); i++) {
-            result = result + (result.length() == 0 ? "" : "+") + dr2.getArray(i).getString(0);
+        for(int i = 0; i < dr.size(); i++) {
+            result = result + (result.length() == 0 ? "" : "+") + dr.getArray(i).getString(0);
         }
 
         return result;
