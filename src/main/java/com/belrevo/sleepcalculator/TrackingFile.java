@@ -1673,13 +1673,13 @@ public class TrackingFile
         {
             if (audiofolder.exists())
             {
-                File[] names = audiofolder.listFiles();
+                File[] files = audiofolder.listFiles();
 
                 // Files are deleted first because File.delete does not remove a non-empty
                 // directory; nested directories are not descended into.
-                for (File name : names)
+                for (File f : files)
                 {
-                    name.delete();
+                    f.delete();
                 }
 
                 audiofolder.delete();
@@ -1718,13 +1718,13 @@ public class TrackingFile
             {
                 if (folder.exists())
                 {
-                    File[] names = folder.listFiles();
+                    File[] files = folder.listFiles();
 
-                    for (File name : names)
+                    for (File f : files)
                     {
-                        if (name.getName().startsWith("" + startTime))
+                        if (f.getName().startsWith("" + startTime))
                         {
-                            name.delete();
+                            f.delete();
                         }
                     }
                 }
