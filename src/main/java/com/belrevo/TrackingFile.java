@@ -144,12 +144,12 @@ public class TrackingFile {
         AppendToTrackFile(context, data, false);
     }
     /**
-     * The add flag lets FinishTracking write its final chunk after finished has already been set;
+     * The forceunfinished flag lets FinishTracking write its final chunk after finished has already been set;
      * every other caller goes through the public overload, which passes false. Nothing is written
      * when the folder check fails.
      */
-    private void AppendToTrackFile(Context context, String data, boolean add) {
-        if(finished && !add) return;
+    private void AppendToTrackFile(Context context, String data, boolean forceunfinished) {
+        if(finished && !forceunfinished) return;
         if( !TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context) ) return;
 
         File trackFile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + this.id + ".raw");
@@ -172,18 +172,18 @@ public class TrackingFile {
     /**
      * Sets finished before anything else, so later appends from other callers are ignored while
      * the file is being processed. Returns false when the folder or the raw file is missing. A
-     * non-empty data2 is appended with add=true, and the result is whatever ProcessRawFile
+     * non-empty pendingdata is appended with forceunfinished=true, and the result is whatever ProcessRawFile
      * returns.
      */
-    public boolean FinishTracking(Context context, String data2) {
+    public boolean FinishTracking(Context context, String pendingdata) {
         this.finished = true;
         if( !TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context) ) return false;
 
         File trackFile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + this.id + ".raw");
         if(!trackFile.exists()) return false;
 
-        if(data2.length() > 0)
-            AppendToTrackFile(context, data2, true);
+        if(pendingdata.length() > 0)
+            AppendToTrackFile(context, pendingdata, true);
 
         return ProcessRawFile(context, this.id);
     }
@@ -353,18 +353,18 @@ public class TrackingFile {
 
 
     /**
-     * Joins the session's raw file with data as extra trailing lines, then walks backward and
-     * collects the second field of up to `last` data lines, newest first, comma-separated. The
+     * Joins the session's raw file with pendingdata as extra trailing lines, then walks backward and
+     * collects the second field of up to `lastdatacount` data lines, newest first, comma-separated. The
      * result is LZString-compressed into LastNSecLogged. For example, lines "h", "0|1.5", "0|2.0"
-     * plus data "1|3.0" with last=2 give "3.0,2.0". The loop stops before index 0, so the header
-     * line is never read. With last ≤ 0, one value is still added before the break.
+     * plus pendingdata "1|3.0" with lastdatacount=2 give "3.0,2.0". The loop stops before index 0, so the header
+     * line is never read. With lastdatacount ≤ 0, one value is still added before the break.
      */
-    public static void LogLastNSec(Context context, int first, int last, String data, int step) {
+    public static void LogLastNSec(Context context, int id, int lastdatacount, String pendingdata, int method) {
         StringBuilder sb = new StringBuilder();
 
         // read data from raw file
-        String fullData = LoadFileInternal(context, first + ".raw");
-        fullData = fullData + "\n" + data;
+        String fullData = LoadFileInternal(context, id + ".raw");
+        fullData = fullData + "\n" + pendingdata;
         String[] temp = fullData.split("\n");
         int addedElements = 0;
         for (int i = temp.length - 1; i > 0; i--) {
@@ -381,7 +381,7 @@ public class TrackingFile {
                 sb.append(dbl);
                 addedElements++;
 
-                if (addedElements >= last) break;
+                if (addedElements >= lastdatacount) break;
             }
         }
 
@@ -402,7 +402,7 @@ public class TrackingFile {
      * outlier height, falls in the last minutes*60 + 20 samples. The result starts as "no shake"
      * with threshold Double.MAX_VALUE, and that result is returned on any exception.
      */
-    public static ShakesResult ShakesInLastNMinutes(Context context, int first, int last, float minutes) {
+    public static ShakesResult ShakesInLastNMinutes(Context context, int id, int last, float minutes) {
 
         ShakesResult result = new ShakesResult();
         result.result = false;
@@ -413,7 +413,7 @@ public class TrackingFile {
             if( !TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context) ) return result;
 
             // read data from raw file
-            String fullData = LoadFileInternal(context, first + ".raw");
+            String fullData = LoadFileInternal(context, id + ".raw");
             String[] temp = fullData.split("\n");
 
             // A `last` beyond the line count throws ArrayIndexOutOfBoundsException in the loop,
@@ -585,8 +585,7 @@ public class TrackingFile {
             public int compareTo(Object o) {
                 // The argument is compared against this, which reverses the natural order, so
                 // larger timestamps come first.
-                int cmp = Long.compare(((FolderInfo) o).t, t);
-                return cmp;
+                return Long.compare(((FolderInfo) o).t, t);
             }
         }
         FolderInfo folders[] = new FolderInfo[inputList.size()];
@@ -646,15 +645,15 @@ public class TrackingFile {
                     // missing or non-numeric field falls back to 0, and a header without ":" is
                     // taken as tags only.
                     if(pieces[0].contains(":")) {
-                        String[] pieces2 = pieces[0].split(":");
-                        tags = pieces2[0];
+                        String[] header_fields = pieces[0].split(":");
+                        tags = header_fields[0];
                         try {
-                            algorithm_type = Integer.parseInt(pieces2[1]);
+                            algorithm_type = Integer.parseInt(header_fields[1]);
                         }catch(Exception ex) {
                             algorithm_type = 0;
                         }
                         try {
-                            mic_failed = Integer.parseInt(pieces2[2]);
+                            mic_failed = Integer.parseInt(header_fields[2]);
                         }catch( Exception ex) {
                             mic_failed = 0;
                         }
@@ -676,21 +675,21 @@ public class TrackingFile {
                 // outer catch, so nothing is saved and the raw file is kept.
                 for (String item : pieces) {
                     if(item == null || item.length() == 0) continue;
-                    String[] xb = item.split("\\|");
-                    if (xb.length > 1) {
-                        boolean b = false;
+                    String[] entries = item.split("\\|");
+                    if (entries.length > 1) {
+                        boolean wake = false;
 
-                        if(xb[0].equals("1")) b = true;
+                        if(entries[0].equals("1")) wake = true;
 
                         double dbl = 0;
                         long cwt = 0;
                         if(algorithm_type == 0) {
-                            dbl = Double.parseDouble(xb[1]);
+                            dbl = Double.parseDouble(entries[1]);
                         } else {
-                            cwt = (long) Double.parseDouble(xb[1]);
+                            cwt = (long) Double.parseDouble(entries[1]);
                         }
 
-                        iswake.add(b);
+                        iswake.add(wake);
                         values.add(dbl);
                         values_cwt.add(cwt);
 
@@ -718,8 +717,7 @@ public class TrackingFile {
                         // The duration of the native call in milliseconds is stored in cwt_time
                         // and is sent later in both log events.
                         String cwt_peaks_str = jniapi.findPeaks(trackData, new int[]{5, 6}, 0, new double[]{}, 0, 3.0, 10.0);
-                        long cwt_time_total = System.currentTimeMillis() - cwt_time_start;
-                        cwt_time = cwt_time_total;
+                        cwt_time = System.currentTimeMillis() - cwt_time_start;
 
                         boolean recalculate = true;
                         int recalculated_count = 0;
@@ -806,8 +804,8 @@ public class TrackingFile {
                         // The median is taken as the upper middle element. For example, sorted 10,
                         // 15, 15, 20 give index 2, so the median is 15 and every value is capped
                         // at 450.
-                        long sdvb = values_cwt2.get(values_cwt2.size()/2);
-                        long maxaddval = sdvb * 30;
+                        long median = values_cwt2.get(values_cwt2.size()/2);
+                        long maxaddval = median * 30;
 
                         // cap values at 30 times the median
                         for(int i = 0; i < values_cwt.size(); i++) {
@@ -893,8 +891,7 @@ public class TrackingFile {
                         // so every point takes two characters. When all points are zero, all of
                         // them become -1.
                         for (int i = 0; i < tempval.size(); i++) {
-                            double dbtmp = (tempval.get(i)) * 99.0;
-                            byte addval = (byte) Math.round(dbtmp / maxval);
+                            byte addval = (byte) Math.round(tempval.get(i) * 99.0 / maxval);
                             if (tempval.get(i) == 0) addval = -1;
                             tmpcwt.add(addval);
                         }
@@ -987,22 +984,22 @@ public class TrackingFile {
 
     /**
      * Applies only when length is over 4200 seconds (70 minutes). It finds the highest bucket
-     * whose offset i*sdvperiod lies between 1800 and length-1800, then lowers any bucket outside
-     * that span that is higher than it. For example, with length 7200 and period 72, buckets 0–24
+     * whose offset i*chunk_size lies between 1800 and length-1800, then lowers any bucket outside
+     * that span that is higher than it. For example, with length 7200 and chunk_size 72, buckets 0–24
      * and 76 onward are clamped.
      */
-    public static void cutFirstAndLast(List<Long> list, int length, int sdvperiod) {
+    public static void cutFirstAndLast(List<Long> list, int length, int chunk_size) {
         if(length > 70 * 60) { // more than 70 min
             // clamp the first and last 30 minutes to the max of the middle part
-            long dlval = 0;
+            long middle_max = 0;
 
             for(int i = 0; i < list.size(); i ++) {
-                int realpart = i * sdvperiod;
-                if(realpart >= 60 * 30 && realpart <= length - 1800 && list.get(i) > dlval) dlval = list.get(i);
+                int realpart = i * chunk_size;
+                if(realpart >= 60 * 30 && realpart <= length - 1800 && list.get(i) > middle_max) middle_max = list.get(i);
             }
             for(int i = 0; i < list.size(); i ++) {
-                int realpart = i * sdvperiod;
-                if( (realpart < 60 * 30 || realpart > length - 1800 ) && list.get(i) > dlval) list.set(i, dlval);
+                int realpart = i * chunk_size;
+                if( (realpart < 60 * 30 || realpart > length - 1800 ) && list.get(i) > middle_max) list.set(i, middle_max);
             }
         }
     }
@@ -1019,8 +1016,7 @@ public class TrackingFile {
         if(values.size() < 4) {
             result = 0;
             for (long l : values) {
-                double dbl = l;
-                if (dbl > result) result = dbl;
+                if (l > result) result = l;
             }
             return result;
         }
@@ -1045,10 +1041,10 @@ public class TrackingFile {
 
     /**
      * Always removes the files directly inside TRACK_AUDIO/<id> and then the folder itself. With
-     * audio=false it also deletes trackdata/<id>, <id>.raw, data/<id>.wav, every file in data
+     * audioonly=false it also deletes trackdata/<id>, <id>.raw, data/<id>.wav, every file in data
      * whose name starts with the id, and the Sleep row.
      */
-    public static void DeleteSleepTrack(Context context, int sleep_id, boolean audio) {
+    public static void DeleteSleepTrack(Context context, int sleep_id, boolean audioonly) {
         // delete audio folder
         File file = new File(context.getFilesDir() + File.separator + TrackingService.TRACK_AUDIO + File.separator + sleep_id);
         try {
@@ -1060,7 +1056,7 @@ public class TrackingFile {
         } catch (Exception ex) {
         }
 
-        if (!audio) {
+        if (!audioonly) {
             file = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + sleep_id);
             if (file.exists()) file.delete();
 
@@ -1125,10 +1121,10 @@ public class TrackingFile {
      * inserts them; returns "" when the session has no tags.
      */
     public static String LoadTags(Context context, int id) {
-        ReadableArray dr2 = NativeTasks.dbqueryinternal("select tag_id from SleepTag where sleep_start=" + id);
+        ReadableArray dr = NativeTasks.dbqueryinternal("select tag_id from SleepTag where sleep_start=" + id);
         String result = "";
-        for(int i = 0; i < dr2.size(); i++) {
-            result = result + (result.length() == 0 ? "" : "+") + dr2.getArray(i).getString(0);
+        for(int i = 0; i < dr.size(); i++) {
+            result = result + (result.length() == 0 ? "" : "+") + dr.getArray(i).getString(0);
         }
 
         return result;
@@ -1221,7 +1217,7 @@ public class TrackingFile {
      * nothing is listed, it returns "<sampleId>|SAMPLE|0|0", with -1 as the id when no sample
      * exists.
      */
-    public static String GetTrackFilesList(Context context, int max_days, int offset) {
+    public static String GetTrackFilesList(Context context, int max_days, int change_date_time) {
 
         File thisfolder = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL);
         String result = "";
@@ -1290,7 +1286,7 @@ public class TrackingFile {
                         // tracks started shortly after midnight count for the previous day
                         long toffset = msSinceMidnight(tid * 1000L);
                         int daytime = tid;
-                        if (toffset < 1000L * 60 * 60 * offset) {
+                        if (toffset < 1000L * 60 * 60 * change_date_time) {
                             daytime = (int) (tid - (Math.floor(toffset / 1000L) + 60.0));
                         }
 

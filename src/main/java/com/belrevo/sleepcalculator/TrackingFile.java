@@ -79,14 +79,12 @@ public class TrackingFile
      * exists, and 0 or a negative count, with nothing written, when the modification time is not
      * in the past.
      */
-    public int AppendEmptyRecords(Context contextt)
+    public int AppendEmptyRecords(Context context)
     {
         if (finished)
             return -1;
 
-        String relname = TRACK_FOLDER_INTERNAL + File.separator + id + ".raw";
-
-        File rawfile = new File(contextt.getFilesDir() + File.separator + relname);
+        File rawfile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + id + ".raw");
 
         int seconds = -1;
 
@@ -103,7 +101,7 @@ public class TrackingFile
                 {
                     sb.append("0|0.0\n");
                 }
-                AppendToTrackFile(contextt, sb.toString());
+                AppendToTrackFile(context, sb.toString());
             }
         }
 
@@ -117,11 +115,9 @@ public class TrackingFile
      * 6, the mic_failed digit. A first line with fewer than two fields, such as a "0|0.0" record,
      * is left untouched; IOExceptions are ignored.
      */
-    public void UpdateMicFailedFlag(Context contextt, boolean microphone_works)
+    public void UpdateMicFailedFlag(Context context, boolean failed)
     {
-        String relname = TRACK_FOLDER_INTERNAL + File.separator + id + ".raw";
-
-        File rawfile = new File(contextt.getFilesDir() + File.separator + relname);
+        File rawfile = new File(context.getFilesDir() + File.separator + TRACK_FOLDER_INTERNAL + File.separator + id + ".raw");
 
         try
         {
@@ -263,21 +259,21 @@ public class TrackingFile
     {
         TrackingService.verifyFolder("sleepsounds", ctx);
 
-        Field[] storage = R.raw.class.getFields();
+        Field[] rawFields = R.raw.class.getFields();
 
         Resources res = ctx.getResources();
 
-        for (int i = 0; i < storage.length; i++)
+        for (int i = 0; i < rawFields.length; i++)
         {
             try
             {
-                String key = storage[i].getName();
+                String key = rawFields[i].getName();
 
                 if (key.startsWith("pink"))
                 {
                     // For a static field the object passed to getInt is ignored, so the call just
                     // reads the field's int value.
-                    InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                    InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
 
                     File sleepfile = new File(ctx.getFilesDir() +
@@ -301,21 +297,21 @@ public class TrackingFile
         TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, ctx);
         TrackingService.verifyFolder(TrackingService.TRACK_AUDIO, ctx);
 
-        Field[] storage = R.raw.class.getFields();
+        Field[] rawFields = R.raw.class.getFields();
 
         Resources res = ctx.getResources();
 
         int sampleid = -1;
 
-        for (int i = 0; i < storage.length; i++)
+        for (int i = 0; i < rawFields.length; i++)
         {
             try
             {
-                String key = storage[i].getName();
+                String key = rawFields[i].getName();
 
                 if (key.startsWith("sample") && key.endsWith("data"))
                 {
-                    InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                    InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
                     String replaced = key.replace("sample_", "").replace("_data", "");
                     // A name whose middle part is not an integer throws here; the empty catch
@@ -339,21 +335,21 @@ public class TrackingFile
         {
             String dstfolder = String.valueOf(sampleid);
 
-            File filedirtmp = new File(ctx.getFilesDir() +
+            File audioFolder = new File(ctx.getFilesDir() +
                     File.separator + TrackingService.TRACK_AUDIO + File.separator + dstfolder);
-            if (!filedirtmp.exists())
-                filedirtmp.mkdirs();
+            if (!audioFolder.exists())
+                audioFolder.mkdirs();
 
 
-            for (int i = 0; i < storage.length; i++)
+            for (int i = 0; i < rawFields.length; i++)
             {
                 try
                 {
-                    String key = storage[i].getName();
+                    String key = rawFields[i].getName();
 
                     if (key.startsWith("sample") && key.endsWith("wav"))
                     {
-                        InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                        InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
                         String fname = key.replace("sample_", "").replace("_wav", ".wav");
 
@@ -380,23 +376,23 @@ public class TrackingFile
         TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, ctx);
         TrackingService.verifyFolder(TrackingService.TRACK_AUDIO, ctx);
 
-        Field[] storage = R.raw.class.getFields();
+        Field[] rawFields = R.raw.class.getFields();
 
         Resources res = ctx.getResources();
 
         int sampleid = -1;
 
-        for (int i = 0; i < storage.length; i++)
+        for (int i = 0; i < rawFields.length; i++)
         {
             try
             {
-                String key = storage[i].getName();
+                String key = rawFields[i].getName();
 
                 if (key.startsWith("sample") && key.endsWith("data"))
                 {
                     // The stream is only opened and closed; if opening throws, the catch skips the
                     // id parsing that follows.
-                    res.openRawResource(storage[i].getInt(storage[i])).close();
+                    res.openRawResource(rawFields[i].getInt(rawFields[i])).close();
 
                     sampleid = Integer.parseInt(key.replace("sample_", "").replace("_data", ""));
                 }
@@ -410,21 +406,21 @@ public class TrackingFile
         {
             String dstfolder = String.valueOf(sampleid);
 
-            File filedirtmp = new File(ctx.getFilesDir() +
+            File audioFolder = new File(ctx.getFilesDir() +
                     File.separator + TrackingService.TRACK_AUDIO + File.separator + dstfolder);
-            if (!filedirtmp.exists())
-                filedirtmp.mkdirs();
+            if (!audioFolder.exists())
+                audioFolder.mkdirs();
 
 
-            for (int i = 0; i < storage.length; i++)
+            for (int i = 0; i < rawFields.length; i++)
             {
                 try
                 {
-                    String key = storage[i].getName();
+                    String key = rawFields[i].getName();
 
                     if (key.startsWith("sample") && key.endsWith("wav"))
                     {
-                        InputStream stream = res.openRawResource(storage[i].getInt(storage[i]));
+                        InputStream stream = res.openRawResource(rawFields[i].getInt(rawFields[i]));
 
                         String fname = key.replace("sample_", "").replace("_wav", ".wav");
 
@@ -462,13 +458,13 @@ public class TrackingFile
 
         // Joining with "\n" first means an empty pendingdata adds only a blank line, which the
         // loop skips.
-        String[] tosave = LoadFileInternal(context, id + ".raw").concat("\n" + pendingdata).split("\n");
+        String[] lines = LoadFileInternal(context, id + ".raw").concat("\n" + pendingdata).split("\n");
 
         int loaded = 0;
 
-        for (int i = tosave.length - 1; i > 0; i--)
+        for (int i = lines.length - 1; i > 0; i--)
         {
-            String line = tosave[i];
+            String line = lines[i];
 
             if (line == null || line.length() == 0)
                 continue;
@@ -516,12 +512,12 @@ public class TrackingFile
             if (!TrackingService.verifyFolder(TRACK_FOLDER_INTERNAL, context))
                 return result;
 
-            String[] tosave = LoadFileInternal(context, id + ".raw").split("\n");
+            String[] lines = LoadFileInternal(context, id + ".raw").split("\n");
 
-            // A negative start means the end of the file: tosave.length, so the loop runs through
+            // A negative start means the end of the file: lines.length, so the loop runs through
             // the last line.
             if (start_from_element < 0)
-                start_from_element = tosave.length;
+                start_from_element = lines.length;
 
             //look back at most 2 hours
             int first_element = start_from_element - 2 * 3600;
@@ -532,7 +528,7 @@ public class TrackingFile
 
             for (int i = first_element; i < start_from_element; i++)
             {
-                String line = tosave[i];
+                String line = lines[i];
 
                 if (line == null || line.length() == 0)
                     continue;
@@ -549,7 +545,7 @@ public class TrackingFile
 
             int size = lastdata.size();
 
-            double multiplier_1_10 = 6; //use 6 as default
+            double threshold_minpeak = 6; //use 6 as default
 
             // lastdata and array are indexed from first_element, not from the file start, so every
             // peak index below is relative to this window.
@@ -588,7 +584,7 @@ public class TrackingFile
 
             double thresholdValueUsed = Double.MAX_VALUE;
 
-            // Each pass re-reads the same peak string with a new cutoff multiplier_1_10, starting
+            // Each pass re-reads the same peak string with a new cutoff threshold_minpeak, starting
             // at 6 and moving in 0.5 steps within 3 to 10, until the peak density is accepted or a
             // bound is reached.
             while (iterating)
@@ -616,7 +612,7 @@ public class TrackingFile
 
                         double peakValueSubtracted = Double.parseDouble(data[1]);
 
-                        if (peakValueSubtracted < multiplier_1_10)
+                        if (peakValueSubtracted < threshold_minpeak)
                             continue;
 
                         // Starting from 0, it ends as the largest raw value at indices peak - 10
@@ -645,8 +641,7 @@ public class TrackingFile
                 {
                     Collections.sort(thresholdpeaks);
                     int peakindex = thresholdpeaks.size() > 3 ? 1 : 0;
-                    double thresholdValue = (double) thresholdpeaks.get(peakindex) * 1;
-                    thresholdValueUsed = thresholdValue;
+                    thresholdValueUsed = thresholdpeaks.get(peakindex);
                 } else
                 {
                     //if no threshold found, ignore smart track
@@ -661,9 +656,9 @@ public class TrackingFile
 
                 if (ratio >= 60 * (1 * 120 - 1)) // too few peaks
                 {
-                    if (multiplier_1_10 > 3)
+                    if (threshold_minpeak > 3)
                     {
-                        multiplier_1_10 -= 0.5;
+                        threshold_minpeak -= 0.5;
                         iterating = true;
                     } else
                     {
@@ -671,9 +666,9 @@ public class TrackingFile
                     }
                 } else if (size > 60 * (1 * 120 - 1) && ratio < 60 * 10) // too many peaks
                 {
-                    if (multiplier_1_10 < 10)
+                    if (threshold_minpeak < 10)
                     {
-                        multiplier_1_10 += 0.5;
+                        threshold_minpeak += 0.5;
                         iterating = true;
                     } else
                     {
@@ -689,11 +684,11 @@ public class TrackingFile
             // The scan starts minutes * 60 + 20 records before the end, so the last 20 records,
             // where peaks are never kept, are still covered by the raw threshold test. Example:
             // 3600 values and minutes 5 start at index 3280.
-            int shakesbi = size - (int) (minutes * 60) - 20;
-            if (shakesbi < 0)
-                shakesbi = 0;
+            int scan_start = size - (int) (minutes * 60) - 20;
+            if (scan_start < 0)
+                scan_start = 0;
 
-            for (int i = shakesbi; i < size; i++)
+            for (int i = scan_start; i < size; i++)
             {
                 // A kept peak is tested before the threshold; the first hit in index order returns
                 // at once.
@@ -726,13 +721,13 @@ public class TrackingFile
     }
 
     /**
-     * Caps values whose position i * narrowdown lies before 1800 or after datalength - 1800 to the
-     * largest value between those bounds, only when datalength exceeds 4200; narrowdown turns a
-     * list index into a record position. Example: datalength 6000 and narrowdown 60 make indices
+     * Caps values whose position i * chunk_size lies before 1800 or after datalength - 1800 to the
+     * largest value between those bounds, only when datalength exceeds 4200; chunk_size turns a
+     * list index into a record position. Example: datalength 6000 and chunk_size 60 make indices
      * 30 to 70 the middle, and entries at 0..29 or 71 and above that exceed its maximum are
      * lowered to it. The list is changed in place.
      */
-    public static void cutFirstAndLast(List<Long> array, int datalength, int narrowdown)
+    public static void cutFirstAndLast(List<Long> array, int datalength, int chunk_size)
     {
         //cap values in the first and last 30 min to the maximum in between
         if (datalength > 2 * 60 * 35) // longer than 70 min
@@ -740,7 +735,7 @@ public class TrackingFile
             long maxmiddle = 0;
             for (int i = 0; i < array.size(); i++)
             {
-                if (i * narrowdown >= 1800 && i * narrowdown <= datalength - 2 * 900)
+                if (i * chunk_size >= 1800 && i * chunk_size <= datalength - 2 * 900)
                 {
                     if (array.get(i) > maxmiddle)
                     {
@@ -752,7 +747,7 @@ public class TrackingFile
             //apply
             for (int i = 0; i < array.size(); i++)
             {
-                if (i * narrowdown < 1800 || i * narrowdown > datalength - 2 * 900)
+                if (i * chunk_size < 1800 || i * chunk_size > datalength - 2 * 900)
                 {
                     if (array.get(i) > maxmiddle)
                     {
@@ -872,7 +867,7 @@ public class TrackingFile
                         sound_data_list.add(soundmax);
                         original_time_list.add(soundmax_orig_ms);
 
-                        if ((double) soundmax_orig_ms > maxOrigTime)
+                        if (soundmax_orig_ms > maxOrigTime)
                         {
                             maxOrigTime = soundmax_orig_ms;
                         }
@@ -899,7 +894,7 @@ public class TrackingFile
                         // this call in milliseconds and is sent in the log.
                         JNIAPI javaapi = new JNIAPI();
 
-                        long tt = System.currentTimeMillis();
+                        long cwt_time_start = System.currentTimeMillis();
 
                         int minDistance = 5;
                         int width = minDistance;
@@ -913,11 +908,11 @@ public class TrackingFile
 
                         String peaks = javaapi.findPeaks(array, befafter, 0, new double[0], 0, baselineLen, baselineGap);
 
-                        cwt_time = System.currentTimeMillis() - tt;
+                        cwt_time = System.currentTimeMillis() - cwt_time_start;
 
                         boolean iterating = true;
 
-                        double multiplier_1_10 = 6;
+                        double threshold_minpeak = 6;
 
                         // Tuning like ShakesInLastNMinutes but without edge trimming and with
                         // other bounds: fewer than one kept peak per 7200 records (1 * 60 * 120)
@@ -935,14 +930,14 @@ public class TrackingFile
                                 if (peak == null || peak.length() == 0)
                                     continue;
 
-                                String[] data2 = peak.split(":");
+                                String[] props = peak.split(":");
 
-                                if (data2.length > 1)
+                                if (props.length > 1)
                                 {
-                                    int peakIndexRaw = Integer.parseInt(data2[0]);
-                                    double peakValueSubtracted = Double.parseDouble(data2[1]);
+                                    int peakIndexRaw = Integer.parseInt(props[0]);
+                                    double peakValueSubtracted = Double.parseDouble(props[1]);
 
-                                    if (peakValueSubtracted >= multiplier_1_10)
+                                    if (peakValueSubtracted >= threshold_minpeak)
                                         savedPeaksRaw.add(peakIndexRaw); //index
                                 }
                             }
@@ -951,9 +946,9 @@ public class TrackingFile
 
                             if (ratio >= 1 * 60 * 120) // fewer than one peak per 2 hours
                             {
-                                if (multiplier_1_10 > 3) // from 3!
+                                if (threshold_minpeak > 3) // from 3!
                                 {
-                                    multiplier_1_10 -= 0.5;
+                                    threshold_minpeak -= 0.5;
                                     iterating = true;
                                 } else
                                 {
@@ -961,9 +956,9 @@ public class TrackingFile
                                 }
                             } else if (size > 60 * 180 && ratio < 60 * 10) // longer than 3 hours, more than one peak per 10 min
                             {
-                                if (multiplier_1_10 < 10)
+                                if (threshold_minpeak < 10)
                                 {
-                                    multiplier_1_10 += 0.5;
+                                    threshold_minpeak += 0.5;
                                     iterating = true;
                                 } else
                                 {
@@ -1144,15 +1139,15 @@ public class TrackingFile
                                 if (original_time_list2.get(i) > maxvalue2 * 2 / 3 && original_time_list2.get(i - 1) < maxvalue2 / 3 && original_time_list2.get(i + 1) < maxvalue2 / 3)
                                 {
                                     //check if removing allows another max to appear
-                                    long tmpv = original_time_list2.get(i);
+                                    long spike_value = original_time_list2.get(i);
 
-                                    original_time_list2.set(i, (long) (maxvalue2 / 2)); //half
+                                    original_time_list2.set(i, maxvalue2 / 2); //half
 
-                                    long tmp_myuniquemax2 = Collections.max(original_time_list2);
+                                    long newmax = Collections.max(original_time_list2);
 
-                                    if (original_time_list2.get(i) < tmp_myuniquemax2 && tmp_myuniquemax2 < tmpv)
+                                    if (original_time_list2.get(i) < newmax && newmax < spike_value)
                                     {
-                                        original_time_list2.set(i, (long) tmpv); //restore
+                                        original_time_list2.set(i, spike_value); //restore
                                     } else
                                     {
                                         hasChanges = true;
@@ -1390,14 +1385,14 @@ public class TrackingFile
 
             Map<String, Integer> countMap = new HashMap<String, Integer>(); //tracks per caption
 
-            List<ITrackFile> fileStr = new ArrayList<ITrackFile>();
+            List<ITrackFile> result_items = new ArrayList<ITrackFile>();
 
             Calendar c = Calendar.getInstance();
 
-            List<Integer> modulo_6_units = new ArrayList<Integer>();
+            List<Integer> datecodes = new ArrayList<Integer>();
 
             //saved sleeps; a .raw with the same time is a copy
-            List<String> delete_raw_files = new ArrayList<String>();
+            List<String> saved_sleeps = new ArrayList<String>();
 
             // Names with neither "sample" nor ".raw" are starts backed by a Sleep row; a .raw
             // whose stem appears in this list is hidden below.
@@ -1406,7 +1401,7 @@ public class TrackingFile
                 if (strname.contains("sample") || strname.contains(".raw"))
                     continue;
 
-                delete_raw_files.add(strname);
+                saved_sleeps.add(strname);
             }
 
             int sampleid = -1;
@@ -1431,7 +1426,7 @@ public class TrackingFile
                     boolean isonlyraw = false;
 
                     //raw file without a saved sleep
-                    if (ix.contains(".raw") && !delete_raw_files.contains(originalraw))
+                    if (ix.contains(".raw") && !saved_sleeps.contains(originalraw))
                     {
                         ix = originalraw;
                         isonlyraw = true;
@@ -1467,13 +1462,13 @@ public class TrackingFile
                         // so each day still gets its own value.
                         int mdy = c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
 
-                        if (!modulo_6_units.contains(mdy))
-                            modulo_6_units.add(mdy);
+                        if (!datecodes.contains(mdy))
+                            datecodes.add(mdy);
 
                         // Keys are added in newest-first order, so the days beyond the limit are
                         // the oldest; their sessions get an audio-only delete and are not added to
                         // the list.
-                        if (modulo_6_units.size() > limit_audio_files_to && limit_audio_files_to > 0)
+                        if (datecodes.size() > limit_audio_files_to && limit_audio_files_to > 0)
                         {
                             //delete
                             TrackingFile.DeleteSleepTrack(context, idx, true);
@@ -1495,7 +1490,7 @@ public class TrackingFile
 
                             countMap.put(tf.caption, countMap.get(tf.caption) + 1);
 
-                            fileStr.add(tf);
+                            result_items.add(tf);
                         }
                     }
                 }
@@ -1503,7 +1498,7 @@ public class TrackingFile
 
             StringBuilder sbl = new StringBuilder();
             int cnt = 0;
-            for (ITrackFile item : fileStr)
+            for (ITrackFile item : result_items)
             {
                 //add time when several tracks share a date
                 if (countMap.containsKey(item.caption) && countMap.get(item.caption) > 1)
@@ -1576,14 +1571,12 @@ public class TrackingFile
     public static String LoadTags(Context context, int sleep_id_started)
     {
         ReadableArray cur = NativeTasks.dbqueryinternal("select tag_id from SleepTag where sleep_start=" + sleep_id_started);
-        String concatAppender = "+";
-
         String finaltags = "";
 
         for (int i = 0; i < cur.size(); i++)
         {
             if (finaltags.length() > 0)
-                finaltags += concatAppender;
+                finaltags += "+";
 
             finaltags += cur.getArray(i).getString(0);
         }
@@ -1680,13 +1673,13 @@ public class TrackingFile
         {
             if (audiofolder.exists())
             {
-                File[] names = audiofolder.listFiles();
+                File[] files = audiofolder.listFiles();
 
                 // Files are deleted first because File.delete does not remove a non-empty
                 // directory; nested directories are not descended into.
-                for (File name : names)
+                for (File f : files)
                 {
-                    name.delete();
+                    f.delete();
                 }
 
                 audiofolder.delete();
@@ -1725,13 +1718,13 @@ public class TrackingFile
             {
                 if (folder.exists())
                 {
-                    File[] names = folder.listFiles();
+                    File[] files = folder.listFiles();
 
-                    for (File name : names)
+                    for (File f : files)
                     {
-                        if (name.getName().startsWith("" + startTime))
+                        if (f.getName().startsWith("" + startTime))
                         {
-                            name.delete();
+                            f.delete();
                         }
                     }
                 }
@@ -1858,7 +1851,6 @@ public class TrackingFile
                 return (Long.compare(((Pair) o).t, t));
             }
         }
-        ;
 
         Pair[] p = new Pair[size];
 
