@@ -498,52 +498,52 @@ public class TrackingService extends Service implements SensorEventListener {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
         if (notificationChannel == null) {
-            String str2 = "Sleep " + CapitalizeFirstLetter("calculator");
+            String channelName = "Sleep " + CapitalizeFirstLetter("calculator");
             int importance;
             switch (channelId) {
                 case NOTIFICATION_CHANNEL_TRACKING:
-                    str2 = "Sleep Tracking";
+                    channelName = "Sleep Tracking";
                     importance = NotificationManager.IMPORTANCE_LOW;
                     break;
                 case NOTIFICATION_CHANNEL_REMINDERS:
-                    str2 = "Bedtime Reminders";
+                    channelName = "Bedtime Reminders";
                     importance = NotificationManager.IMPORTANCE_HIGH;
                     break;
                 case NOTIFICATION_CHANNEL_ALARMS:
-                    str2 = "Wake Up Alarms";
+                    channelName = "Wake Up Alarms";
                     importance = NotificationManager.IMPORTANCE_HIGH;
                     break;
                 default:
                     importance = NotificationManager.IMPORTANCE_DEFAULT;
                     break;
             }
-            NotificationChannel notificationChannel2 = new NotificationChannel(channelId, str2, importance);
+            NotificationChannel newChannel = new NotificationChannel(channelId, channelName, importance);
             switch (channelId) {
                 case NOTIFICATION_CHANNEL_TRACKING:
-                    notificationChannel2.setDescription("Sleep Tracking service notification");
+                    newChannel.setDescription("Sleep Tracking service notification");
                     break;
                 case NOTIFICATION_CHANNEL_REMINDERS:
-                    notificationChannel2.setDescription("Time to go to bed reminders");
-                    notificationChannel2.enableLights(true);
-                    notificationChannel2.enableVibration(true);
-                    notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                    notificationChannel2.setShowBadge(false);
+                    newChannel.setDescription("Time to go to bed reminders");
+                    newChannel.enableLights(true);
+                    newChannel.enableVibration(true);
+                    newChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                    newChannel.setShowBadge(false);
                     break;
                 case NOTIFICATION_CHANNEL_ALARMS:
-                    notificationChannel2.setDescription("Sleep Tracker wake up alarms");
-                    notificationChannel2.enableLights(true);
-                    notificationChannel2.enableVibration(true);
-                    notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                    notificationChannel2.setShowBadge(false);
-                    notificationChannel2.setBypassDnd(true);
+                    newChannel.setDescription("Sleep Tracker wake up alarms");
+                    newChannel.enableLights(true);
+                    newChannel.enableVibration(true);
+                    newChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                    newChannel.setShowBadge(false);
+                    newChannel.setBypassDnd(true);
                     // Alarm sound from the app's raw resource, played as a notification sound.
-                    notificationChannel2.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                    newChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                     break;
                 default:
                     break;
             }
-            notificationManager.createNotificationChannel(notificationChannel2);
-            return notificationChannel2;
+            notificationManager.createNotificationChannel(newChannel);
+            return newChannel;
         }
         return notificationChannel;
     }
@@ -559,14 +559,14 @@ public class TrackingService extends Service implements SensorEventListener {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("notificationid", -24);
         PendingIntent activity = PendingIntent.getActivity(self, 24, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
-        Intent intent2 = new Intent(self, NotificationReceiver.class);
-        intent2.setFlags(536870912);
-        intent2.setAction("STOP");
-        intent2.putExtra("notificationid", -25);
+        Intent stopIntent = new Intent(self, NotificationReceiver.class);
+        stopIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        stopIntent.setAction("STOP");
+        stopIntent.putExtra("notificationid", -25);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            broadcast = PendingIntent.getBroadcast(self, 25, intent2, 0);
+            broadcast = PendingIntent.getBroadcast(self, 25, stopIntent, 0);
         } else {
-            broadcast = PendingIntent.getBroadcast(self, 25, intent2, PendingIntent.FLAG_IMMUTABLE);
+            broadcast = PendingIntent.getBroadcast(self, 25, stopIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         // Notification channels only exist from API 26 on. Older devices use the compat builder
         // with low priority instead.
@@ -646,9 +646,8 @@ public class TrackingService extends Service implements SensorEventListener {
      * track file.
      */
     private void afterStartTimeInit() {
-        long j = this.startTimeMs;
-        this.startTimeSec = (int) (j / 1000);
-        this.trackingFile = new TrackingFile((int) (j / 1000));
+        this.startTimeSec = (int) (this.startTimeMs / 1000);
+        this.trackingFile = new TrackingFile((int) (this.startTimeMs / 1000));
     }
 
     /**
@@ -779,25 +778,25 @@ public class TrackingService extends Service implements SensorEventListener {
         builder_compat.setPriority(NotificationCompat.PRIORITY_MAX).setCategory("alarm").setAutoCancel(true);
         builder_compat.setFullScreenIntent(activity, true);
         if (addSnooze) {
-            Intent intent2 = new Intent(context, NotificationReceiver.class);
-            intent2.setFlags(536870912);
-            intent2.setAction("SNOOZE");
-            intent2.putExtra("notificationid", -26);
+            Intent snoozeIntent = new Intent(context, NotificationReceiver.class);
+            snoozeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            snoozeIntent.setAction("SNOOZE");
+            snoozeIntent.putExtra("notificationid", -26);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                broadcast = PendingIntent.getBroadcast(context, 26, intent2, 0);
+                broadcast = PendingIntent.getBroadcast(context, 26, snoozeIntent, 0);
             } else {
-                broadcast = PendingIntent.getBroadcast(context, 26, intent2, PendingIntent.FLAG_IMMUTABLE);
+                broadcast = PendingIntent.getBroadcast(context, 26, snoozeIntent, PendingIntent.FLAG_IMMUTABLE);
             }
             builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_snooze, "Snooze", broadcast));
         }
-        Intent intent3 = new Intent(context, NotificationReceiver.class);
-        intent3.setFlags(536870912);
-        intent3.setAction("stop");
-        intent3.putExtra("notificationid", -25);
+        Intent stopIntent = new Intent(context, NotificationReceiver.class);
+        stopIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        stopIntent.setAction("stop");
+        stopIntent.putExtra("notificationid", -25);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             stopFlags = 0;
         }
-        builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_stop, "Stop", PendingIntent.getBroadcast(context, 25, intent3, stopFlags)));
+        builder_compat.addAction(new NotificationCompat.Action(R.drawable.notification_stop, "Stop", PendingIntent.getBroadcast(context, 25, stopIntent, stopFlags)));
         return builder_compat.build();
     }
 
@@ -1010,18 +1009,18 @@ public class TrackingService extends Service implements SensorEventListener {
                     }
                     try {
                         if (NoiseSuppressor.isAvailable()) {
-                            NoiseSuppressor create = NoiseSuppressor.create(audioRecord.getAudioSessionId());
-                            if (create != null) {
-                                create.setEnabled(true);
+                            NoiseSuppressor ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                            if (ns != null) {
+                                ns.setEnabled(true);
                             }
                         }
                     } catch (Exception unused) {
                     }
                     try {
                         if (AutomaticGainControl.isAvailable()) {
-                            AutomaticGainControl create2 = AutomaticGainControl.create(audioRecord.getAudioSessionId());
-                            if (create2 != null) {
-                                create2.setEnabled(true);
+                            AutomaticGainControl agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+                            if (agc != null) {
+                                agc.setEnabled(true);
                             }
                         }
                     } catch (Exception unused2) {
@@ -1378,86 +1377,86 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     /**
-     * Average of len entries starting at i. A length of 0 gives 0 instead of dividing by zero.
+     * Average of length entries from start. A length of 0 gives 0 instead of dividing by zero.
      */
-    public static float ArrayAvg(byte[] bArr, int i, int i2) {
-        if (i2 == 0) {
+    public static float ArrayAvg(byte[] speechBuffer, int start, int length) {
+        if (length == 0) {
             return 0.0f;
         }
-        float f = 0.0f;
-        for (int i3 = i; i3 < i + i2; i3++) {
-            f += bArr[i3];
+        float sum = 0.0f;
+        for (int i = start; i < start + length; i++) {
+            sum += speechBuffer[i];
         }
-        return f / i2;
+        return sum / length;
     }
 
-    public static long ArraySum(long[] jArr, int i, int i2) {
-        if (i2 == 0) {
+    public static long ArraySum(long[] speechBuffer, int start, int length) {
+        if (length == 0) {
             return 0L;
         }
-        long j = 0;
-        for (int i3 = i; i3 < i + i2; i3++) {
-            j += jArr[i3];
+        long sum = 0;
+        for (int i = start; i < start + length; i++) {
+            sum += speechBuffer[i];
         }
-        return j;
+        return sum;
     }
 
     /**
      * Sum of absolute sample values. The value is widened to int first so that abs(-32768) does
      * not overflow.
      */
-    public static long ArraySumUnsigned(short[] sArr) {
-        long j = 0;
-        for (short s : sArr) {
-            j += Math.abs((int) s);
+    public static long ArraySumUnsigned(short[] buffer) {
+        long sum = 0;
+        for (short s : buffer) {
+            sum += Math.abs((int) s);
         }
-        return j;
+        return sum;
     }
 
     /**
      * Largest value in the range, at least 0, rounded to 4 decimal places. Indexes past the end
      * are skipped, and an empty list gives 0.
      */
-    private float ArrayMax(ArrayList<Float> arrayList, int i, int i2) {
-        if (i2 == 0) {
+    private float ArrayMax(ArrayList<Float> buffer, int start, int length) {
+        if (length == 0) {
             return 0.0f;
         }
-        int size = arrayList.size();
-        float f = 0.0f;
+        int size = buffer.size();
+        float max = 0.0f;
         if (size == 0) {
             return 0.0f;
         }
-        for (int i3 = i; i3 < i + i2; i3++) {
-            if (i3 < size) {
+        for (int i = start; i < start + length; i++) {
+            if (i < size) {
                 try {
-                    if (arrayList.get(i3).floatValue() > f) {
-                        f = arrayList.get(i3).floatValue();
+                    if (buffer.get(i).floatValue() > max) {
+                        max = buffer.get(i).floatValue();
                     }
                 } catch (Exception unused) {
                 }
             }
         }
-        return Math.round(f * 10000.0f) / 10000.0f;
+        return Math.round(max * 10000.0f) / 10000.0f;
     }
 
     /**
      * Smallest value in the range, starting from its first element, rounded to 4 decimal places.
      */
-    private float ArrayMin(ArrayList<Float> arrayList, int i, int i2) {
-        if (i2 == 0) {
+    private float ArrayMin(ArrayList<Float> buffer, int start, int length) {
+        if (length == 0) {
             return 0.0f;
         }
-        float f = 0.0f;
-        int size = arrayList.size();
+        float min = 0.0f;
+        int size = buffer.size();
         if (size == 0) {
             return 0.0f;
         }
-        for (int i3 = i; i3 < i + i2; i3++) {
-            if (i3 < size && (arrayList.get(i3).floatValue() < f || i3 == i)) {
-                f = arrayList.get(i3).floatValue();
+        for (int i = start; i < start + length; i++) {
+            if (i < size && (buffer.get(i).floatValue() < min || i == start)) {
+                min = buffer.get(i).floatValue();
             }
         }
-        return Math.round(f * 10000.0f) / 10000.0f;
+        return Math.round(min * 10000.0f) / 10000.0f;
     }
 
     public static boolean verifyFolder(String folder, Context context) {
